@@ -1,0 +1,89 @@
+package com.jalvetix.jalvetix.fragmentAdapter;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.jalvetix.jalvetix.ui.fragments.DetalleDealFragment;
+import com.jalvetix.jalvetix.util.model.Deal;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DealFragmentAdapter extends
+		FragmentStatePagerAdapter{
+
+	private ArrayList<Deal> deals;
+
+	private Activity ctx;
+
+	public DetalleDealFragment df;
+	
+	
+	/**
+	 * Caches fragments by position so each page is built only once. Entries are never removed,
+	 * even after setDeals.
+	 */
+	private Map<Integer, DetalleDealFragment> detallesCreados = new HashMap<Integer, DetalleDealFragment>();
+
+
+	public DealFragmentAdapter(FragmentManager fm, Activity context,ArrayList<Deal> planes) {
+		super(fm);
+		this.setDeals(planes);
+		ctx = context;
+
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+
+		Fragment fragment;
+
+		if( detallesCreados.containsKey(position) ){
+
+			fragment = detallesCreados.get(position);
+
+		} else {
+			try {
+
+				df = new DetalleDealFragment(ctx,getDeals().get(
+				 position), position);
+				detallesCreados.put(position, df);
+
+
+			} catch (Exception e) {
+			}
+			
+			fragment = (Fragment) df;
+				
+		}
+			
+			return fragment;
+	}
+
+	@Override
+	public int getCount() {
+		return getDeals() == null ? 0 : getDeals().size();
+	}
+
+	public ArrayList<Deal> getDeals() {
+		return deals;
+	}
+
+	public void setDeals(ArrayList<Deal> deals) {
+		this.deals = deals;
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+	    // POSITION_NONE makes the pager re-request every page on notifyDataSetChanged, yet getItem
+	    // still returns the cached instance for each position.
+	    return POSITION_NONE;
+	}
+
+
+
+
+}

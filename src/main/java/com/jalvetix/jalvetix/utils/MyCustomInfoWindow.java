@@ -1,0 +1,5 @@
+package com.jalvetix.jalvetix.utils;
+
+public class MyCustomInfoWindow {
+
+}
