@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.jalvetix.jalvetix.R;
-import com.jalvetix.jalvetix.ui.activities.ImageLoaderDeluxe;
+import com.jalvetix.jalvetix.utils.ImageLoaderDeluxe;
 import com.jalvetix.jalvetix.util.model.Deal;
 import com.jalvetix.jalvetix.utils.RobotoTextView;
 import com.jalvetix.jalvetix.utils.TimeCalculator;

@@ -1,0 +1,8 @@
+package sylefen.android.classes;
+
+public enum EventId {
+
+	view,
+	checkout
+
+}

@@ -1,0 +1,8 @@
+package sylefen.android.classes;
+
+public enum RecommendationKind {
+
+	// Items related to the request's itemId.
+	item
+
+}

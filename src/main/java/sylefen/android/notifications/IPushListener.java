@@ -1,0 +1,9 @@
+package sylefen.android.notifications;
+
+import sylefen.android.classes.Recommendations;
+
+public interface IPushListener {
+
+	void onRecommendationReceived(Recommendations recommendations);
+
+}
