@@ -1,0 +1,166 @@
+package com.jalvetix.jalvetix;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.Billing;
+
+/**
+ * Base of the tests that run the app: the backend replacement runs on this machine for each
+ * test, the app is installed as a device would have it, and the app's singletons start afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /** The port of R.string.api_url. */
+    public static final int PORT = 18080;
+
+    protected BackendServer backend;
+    protected Application app;
+
+    @Before
+    public void startBackend() {
+        app = RuntimeEnvironment.getApplication();
+        backend = BackendServer.start(PORT);
+        // An installed app has a signature; MyFragmentActivityExtended reads it on every resume.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        Billing.setPaid(false);
+        backend.stop();
+        resetSingletons();
+    }
+
+    /** Robolectric keeps static fields between tests; the app's singletons start afresh. */
+    private static void resetSingletons() throws Exception {
+        String[][] fields = {
+                { "com.jalvetix.jalvetix.webservice.AppConfig", "instance" },
+                { "com.jalvetix.jalvetix.webservice.WSManager", "instance" },
+                { "com.jalvetix.jalvetix.utils.DealsList", "instance" },
+                { "com.jalvetix.jalvetix.ui.activities.ContainerHolderSingleton", "instance" },
+                { "com.jalvetix.jalvetix.ui.fragments.HomeFragmentManager", "ourInstance" },
+                { "com.jalvetix.jalvetix.melvarel.MelvarelCtrl", "melvarelInstance" },
+                { "com.jalvetix.jalvetix.util.storage.DbHelper", "db" },
+                { "com.jalvetix.jalvetix.ui.activities.DetalleDealActivity", "mySelfActivity" },
+                { "com.jalvetix.jalvetix.ui.activities.JalvetixApplication", "categoryCallback" },
+                { "com.jalvetix.jalvetix.utils.Localizator", "locationManager" },
+                { "com.jalvetix.jalvetix.utils.RobotoFonts", "light" },
+                { "com.jalvetix.jalvetix.utils.RobotoFonts", "medium" },
+                { "com.google.android.gms.tagmanager.TagManager", "instance" },
+                { "com.google.android.gms.gcm.GoogleCloudMessaging", "instance" },
+                { "com.google.android.gms.analytics.GoogleAnalytics", "instance" },
+                { "com.melvarel.sdk.SMManager", "instance" },
+                { "com.ad4screen.sdk.A4S", "instance" },
+                { "io.fabric.sdk.android.Fabric", "instance" },
+        };
+        for (String[] f : fields) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Class<?> appConfig = Class.forName("com.jalvetix.jalvetix.webservice.AppConfig");
+        appConfig.getField("updateCupones").setBoolean(null, false);
+        appConfig.getField("IneedUpdate").setBoolean(null, false);
+        Class<?> application = Class.forName("com.jalvetix.jalvetix.ui.activities.JalvetixApplication");
+        application.getField("promocode").set(null, "");
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs the main looper until the condition holds, letting background work finish meanwhile. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets pending main-looper work and quick background work run. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts an activity as Android would, up to resumed and visible. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    /** The activity that this one started last, waited for. */
+    public static Intent waitForStarted(Activity from, Class<?> target) {
+        final Intent[] found = new Intent[1];
+        waitUntil(target.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            while (next != null) {
+                shadowOf(from).getNextStartedActivity();
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+                next = shadowOf(from).peekNextStartedActivity();
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Intent intent) throws ClassNotFoundException {
+        assertNotNull(intent);
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    public static void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean isShown(View v) {
+        return v != null && v.isShown();
+    }
+}
