@@ -1,6 +1,7 @@
 // The replacement of the app's backend, for running and testing the app here: a small HTTP server
 // serving the app API under /api/<endpoint>, images under /img/, web pages under /pages/<name>.html
-// and coupon PDFs under /pdf/, with its state loaded fresh from backend/data.json at each start.
+// and coupon PDFs under /pdf/, the sylefen SDK's endpoints under /etur/v0/ (Etur), with its state
+// loaded fresh from backend/data.json at each start.
 package backend;
 
 import com.google.gson.GsonBuilder;
@@ -48,6 +49,8 @@ public class BackendServer {
     final Catalog catalog;
     final Customers customers;
     final Checkout checkout;
+    /** The sylefen SDK's server, whose sessions the tests read. */
+    public final Etur etur;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Map<String, Endpoint> api = new HashMap<>();
@@ -58,6 +61,7 @@ public class BackendServer {
         catalog = new Catalog(this);
         customers = new Customers(this);
         checkout = new Checkout(this);
+        etur = new Etur(this);
 
         api.put("getStores", catalog::stores);
         api.put("getDirectory", catalog::directory);
@@ -87,7 +91,7 @@ public class BackendServer {
         http.createContext("/img/", this::serveImage);
         http.createContext("/pages/", this::servePage);
         http.createContext("/pdf/", this::servePdf);
-        // /etur/v0/ is left free for the sylefen SDK's endpoints: addContext("/etur/v0/", handler).
+        http.createContext("/etur/v0/", etur::serve);
     }
 
     /** Starts a server on the port, with fresh state from the data file. */

@@ -33,7 +33,7 @@ class Checkout {
     private static class Cart {
         JsonObject member, deal, item, method, voucher, promo;
         int quantity;
-        double insurance, shipping, total;
+        double goods, insurance, shipping, total;
     }
 
     private final BackendServer server;
@@ -69,6 +69,7 @@ class Checkout {
         }
         double goods = num(c.item, "special", 0) * c.quantity;
         goods += options(c.item.has("options") ? c.item : c.deal, r.obj("multioptionsSelection"), c.quantity);
+        c.goods = goods;
 
         String insurance = r.p("insuranceSelection");
         if (!insurance.isEmpty()) {
@@ -183,7 +184,9 @@ class Checkout {
     JsonElement preCheckout(Req r) throws ApiError {
         Cart c = cart(r, false);
         JsonObject o = new JsonObject();
-        o.addProperty("price", c.total);
+        // The goods with shipping, before the voucher, the promo code and the insurance: FormulariosActivity
+        // takes the first two off and adds the insurance back itself.
+        o.addProperty("price", round(c.goods + c.shipping));
         o.addProperty("shippingPrice", c.shipping);
         return o;
     }

@@ -169,9 +169,8 @@ class Customers {
         o.addProperty("couponForName", s(member, "firstName") + " " + s(member, "lastName"));
         o.addProperty("couponState", s(c, "state"));
         o.addProperty("productImagenUrl", server.base + "/img/deals/" + s(d, "id") + ".png");
-        if (arr(d, "geo").size() > 0) {
-            o.add("productLocation", arr(d, "geo"));
-        }
+        // DetalleCupon and BigMapaActivity read the locations of every coupon: an empty list when it has none.
+        o.add("productLocation", arr(d, "geo"));
         o.addProperty("couponBarCode", s(c, "barcode"));
         o.addProperty("couponPdfUrl", server.base + "/pdf/" + s(c, "code") + ".pdf");
         o.addProperty("productShortDescription", s(d, "desc"));

@@ -43,7 +43,7 @@ public class A4S {
         Log.d(TAG, "setView " + view);
     }
 
-    public void updateDeviceInfo(Bundle info) {
+    public synchronized void updateDeviceInfo(Bundle info) {
         deviceInfo.putAll(info);
         Log.d(TAG, "updateDeviceInfo " + info.keySet());
     }

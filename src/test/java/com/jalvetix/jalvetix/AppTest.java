@@ -76,6 +76,7 @@ public abstract class AppTest {
                 { "com.melvarel.sdk.SMManager", "instance" },
                 { "com.ad4screen.sdk.A4S", "instance" },
                 { "io.fabric.sdk.android.Fabric", "instance" },
+                { "android.support.v4.content.LocalBroadcastManager", "mInstance" },
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);

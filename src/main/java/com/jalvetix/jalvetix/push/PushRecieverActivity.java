@@ -26,10 +26,10 @@ public class PushRecieverActivity extends MyFragmentActivityExtended {
 
 
         final Bundle box = getIntent().getExtras();
-        // When any extras exist, the intent data is ignored even if "a4surl" is missing, so data
-        // can stay null.
+        // A push carries "a4surl" in its extras; otherwise (a link, whose extras are the browser's)
+        // the intent data is read.
         String data = null;
-        if (box != null) {
+        if (box != null && box.getString("a4surl") != null) {
             //Obtenemos el url que hay que abrir directamente del Bundle
             data = box.getString("a4surl");
         } else {

@@ -375,9 +375,6 @@ public class AppConfig {
 			SharedPreferences sp = ctx.getSharedPreferences(
 					"JalvetixPreferences",  Context.MODE_PRIVATE);
 			if (sp != null && sp.getBoolean("firstTime", true)) {
-				SharedPreferences.Editor edit = sp.edit();
-				edit.putBoolean("firstTime", false);
-				edit.commit();
 				return true;
 			} else {
 				return false;
@@ -483,6 +480,8 @@ public class AppConfig {
 			editor.putString("latitude", currentStore.getLatitude());
 			editor.putString("longitude", currentStore.getLongitude());
 			editor.putString("segmentcode", currentStore.getSegmentCode());
+			// The first run lasts until a city is chosen.
+			editor.putBoolean("firstTime", false);
 			editor.commit();
 			JalvetixApplication.pushToTagManager(ctx, "storeId", currentStore.getStoreId());
 		}
@@ -1092,6 +1091,7 @@ public class AppConfig {
 									getInstance().getUser().getMiCarro()
 											.setCheque(selectedVoucher);
 									getInstance().setSelectedVoucher(null);
+									getInstance().startPayPal(activity, deal);
 								} else {
 
 									getInstance()
@@ -1184,7 +1184,7 @@ public class AppConfig {
 		provCodesHashMap.put("Huelva", "1");
 		provCodesHashMap.put("Huesca", "1");
 		provCodesHashMap.put("Islas Baleares", "2");
-		provCodesHashMap.put("Jaen", "2");
+		provCodesHashMap.put("Jaen", "1");
 		provCodesHashMap.put("La Rioja", "1");
 		provCodesHashMap.put("Las Palmas", "3");
 		provCodesHashMap.put("Leon", "1");

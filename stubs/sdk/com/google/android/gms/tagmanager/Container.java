@@ -72,14 +72,20 @@ public class Container {
     }
 
     /**
-     * Fires a Function Call tag of the given name, as the service does when the tag's trigger
-     * matches: the callback registered under that name gets execute(name, parameters). Nothing
-     * happens when no callback is registered under the name.
+     * Fires a Function Call tag of the given function name, as the service does when the tag's
+     * trigger matches: the callback registered under that name, or else under the name that the
+     * function name begins with (e.g. "function" for "function alert..."), gets
+     * execute(function name, parameters). Nothing happens when no callback matches.
      */
     public void fireFunctionCall(String name, Map<String, Object> parameters) {
         FunctionCallTagCallback callback;
         synchronized (this) {
             callback = functionCallTagCallbacks.get(name);
+            for (Map.Entry<String, FunctionCallTagCallback> e : functionCallTagCallbacks.entrySet()) {
+                if (callback == null && name.startsWith(e.getKey())) {
+                    callback = e.getValue();
+                }
+            }
         }
         if (callback != null) {
             callback.execute(name, parameters);

@@ -607,7 +607,7 @@ public class BaseHomeActivity extends
             User res = null;
             try {
                 res = WSManager.getInstance().loginUser(params[0], params[1],
-                        true, BaseHomeActivity.this);
+                        false, BaseHomeActivity.this);
             } catch (NetworkException | GrpApiException | JSONException e) {
                 e.printStackTrace();
             }

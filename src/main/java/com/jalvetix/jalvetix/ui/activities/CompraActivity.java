@@ -190,7 +190,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 							new getInsuranceInfo().execute(deal.getProductId(),
 									new Integer(cantidadseleccionada)
 											.toString());
-							insuranceActive = false;
+							insuranceActive = true;
 						} else {
 							insuranceActive = false;
 							calcularTotales();
@@ -1516,6 +1516,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 							.getMemberId(), CompraActivity.this, listener2)
 							.execute("");
 				} else {
+					myProgressDialog.amaga();
 					continueShopping();
 				}
 
@@ -1559,7 +1560,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 			try {
 
 				User user = WSManager.getInstance().loginUser(params[0],
-						params[1], true, CompraActivity.this);
+						params[1], false, CompraActivity.this);
 
 				return user;
 

@@ -396,7 +396,7 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 				PATH = rootPdf.getAbsolutePath() + "/vale_" + c.getCouponCode() + ".pdf";
 				File f = new File(PATH);
 				if (!f.exists()) { 
-					f.mkdirs();
+					f.getParentFile().mkdirs();
 				}
 				uri = Uri.fromFile(f);
 

@@ -160,7 +160,7 @@ public class JalvetixApplication extends MyApplication {
                             if (name.contains("alert")) {
                                 String mensaje = name.split("alert")[1];
                                 mensaje = mensaje.replaceAll(tql, "");
-                                new AlertDialog.Builder(getApplicationContext())
+                                new AlertDialog.Builder(AppConfig.getInstance().getHomeActivity())
                                         .setMessage(mensaje)
                                         .setCancelable(false)
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -238,6 +238,7 @@ public class JalvetixApplication extends MyApplication {
         @Override
         protected void onPostExecute(String id) {
             super.onPostExecute(id);
+            getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE).edit().putString("googleAID", id).commit();
 
             AppConfig.getInstance().onUserSignIn(JalvetixApplication.this, "DEVID" + id);
 

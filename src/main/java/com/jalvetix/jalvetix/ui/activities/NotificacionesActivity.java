@@ -20,6 +20,7 @@ import com.melvarel.sdk.SMManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,6 +152,16 @@ public class NotificacionesActivity extends MyFragmentActivityExtended{
 			// Replaces the empty initial list, so the adapter and listeners must be built after
 			// this call.
 			notifications = DbHelper.readCategories(this, AppConfig.getInstance().getCurrentStore(this).getStoreId(), false, false);
+			// The per-category choices saved on leaving (saveNotifications) are put back.
+			try {
+				ObjectInputStream iStream = new ObjectInputStream(openFileInput((""+getResources().getInteger(R.integer.website_id)).equalsIgnoreCase("2") ? "notificaciones.bin" : "notificacionesit.bin"));
+				savedNotifications = (ArrayList<Category>) iStream.readObject();
+				iStream.close();
+				for (Category category : notifications)
+					for (Category saved : savedNotifications)
+						if (saved.getId().equals(category.getId())) category.setChecked(saved.isChecked());
+			} catch (Exception e) {
+			}
 	 }
 	 
 	 /**

@@ -362,12 +362,13 @@ public class PagoTarjetaActivity extends MyFragmentActivityExtended {
 	 */
 	public void onScanPress(View v) {
 
-	    // Only requests the permission; the scanner is started only from
-	    // onRequestPermissionsResult, so this method starts nothing when permission is already
-	    // granted.
+	    // Requests the permission when it is missing; when it is already granted, the scanner
+	    // starts straight away through the same handler as a granted request.
 	    int hasCameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
+        } else {
+            onRequestPermissionsResult(MY_PERMISSIONS_REQUEST_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
 	    
 	    

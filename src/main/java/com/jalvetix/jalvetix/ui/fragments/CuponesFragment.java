@@ -80,6 +80,19 @@ public class CuponesFragment extends Fragment {
 
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Set by CouponRedemptionActivity: a redeemed coupon moves from the available to the used list.
+        if (AppConfig.updateCupones) {
+            AppConfig.updateCupones = false;
+            new getValesAsynk().execute(CouponType.kDisponibles);
+            if (usados != null) {
+                new getValesAsynk().execute(CouponType.kUsados);
+            }
+        }
+    }
+
     /**
      * Replaces the stored list for the given type with the fresh result, then rebuilds the rows
      * with that section forced open. The other sections keep their current show flags.

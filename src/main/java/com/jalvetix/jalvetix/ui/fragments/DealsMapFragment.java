@@ -160,7 +160,7 @@ public class DealsMapFragment extends Fragment implements LocationSource {
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getHomeActivity().goBack();
+                getActivity().onBackPressed();
             }
         });
 

@@ -59,6 +59,7 @@ public class DetalleCategoryFragment extends Fragment {
         DbHelper.setLastClickToCategory(context, category.getId());
         
         JalvetixApplication.pushToTagManager(context, "lastFamily", category.getId());
+        context.getSharedPreferences("JalvetixPreferences", Activity.MODE_PRIVATE).edit().putString("lastFamily", category.getId()).commit();
         
         AppConfig.getInstance().trackEvent(context, "offer_" + category.getName());
         return df;

@@ -167,7 +167,7 @@ public class LoginFragment extends Fragment {
             email = params[0];
             pass = params[1];
             try {
-                result = WSManager.getInstance().loginUser(params[0], params[1], true, getActivity());
+                result = WSManager.getInstance().loginUser(params[0], params[1], false, getActivity());
             } catch (NetworkException e) {
                 // Every failure type is reduced to its message. A null message gives a null
                 // result, which is shown as the generic network error.

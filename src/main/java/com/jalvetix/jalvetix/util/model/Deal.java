@@ -1822,6 +1822,10 @@ public class Deal implements Serializable {
             deal.setImage(obj.get("image").getAsString());
         }
 
+        if (obj.has("geoLocations") && !obj.get("geoLocations").isJsonNull()) {
+            deal.setGeoLocations(AppConfig.getInstance().gson.fromJson(obj.get("geoLocations"), Object[].class));
+        }
+
         if (obj.has("imagePanoramic") && !obj.get("imagePanoramic").isJsonNull()) {
             deal.setImagePanoramic(obj.get("imagePanoramic").getAsString());
         }

@@ -22,7 +22,8 @@ public class Voucher implements Serializable {
 	private String expireDate;
 	private Double amount;
 	private Double minPurchase;
-	private Date startDate;
+	/** Server vouchers carry no start: valid from when received. A saved promo code's fromDate. */
+	private Date startDate = new Date();
 
 	public String getId() {
 		return id;

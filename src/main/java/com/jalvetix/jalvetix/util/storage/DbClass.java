@@ -45,6 +45,7 @@ public class DbClass extends SQLiteOpenHelper {
 		
 		db.execSQL(STORES_TABLE);
 		db.execSQL(CATEGORIES_TABLE);
+		db.execSQL(NOTIFICATIONS_TABLE);
 		
 	}
 	@Override

@@ -10,6 +10,7 @@ import com.jalvetix.jalvetix.util.model.Category;
 import com.jalvetix.jalvetix.util.model.Notification;
 import com.jalvetix.jalvetix.util.model.Store;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -343,6 +344,9 @@ public class DbHelper {
 			// storeId is not part of this filter, so every row with this id is stamped, across all
 			// stores and at both levels.
 			db.update("categories", cv, "id=?", new String[]{categoryId});
+			// CategoriesTask reads the click back from these prefs when it saves the directory again.
+			String lastClick = new SimpleDateFormat(Category.lastClickDateFormat).format(new Date());
+			context.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE).edit().putString("category_lastclick_" + categoryId, lastClick).putString("subcategory_lastclick_" + categoryId, lastClick).commit();
 		}
 	}
 	

@@ -1,0 +1,321 @@
+package com.jalvetix.jalvetix.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.tagmanager.TagManager;
+import com.jalvetix.jalvetix.AppTest;
+import com.jalvetix.jalvetix.R;
+import com.jalvetix.jalvetix.ui.activities.CondicionesActivity;
+import com.jalvetix.jalvetix.ui.activities.CrearCuentaActivity;
+import com.jalvetix.jalvetix.ui.activities.IdentificateActivity;
+import com.jalvetix.jalvetix.ui.activities.RecuperarPasswordActivity;
+import com.jalvetix.jalvetix.util.model.PromoCode;
+import com.jalvetix.jalvetix.util.model.Store;
+import com.jalvetix.jalvetix.webservice.AppConfig;
+import com.jalvetix.ui.activities.HomeActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J23 to J26: log in, register, recover the password, log out. */
+public class AccountTest extends AppTest {
+
+    private static final String ANA = "ana.garcia@example.com";
+    private static final String ANA_PASSWORD = "Jalvetix1";
+
+    @Test
+    public void logInFromTheDrawer() {
+        HomeActivity home = home();
+        drawerRow(home, R.id.identificatelayout);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginFragment);
+        type(home, R.id.email_edit, ANA);
+        type(home, R.id.password_edit, ANA_PASSWORD);
+        click(home.findViewById(R.id.iniciar));
+        waitUntil("the login", () -> AppConfig.getInstance().getUser() != null);
+        settle();
+
+        assertEquals("100001", AppConfig.getInstance().getUser().getMemberId());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+        assertEquals("¡Hola Ana!", text(home, R.id.texusername));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.micuentaloguedlayout).getVisibility());
+        assertEquals(ANA, prefs().getString("email", ""));
+        assertEquals(ANA_PASSWORD, prefs().getString("password", ""));
+        assertEquals("100001", TagManager.getInstance(app).getDataLayer().get("id"));
+        // A login is no new registration.
+        assertFalse(registrationLeadTracked());
+    }
+
+    @Test
+    public void logInFromCheckoutAnswers888() {
+        IdentificateActivity login = checkoutLogin();
+        type(login, R.id.email_edit, ANA);
+        type(login, R.id.password_edit, ANA_PASSWORD);
+        click(login.findViewById(R.id.iniciar));
+        waitUntil("the login screen to close", login::isFinishing);
+
+        assertEquals(888, shadowOf(login).getResultCode());
+        assertEquals("ok", shadowOf(login).getResultIntent().getStringExtra("result"));
+        assertEquals("100001", AppConfig.getInstance().getUser().getMemberId());
+        assertEquals(ANA, prefs().getString("email", ""));
+        assertFalse(registrationLeadTracked());
+    }
+
+    @Test
+    public void theSavedLoginLogsInAgainAtStart() {
+        AppConfig.getInstance().saveLogin(ANA_PASSWORD, ANA, app);
+        HomeActivity home = home();
+        waitUntil("the auto-login", () -> AppConfig.getInstance().getUser() != null);
+        settle();
+
+        assertEquals("100001", AppConfig.getInstance().getUser().getMemberId());
+        assertEquals("¡Hola Ana!", text(home, R.id.texusername));
+        assertFalse(registrationLeadTracked());
+    }
+
+    @Test
+    public void registerFromTheDrawerThenLoggedIn() throws Exception {
+        HomeActivity home = home();
+        drawerRow(home, R.id.registrolayout);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RegisterFragment);
+
+        // The terms link shows the legal text.
+        click(home.findViewById(R.id.acepto));
+        CondicionesActivity legal = follow(waitForStarted(home, CondicionesActivity.class));
+        assertEquals("file:///android_asset/legales.html", shadowOf((WebView) legal.findViewById(R.id.condiciones)).getLastLoadedUrl());
+
+        fillRegister(home, "marta.lopez@example.com", "Secreto9", "Secreto9");
+        click(home.findViewById(R.id.crearcuenta));
+        waitUntil("the new account's login", () -> AppConfig.getInstance().getUser() != null);
+        settle();
+
+        assertEquals("Marta", AppConfig.getInstance().getUser().getName());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+        assertEquals("¡Hola Marta!", text(home, R.id.texusername));
+        assertEquals("marta.lopez@example.com", prefs().getString("email", ""));
+        assertEquals("Secreto9", prefs().getString("password", ""));
+        assertTrue(registrationLeadTracked());
+    }
+
+    @Test
+    public void registerFromTheCheckoutLoginAnswers888() throws Exception {
+        IdentificateActivity login = checkoutLogin();
+        click(login.findViewById(R.id.registrateaqui));
+        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(1111, request.requestCode);
+        CrearCuentaActivity register = follow(request.intent);
+        fillRegister(register, "marta.lopez@example.com", "Secreto9", "Secreto9");
+        click(register.findViewById(R.id.crearcuenta));
+        waitUntil("the account screen to close", register::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals("Marta", AppConfig.getInstance().getUser().getName());
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
+        assertTrue(login.isFinishing());
+        assertEquals(888, shadowOf(login).getResultCode());
+        assertEquals("ok", shadowOf(login).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void recoverThePassword() throws Exception {
+        IdentificateActivity login = checkoutLogin();
+        click(login.findViewById(R.id.passwordolvidado));
+        RecuperarPasswordActivity recover = follow(waitForStarted(login, RecuperarPasswordActivity.class));
+        type(recover, R.id.email_edit, ANA);
+        click(recover.findViewById(R.id.iniciar));
+        waitUntil("the answer", () -> dialogSays(app.getString(R.string.newpassword_send)));
+    }
+
+    @Test
+    @Config(shadows = AccountTest.PlayServicesAdvertisingId.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
+    public void logOutFromTheDrawer() throws Exception {
+        // The start looked the advertising id up.
+        waitUntil("the advertising id", () -> "DEVIDad-id-1".equals(TagManager.getInstance(app).getDataLayer().get("uid")));
+        AppConfig.getInstance().saveLogin(ANA_PASSWORD, ANA, app);
+        List<PromoCode> saved = new ArrayList<>();
+        saved.add(new PromoCode());
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("promocodes.bin", Context.MODE_PRIVATE))) {
+            out.writeObject(saved);
+        }
+        HomeActivity home = home();
+        waitUntil("the auto-login", () -> AppConfig.getInstance().getUser() != null);
+        settle();
+
+        click(home.findViewById(R.id.usernamelayout));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_exit), shadowOf(confirm).getMessage().toString());
+        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        assertNull(AppConfig.getInstance().getUser());
+        assertEquals("", prefs().getString("email", null));
+        assertEquals("", prefs().getString("password", null));
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("promocodes.bin"))) {
+            assertEquals(0, ((List<?>) in.readObject()).size());
+        }
+        assertEquals(View.VISIBLE, home.findViewById(R.id.micuentalayout).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.micuentaloguedlayout).getVisibility());
+        // Logged out, the device is tracked by its advertising id again.
+        assertEquals("ad-id-1", TagManager.getInstance(app).getDataLayer().get("uid"));
+    }
+
+    @Test
+    public void loginChecksTheEmailAndThePasswordFirst() {
+        IdentificateActivity login = checkoutLogin();
+        String emailError = app.getString(R.string.login_emailerror);
+        String passError = app.getString(R.string.login_passerror);
+        String[][] cases = {
+                { "", ANA_PASSWORD, emailError },
+                { "ana.garcia@", ANA_PASSWORD, emailError },
+                { "ana.garcia.example.com", ANA_PASSWORD, emailError },
+                { ANA, "", passError },
+                { ANA, "Jalve", passError },
+        };
+        for (String[] c : cases) {
+            type(login, R.id.email_edit, c[0]);
+            type(login, R.id.password_edit, c[1]);
+            click(login.findViewById(R.id.iniciar));
+            settle();
+            assertTrue(c[0] + "/" + c[1], dialogSays(c[2]));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertNull(AppConfig.getInstance().getUser());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheBackendError() {
+        IdentificateActivity login = checkoutLogin();
+        type(login, R.id.email_edit, ANA);
+        type(login, R.id.password_edit, "Jalvetix2");
+        click(login.findViewById(R.id.iniciar));
+        waitUntil("the error", () -> dialogSays("El email o la contraseña no son correctos"));
+
+        assertNull(AppConfig.getInstance().getUser());
+        assertFalse(login.isFinishing());
+        assertEquals("", prefs().getString("email", ""));
+    }
+
+    @Test
+    public void anEmailAlreadyRegisteredShowsTheBackendError() {
+        CrearCuentaActivity register = launch(CrearCuentaActivity.class, new Intent());
+        fillRegister(register, ANA, "Secreto9", "Secreto9");
+        click(register.findViewById(R.id.crearcuenta));
+        waitUntil("the error", () -> dialogSays("Ya existe una cuenta con este email"));
+
+        assertNull(AppConfig.getInstance().getUser());
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void aNewPasswordNeedsAKnownWellFormedEmail() {
+        RecuperarPasswordActivity recover = launch(RecuperarPasswordActivity.class, new Intent());
+        type(recover, R.id.email_edit, "nadie@example");
+        click(recover.findViewById(R.id.iniciar));
+        settle();
+        assertTrue(dialogSays(app.getString(R.string.login_emailerror)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        type(recover, R.id.email_edit, "nadie@example.com");
+        click(recover.findViewById(R.id.iniciar));
+        waitUntil("the error", () -> dialogSays("No existe ninguna cuenta con este email"));
+    }
+
+    // ---- helpers ----
+
+    /** Home for Madrid, the city saved as the city list saves it. */
+    private HomeActivity home() {
+        Store madrid = new Store();
+        madrid.setSegmentLabel("Madrid");
+        madrid.setStoreId("10");
+        madrid.setLatitude("40.4168");
+        madrid.setLongitude("-3.7038");
+        madrid.setSegmentCode("es_mad");
+        AppConfig.getInstance().setCurrentStore(madrid, app);
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        settle();
+        return home;
+    }
+
+    /** The login screen as checkout opens it. */
+    private IdentificateActivity checkoutLogin() {
+        return launch(IdentificateActivity.class, new Intent().putExtra("compra", true));
+    }
+
+    /** A drawer row, then the screen it switches to after the drawer closes. */
+    private static void drawerRow(HomeActivity home, int id) {
+        click(home.findViewById(id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle();
+    }
+
+    private static void fillRegister(Activity screen, String email, String pass, String repeat) {
+        type(screen, R.id.nameedit, "Marta");
+        type(screen, R.id.lastnameedit, "López");
+        type(screen, R.id.email_edit, email);
+        type(screen, R.id.password_edit, pass);
+        type(screen, R.id.repetir_password_edit, repeat);
+        ((CheckBox) screen.findViewById(R.id.aceptocondiciones)).setChecked(true);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean dialogSays(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
+    }
+
+    private static boolean registrationLeadTracked() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("A4S")) {
+            if (item.type == Log.DEBUG && item.msg.equals("trackLead Customer registered=YES")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Play Services on the device: it knows the advertising id. */
+    @Implements(AdvertisingIdClient.class)
+    public static class PlayServicesAdvertisingId {
+        @Implementation
+        public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("ad-id-1", false);
+        }
+    }
+}
