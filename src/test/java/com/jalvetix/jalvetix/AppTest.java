@@ -5,12 +5,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.jalvetix.jalvetix.util.model.Store;
+import com.jalvetix.jalvetix.utils.MyProgressDialog;
+import com.jalvetix.jalvetix.webservice.AppConfig;
+import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -35,6 +51,10 @@ public abstract class AppTest {
 
     /** The port of R.string.api_url. */
     public static final int PORT = 18080;
+
+    /** The backend's customer Ana (coupons, vouchers, saved addresses and card) and her password. */
+    protected static final String ANA = "ana.garcia@example.com";
+    protected static final String ANA_PASSWORD = "Jalvetix1";
 
     protected BackendServer backend;
     protected Application app;
@@ -163,5 +183,110 @@ public abstract class AppTest {
 
     public static boolean isShown(View v) {
         return v != null && v.isShown();
+    }
+
+    /** Madrid as the current city, saved as the city list saves the user's pick. */
+    protected void chooseMadrid() {
+        Store madrid = new Store();
+        madrid.setStoreId("10");
+        madrid.setSegmentLabel("Madrid");
+        madrid.setLatitude("40.4168");
+        madrid.setLongitude("-3.7038");
+        madrid.setSegmentCode("es_mad");
+        AppConfig.getInstance().setCurrentStore(madrid, app);
+    }
+
+    /** Home in Madrid, once its category tiles show. */
+    protected HomeActivity homeInMadrid() {
+        chooseMadrid();
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        waitUntil("the category tiles", () -> isShown(home.findViewById(R.id.homeCategoria1)));
+        return home;
+    }
+
+    /** Ana logged in before: her login saved as the app saves it, which the app logs in with. */
+    protected void savedLogin() {
+        AppConfig.getInstance().saveLogin(ANA_PASSWORD, ANA, app);
+    }
+
+    /** Home in Madrid once the app has logged Ana in by itself with her saved login. */
+    protected HomeActivity homeLoggedIn() {
+        savedLogin();
+        HomeActivity home = homeInMadrid();
+        waitUntil("the automatic login", () -> AppConfig.getInstance().getUser() != null);
+        settle();
+        return home;
+    }
+
+    /** Ana logs in on the login screen: her email and password, "Iniciar", until the screen closes. */
+    protected static void logInAsAna(Activity login) {
+        type(login, R.id.email_edit, ANA);
+        type(login, R.id.password_edit, ANA_PASSWORD);
+        click(login.findViewById(R.id.iniciar));
+        waitUntil("the login screen to close", login::isFinishing);
+    }
+
+    /** The preferences where the app keeps the city, the login and the settings. */
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Types the text into the screen's view. */
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** The text that the screen's view shows. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert showing, or null. */
+    protected static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** Waits until no progress dialog shows: the screen's requests have finished. */
+    protected static void waitForRequests() {
+        waitUntil("the requests", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MyProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** The shown button with this text (the buttons handled in XML have no id). */
+    protected static View button(Activity screen, String text) {
+        View found = find(screen.getWindow().getDecorView(), Button.class, text);
+        assertNotNull(text, found);
+        return found;
+    }
+
+    /** The shown view of the type with this text, in v or below it, or null. */
+    protected static View find(View v, Class<? extends TextView> type, String text) {
+        if (type.isInstance(v) && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the app told A4S of a new customer's registration. */
+    protected static boolean registrationLeadTracked() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("A4S")) {
+            if (item.type == Log.DEBUG && item.msg.equals("trackLead Customer registered=YES")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

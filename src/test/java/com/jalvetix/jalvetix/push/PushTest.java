@@ -1,13 +1,11 @@
 package com.jalvetix.jalvetix.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,9 +34,7 @@ import com.jalvetix.jalvetix.ui.activities.SeleccionaunamigoActivity;
 import com.jalvetix.jalvetix.ui.activities.SplashActivity;
 import com.jalvetix.jalvetix.util.model.Category;
 import com.jalvetix.jalvetix.util.model.Deal;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.util.storage.DbClass;
-import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.jalvetix.webservice.WSManager;
 import com.jalvetix.ui.activities.HomeActivity;
 import com.melvarel.sdk.MainActivity;
@@ -56,23 +52,6 @@ import java.util.List;
 public class PushTest extends AppTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
-
-    private void madrid() {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        madrid.setSegmentCode("es_mad");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-    }
-
-    private HomeActivity home() {
-        madrid();
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        waitUntil("the category tiles", () -> isShown(home.findViewById(R.id.homeCategoria1)));
-        return home;
-    }
 
     /** A GCM data message, as Google Play services broadcasts it to the app. */
     private void receiveGcm(String id, String content, String url, String icon) {
@@ -99,11 +78,6 @@ public class PushTest extends AppTest {
         return launch(PushRecieverActivity.class, link);
     }
 
-    private static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-    }
-
     private CompraActivity checkout(String sku) throws Exception {
         Deal deal = (Deal) WSManager.getInstance().getDealInfobySku("10", sku, null, app);
         DetalleDealActivity detail = launch(DetalleDealActivity.class, new Intent(app, DetalleDealActivity.class)
@@ -118,7 +92,7 @@ public class PushTest extends AppTest {
     public void receivedPushesAreListedAndATapOpensTheirPage() throws Exception {
         receiveGcm("p1", "2x1 en sushi este fin de semana", "http://localhost:18080/pages/oferta-1005.html",
                 "http://localhost:18080/img/push-|iconsize|.png");
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         home.selectItem(BaseHomeActivity.FragmentKeys.kNotificacionesHistorico);
         settle();
         ListView list = (ListView) home.findViewById(R.id.list_notifications);
@@ -145,7 +119,7 @@ public class PushTest extends AppTest {
             db.insert("notifications", null, v);
         }
         db.close();
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         home.selectItem(BaseHomeActivity.FragmentKeys.kNotificacionesHistorico);
         settle();
         ListView list = (ListView) home.findViewById(R.id.list_notifications);
@@ -160,7 +134,7 @@ public class PushTest extends AppTest {
     // J37
     @Test
     public void browserLinkOpensTheDealWithHomeRunning() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         PushRecieverActivity receiver = openLink("jalvetix://sku?id=JVX-1001");
         assertTrue(receiver.isFinishing());
         Intent detail = waitForStarted(home, DetalleDealActivity.class);
@@ -169,7 +143,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushOpensItsContentFromAColdStartThroughTheSplash() throws Exception {
-        madrid();
+        chooseMadrid();
         PushRecieverActivity receiver = tapPush("jalvetix://attr?id=273");
         SplashActivity splash = follow(waitForStarted(receiver, SplashActivity.class));
         int request = shadowOf(splash).getLastRequestedPermission().requestCode;
@@ -181,9 +155,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void eachLinkFormOpensItsContent() throws Exception {
-        AppConfig.getInstance().saveLogin("Jalvetix1", "ana.garcia@example.com", app);
-        HomeActivity home = home();
-        waitUntil("the login", () -> AppConfig.getInstance().getUser() != null);
+        HomeActivity home = homeLoggedIn();
 
         openLink("jalvetix://attr?id=137&subid=1372");
         Category category = (Category) waitForStarted(home, DetalleCategoriaActivity.class).getSerializableExtra("category");
@@ -206,23 +178,23 @@ public class PushTest extends AppTest {
 
     @Test
     public void unknownLinksAndAccountLinksWithoutLoginOpenNothing() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         for (String url : new String[] { "jalvetix://nada?id=1", "jalvetix://asktoken", "jalvetix://p?id=coupons" }) {
             PushRecieverActivity receiver = openLink(url);
             settle();
             assertTrue(url, receiver.isFinishing());
             assertNull(url, shadowOf(home).getNextStartedActivity());
-            assertNull(url, app.getSharedPreferences("JalvetixPreferences", 0).getString("pushTag", null));
+            assertNull(url, prefs().getString("pushTag", null));
         }
         openLink("jalvetix://ref?id=fb");
-        assertEquals(home.getString(R.string.menu_labelContactsAlertbody), latestAlertMessage());
+        assertEquals(home.getString(R.string.menu_labelContactsAlertbody), alertMessage());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     // J38
     @Test
     public void pushedPromoCodeIsAppliedAtTheNextCheckout() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         tapPush("jalvetix://promocode?code=BIENVENIDA5&expiration=2099-12-31%2023:59:59&value=5&min=0");
         PromoCodeReceiverActivity receiver = follow(waitForStarted(home, PromoCodeReceiverActivity.class));
         assertTrue(receiver.isFinishing());
@@ -236,12 +208,12 @@ public class PushTest extends AppTest {
     // J39
     @Test
     public void tagManagerActionsRun() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         Container container = ContainerHolderSingleton.getContainerHolder((JalvetixApplication) app).getContainer();
 
         container.fireFunctionCall("function alert\"Aviso\"Hoy, envío gratis", new HashMap<String, Object>());
         settle();
-        assertEquals("Hoy, envío gratis", latestAlertMessage());
+        assertEquals("Hoy, envío gratis", alertMessage());
         // Android shows an alert only on a running screen's window (its token).
         assertEquals(home.getWindow().getAttributes().token, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().token);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();

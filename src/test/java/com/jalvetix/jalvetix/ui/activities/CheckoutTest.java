@@ -7,19 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,9 +20,7 @@ import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.util.model.Carro;
 import com.jalvetix.jalvetix.util.model.Deal;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.utils.DealsList;
-import com.jalvetix.jalvetix.utils.MyProgressDialog;
 import com.jalvetix.jalvetix.utils.PayPalWebView;
 import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.jalvetix.webservice.WSManager;
@@ -41,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -60,10 +49,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(IdentificateActivity.class.getName(), asked.intent.getComponent().getClassName());
         IdentificateActivity login = follow(asked.intent);
         settle();
-        type(login, R.id.email_edit, "ana.garcia@example.com");
-        type(login, R.id.password_edit, "Jalvetix1");
-        click(login.findViewById(R.id.iniciar));
-        waitUntil("the login", login::isFinishing);
+        logInAsAna(login);
         assertEquals(888, shadowOf(login).getResultCode());
         shadowOf(compra).receiveResult(asked.intent, 888, shadowOf(login).getResultIntent());
         idle();
@@ -85,7 +71,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void continueGoesWhereTheDealsKindLeads() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         Object[][] routes = {
                 { "JVX-1003", FormulariosActivity.class },       // shipped home
                 { "JVX-1021", FormulariosActivity.class },       // invoice data
@@ -107,7 +93,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void totalFollowsQuantityInsuranceAndPromoCode() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         CompraActivity compra = checkout("JVX-1032").get();
         TextView total = (TextView) compra.findViewById(R.id.pricetextview);
         assertEquals("18 €", total.getText().toString());
@@ -137,7 +123,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void promoCodeBelowItsMinimumOrOutOfDateIsRefused() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         CompraActivity compra = checkout("JVX-1032").get();
         String[][] cases = {
                 { "MINIMO50", "No llegas a la compra mínima de este cheque." },  // minimum 50, total 18
@@ -148,7 +134,7 @@ public class CheckoutTest extends AppTest {
             type(compra, R.id.editText1, c[0]);
             click(compra.findViewById(R.id.button1));
             idle();
-            assertEquals(c[0], c[1], alertShown());
+            assertEquals(c[0], c[1], alertMessage());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             assertEquals("18 €", text(compra, R.id.pricetextview));
             assertNull(AppConfig.getInstance().getPromoCode());
@@ -159,7 +145,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void shippingAddressRecomputesShippingAndContinues() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         FormulariosActivity form = formFrom("JVX-1003");
         // Ana's saved address (Madrid) is filled in and priced.
         assertEquals("Ana", text(form, R.id.nameedittext));
@@ -191,13 +177,13 @@ public class CheckoutTest extends AppTest {
 
         click(form.findViewById(R.id.buttoncomprar));
         idle();
-        assertEquals("Escribe el teléfono.", alertShown());
+        assertEquals("Escribe el teléfono.", alertMessage());
         assertNull(shown(R.id.aceptarpago));
     }
 
     @Test
     public void billingFormChecksTheDni() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         FormulariosActivity form = formFrom("JVX-1021");
         assertEquals("12345678Z", text(form, R.id.dnibilling));
 
@@ -205,7 +191,7 @@ public class CheckoutTest extends AppTest {
         type(form, R.id.dnibilling, "12345678A");
         click(form.findViewById(R.id.buttoncomprar));
         idle();
-        assertEquals("El DNI/NIE no es válido. ¿Eres residente en España?", alertShown());
+        assertEquals("El DNI/NIE no es válido. ¿Eres residente en España?", alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(shown(R.id.aceptarpago));
@@ -219,7 +205,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void provincesOfferedAreThoseTheProductShipsTo() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         // Size 40 of the trainers ships to the mainland only.
         FormulariosActivity form = formFrom(child(detail("JVX-5504"), "Talla 40"));
         Adapter provinces = ((Spinner) form.findViewById(R.id.spinnerprovincia)).getAdapter();
@@ -232,7 +218,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void addressFormTotalKeepsTheVoucherAndTheInsurance() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         // Headphones: 59 €, insurance 7 €, shipped free to the mainland and for 5.95 € to the Balearic Islands.
         ActivityController<CompraActivity> controller = checkout("JVX-5501");
         CompraActivity compra = controller.get();
@@ -257,7 +243,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void storePickupShowsTheTotalAndContinues() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         CompraActivity compra = checkout("JVX-5502").get();
         click(button(compra, "Comprar"));
         idle();
@@ -277,7 +263,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void travellerFormContinuesToPayment() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         ExtraFormActivity extra = extraFormFrom("JVX-3101");
         // Filled in from Ana's saved addresses.
         assertEquals("Ana", text(extra, R.id.nameextra));
@@ -294,12 +280,12 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void travellerFormRefusesAWrongDni() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         ExtraFormActivity extra = extraFormFrom("JVX-3101");
         type(extra, R.id.dniextra, "12345678A");
         click(button(extra, "Comprar"));
         idle();
-        assertEquals("Escribe el DNI/NIE.", alertShown());
+        assertEquals("Escribe el DNI/NIE.", alertMessage());
         assertNull(shown(R.id.aceptarpago));
     }
 
@@ -307,7 +293,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void giftVoucherChosenFromTheListLowersTheTotal() throws Exception {
-        savedLogin("ana.garcia@example.com", "Jalvetix1");
+        savedLogin();
         ActivityController<CompraActivity> controller = checkout("JVX-1032");
         CompraActivity compra = controller.get();
         TextView total = (TextView) compra.findViewById(R.id.pricetextview);
@@ -323,7 +309,7 @@ public class CheckoutTest extends AppTest {
 
         // 20 € off from 50 €: not on 18 €.
         shadowOf(rows).performItemClick(row(rows, "Cheque compras desde 50 €"));
-        assertEquals("No llegas a la compra mínima de este cheque.", alertShown());
+        assertEquals("No llegas a la compra mínima de este cheque.", alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertFalse(cheques.isFinishing());
 
@@ -347,20 +333,14 @@ public class CheckoutTest extends AppTest {
 
     // ---- the starting points, as the app reaches them ----
 
-    /** A customer who logged in before: the saved login that the checkout logs in with. */
+    /** Another customer who logged in before: the saved login that the checkout logs in with. */
     private void savedLogin(String email, String password) {
         AppConfig.getInstance().saveLogin(password, email, app);
     }
 
     /** The deal's page, opened as a link to the deal opens it in Madrid: looked up by SKU, then shown. */
     private DetalleDealActivity detail(String sku) throws Exception {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setSegmentCode("es_mad");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
+        chooseMadrid();
         Deal deal = (Deal) WSManager.getInstance().getDealInfobySku("10", sku, null, app);
         Intent intent = new Intent(app, DetalleDealActivity.class);
         intent.putExtra("onlydeal", true);
@@ -398,7 +378,7 @@ public class CheckoutTest extends AppTest {
         click(detail.findViewById(R.id.layoutcomprar));
         ActivityController<CompraActivity> compra = Robolectric.buildActivity(CompraActivity.class,
                 waitForStarted(detail, CompraActivity.class)).setup();
-        if (!app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE).getString("email", "").isEmpty()) {
+        if (!prefs().getString("email", "").isEmpty()) {
             waitUntil("the saved login", () -> AppConfig.getInstance().getUser() != null);
         }
         idle();
@@ -447,14 +427,7 @@ public class CheckoutTest extends AppTest {
     /** Lets the screen's requests finish: no progress spinner left. */
     private static void idle() {
         settle();
-        waitUntil("the requests", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof MyProgressDialog && d.isShowing()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitForRequests();
     }
 
     /** The cart that the checkout hands on to the next step. */
@@ -470,29 +443,6 @@ public class CheckoutTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** The message of the open alert, or null. */
-    private static String alertShown() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert != null && alert.isShowing() ? shadowOf(alert).getMessage().toString() : null;
-    }
-
-    private static boolean registrationLeadTracked() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("A4S")) {
-            if (item.type == Log.DEBUG && item.msg.equals("trackLead Customer registered=YES")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void choose(Spinner spinner, String item) {
@@ -523,27 +473,5 @@ public class CheckoutTest extends AppTest {
             }
         }
         throw new AssertionError("no voucher " + voucher);
-    }
-
-    /** The shown button with this text (the buttons handled in XML have no id). */
-    private static View button(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), Button.class, text);
-        assertNotNull(text, found);
-        return found;
-    }
-
-    private static View find(View v, Class<? extends TextView> type, String text) {
-        if (type.isInstance(v) && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

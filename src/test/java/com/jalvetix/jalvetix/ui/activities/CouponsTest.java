@@ -27,14 +27,11 @@ import android.print.IWriteResultCallback;
 import android.print.PrintJobInfo;
 import android.print.PrintManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.util.model.Coupon;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.jalvetix.webservice.WSManager;
 import com.jalvetix.ui.activities.HomeActivity;
@@ -66,9 +63,6 @@ import backend.BackendServer;
  * vouchers, for Ana, the backend's customer with coupons from earlier checkouts.
  */
 public class CouponsTest extends AppTest {
-
-    private static final String MAIL = "ana.garcia@example.com";
-    private static final String PASSWORD = "Jalvetix1";
 
     // ---- J27 ----
 
@@ -239,7 +233,8 @@ public class CouponsTest extends AppTest {
         click(detail.findViewById(R.id.validarbutton));
         Intent redeemIntent = waitForStarted(detail, CouponRedemptionActivity.class);
         CouponRedemptionActivity redeem = follow(redeemIntent);
-        assertEquals("2100000001001", text(redeem, R.id.coupon_code));
+        // The screen shows the code after a blank.
+        assertEquals("2100000001001", text(redeem, R.id.coupon_code).trim());
         click(redeem.findViewById(R.id.pin_button));
         assertEquals("Cupón no validado: El PIN no es correcto.", typePin(redeem, "4321"));
         click(redeem.findViewById(R.id.pin_alert_button));
@@ -320,27 +315,11 @@ public class CouponsTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Home for a customer who chose Madrid and logged in before: the app logs in again by itself on start. */
-    private HomeActivity homeLoggedIn() {
-        Store madrid = new Store();
-        madrid.setSegmentLabel("Madrid");
-        madrid.setStoreId("10");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        madrid.setSegmentCode("es_mad");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-        AppConfig.getInstance().saveLogin(PASSWORD, MAIL, app);
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        waitUntil("the automatic login", () -> AppConfig.getInstance().getUser() != null);
-        settle();
-        return home;
-    }
-
     /** Logs Ana in as LoginFragment does on success; returns the activity it ran on. */
     private Activity logIn() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppConfig.getInstance().setUser(WSManager.getInstance().loginUser(MAIL, PASSWORD, false, activity));
-        AppConfig.getInstance().saveLogin(PASSWORD, MAIL, activity);
+        AppConfig.getInstance().setUser(WSManager.getInstance().loginUser(ANA, ANA_PASSWORD, false, activity));
+        savedLogin();
         return activity;
     }
 
@@ -379,7 +358,7 @@ public class CouponsTest extends AppTest {
     private static String typePin(CouponRedemptionActivity redeem, String pin) {
         int[] fields = { R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4 };
         for (int i = 0; i < 4; i++) {
-            ((EditText) redeem.findViewById(fields[i])).setText(pin.substring(i, i + 1));
+            type(redeem, fields[i], pin.substring(i, i + 1));
         }
         waitUntil("the PIN's answer", () -> isShown(redeem.findViewById(R.id.pin_alert_layout)));
         return text(redeem, R.id.pin_alert_title) + ": " + text(redeem, R.id.pin_alert_error);
@@ -417,10 +396,6 @@ public class CouponsTest extends AppTest {
     /** The row as the list draws it. */
     private static View row(ListView list, String text) {
         return list.getAdapter().getView(rows(list).indexOf(text), null, list);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
     }
 
     /** Today plus some days, as the detail writes dates. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,14 +21,10 @@ import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.util.model.Deal;
 import com.jalvetix.jalvetix.util.model.DefinitionMultiOption;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.utils.GalleryImage;
-import com.jalvetix.jalvetix.utils.MyProgressDialog;
-import com.jalvetix.jalvetix.webservice.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,13 +135,7 @@ public class DealDetailTest extends AppTest {
 
     /** The search results for the query (in Madrid), then a tap on the deal's row. */
     private DetalleDealActivity open(String query, String productId) throws Exception {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        madrid.setSegmentCode("es_mad");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
+        chooseMadrid();
         DealsActivity results = launch(DealsActivity.class, new Intent().putExtra("searchText", query));
         ListView list = (ListView) results.findViewById(R.id.dealsList);
         View[] row = new View[1];
@@ -170,14 +158,7 @@ public class DealDetailTest extends AppTest {
     /** The page asks for the deal's details a moment after it opens; waits until they are shown. */
     private static void loaded() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitUntil("the deal's details", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof MyProgressDialog && d.isShowing()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitForRequests();
         settle();
     }
 
@@ -215,9 +196,5 @@ public class DealDetailTest extends AppTest {
             }
         }
         return rows;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

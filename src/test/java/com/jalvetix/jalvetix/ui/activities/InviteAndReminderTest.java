@@ -17,7 +17,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,8 +31,6 @@ import android.widget.TextView;
 import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.push.PushRecieverActivity;
-import com.jalvetix.jalvetix.util.model.Store;
-import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
@@ -59,7 +56,7 @@ public class InviteAndReminderTest extends AppTest {
 
     @Test
     public void aDealPageLeftInTheBackgroundRemindsOfTheDeal() throws Exception {
-        ActivityController<DetalleDealActivity> deal = openBestSeller(openHome());
+        ActivityController<DetalleDealActivity> deal = openBestSeller(homeInMadrid());
         String sku = deal.get().getCurrentDeal().getSku();
 
         Intent reminder = sendToBackground(deal);
@@ -82,7 +79,7 @@ public class InviteAndReminderTest extends AppTest {
 
     @Test
     public void comingBackBeforeTheReminderStopsIt() throws Exception {
-        ActivityController<DetalleDealActivity> deal = openBestSeller(openHome());
+        ActivityController<DetalleDealActivity> deal = openBestSeller(homeInMadrid());
         Intent reminder = sendToBackground(deal);
         ServiceController<CheckService> service = Robolectric.buildService(CheckService.class, reminder).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
@@ -108,7 +105,7 @@ public class InviteAndReminderTest extends AppTest {
                 { "1", "Alberto Gil", "alberto.gil@example.org" },
                 { "2", "Beatriz López", "bea@example.com" } });
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        HomeActivity home = openHomeLoggedIn();
+        HomeActivity home = homeLoggedIn();
 
         click(home.findViewById(R.id.agendalayout));
         Intent intent = waitForStarted(home, SeleccionaunamigoActivity.class);
@@ -130,7 +127,7 @@ public class InviteAndReminderTest extends AppTest {
     @Test
     public void facebookRowSharesTheSponsorLink() throws Exception {
         installFacebook();
-        HomeActivity home = openHomeLoggedIn();
+        HomeActivity home = homeLoggedIn();
         assertEquals(View.VISIBLE, home.findViewById(R.id.facebooklayout).getVisibility());
 
         click(home.findViewById(R.id.facebooklayout));
@@ -146,7 +143,7 @@ public class InviteAndReminderTest extends AppTest {
     @Test
     public void invitingWhileLoggedOutOnlyAsksToLogIn() throws Exception {
         installFacebook();
-        HomeActivity home = openHome();
+        HomeActivity home = homeInMadrid();
         for (int row : new int[] { R.id.agendalayout, R.id.facebooklayout }) {
             assertEquals(View.VISIBLE, home.findViewById(row).getVisibility());
             click(home.findViewById(row));
@@ -170,35 +167,8 @@ public class InviteAndReminderTest extends AppTest {
         shadowOf(app.getPackageManager()).installPackage(facebook);
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
-    }
-
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** Home in Madrid, as after the city was chosen. */
-    private HomeActivity openHome() {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setSegmentCode("es_mad");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        settle();
-        return home;
-    }
-
-    /** Home with the credentials that an earlier login saved: it logs in by itself. */
-    private HomeActivity openHomeLoggedIn() {
-        AppConfig.getInstance().saveLogin("Jalvetix1", "ana.garcia@example.com", app);
-        HomeActivity home = openHome();
-        waitUntil("the automatic login", () -> AppConfig.getInstance().getUser() != null);
-        settle();
-        return home;
     }
 
     /** The deal page of Home's first best seller, opened with a tap. */

@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,7 +22,6 @@ import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.util.model.Deal;
 import com.jalvetix.jalvetix.util.model.PromoCode;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.utils.DealsList;
 import com.jalvetix.jalvetix.utils.GrpDealsCallBack;
 import com.jalvetix.jalvetix.utils.PayPalWebView;
@@ -89,7 +84,7 @@ public class PaymentTest extends AppTest {
         for (String[] c : cases) {
             typeCard(card, c[0], c[1]);
             click(button(card, "Pagar"));
-            assertEquals(c[0] + "/" + c[1], c[2], alert());
+            assertEquals(c[0] + "/" + c[1], c[2], alertMessage());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         settle();
@@ -102,14 +97,14 @@ public class PaymentTest extends AppTest {
         PagoTarjetaActivity card = cardForm("1002");
         typeCard(card, "4111111111111111", "123");
         click(button(card, "Pagar"));
-        waitUntil("the decline", () -> DECLINED.equals(alert()));
+        waitUntil("the decline", () -> DECLINED.equals(alertMessage()));
         assertFalse(card.isFinishing());
         assertNull(shadowOf(card).getNextStartedActivity());
 
         // A saved card.
         CompraActivity compra = checkout(openDeal("1001"));
         click(payMethods(compra).findViewById(R.id.aceptarpago));
-        waitUntil("the decline", () -> DECLINED.equals(alert()));
+        waitUntil("the decline", () -> DECLINED.equals(alertMessage()));
         assertNull(shadowOf(compra).getNextStartedActivity());
     }
 
@@ -205,10 +200,7 @@ public class PaymentTest extends AppTest {
         Intent login = waitForStarted(detail, IdentificateActivity.class);
         IdentificateActivity identify = follow(login);
         settle();
-        ((TextView) identify.findViewById(R.id.email_edit)).setText("ana.garcia@example.com");
-        ((TextView) identify.findViewById(R.id.password_edit)).setText("Jalvetix1");
-        click(identify.findViewById(R.id.iniciar));
-        waitUntil("the login", identify::isFinishing);
+        logInAsAna(identify);
         assertEquals(888, shadowOf(identify).getResultCode());
         shadowOf(detail).receiveResult(login, 888, shadowOf(identify).getResultIntent());
 
@@ -249,20 +241,9 @@ public class PaymentTest extends AppTest {
 
     // ---- the starting points, as the app reaches them ----
 
-    /** The city chosen at the first start: the prefs that AppConfig.setCurrentStore writes. */
-    private void inMadrid() {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setSegmentCode("es_mad");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-    }
-
     /** The deal's page, opened from the city's deal list as the list screens open it. */
     private DetalleDealActivity openDeal(String productId) throws Exception {
-        inMadrid();
+        chooseMadrid();
         final boolean[] loaded = new boolean[1];
         WSManager.getInstance().getDeals("10", 1, "ALL", app, new GrpDealsCallBack() {
             @Override
@@ -287,7 +268,7 @@ public class PaymentTest extends AppTest {
 
     /** "Comprar" on the deal's page; the checkout logs in the customer whose login the app saved. */
     private CompraActivity checkout(DetalleDealActivity detail) throws Exception {
-        AppConfig.getInstance().saveLogin("Jalvetix1", "ana.garcia@example.com", app);
+        savedLogin();
         click(detail.findViewById(R.id.layoutcomprar));
         CompraActivity compra = follow(waitForStarted(detail, CompraActivity.class));
         waitUntil("the saved login", () -> AppConfig.getInstance().getUser() != null);
@@ -343,43 +324,14 @@ public class PaymentTest extends AppTest {
 
     /** The number, the CVV, and an expiry the card has not passed (the last year offered). */
     private static void typeCard(PagoTarjetaActivity card, String number, String cvv) {
-        ((TextView) card.findViewById(R.id.numerotextview)).setText(number);
-        ((TextView) card.findViewById(R.id.ccvtextview)).setText(cvv);
+        type(card, R.id.numerotextview, number);
+        type(card, R.id.ccvtextview, cvv);
         Spinner years = (Spinner) card.findViewById(R.id.exp_year_spinner);
         years.setSelection(years.getCount() - 1);
     }
 
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String row(Spinner spinner, int position) {
         return ((TextView) spinner.getAdapter().getView(position, null, spinner)).getText().toString();
-    }
-
-    /** The button showing the text (the XML-handled buttons have no id). */
-    private static View button(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Robolectric's web view loads nothing; this one keeps what the app posts, for the test to send. */

@@ -238,8 +238,4 @@ public class StartTest extends AppTest {
         SharedPreferences times = app.getSharedPreferences("update_times", Context.MODE_PRIVATE);
         times.edit().putLong("stores_update", times.getLong("stores_update", 0) - 25 * 3600 * 1000L).commit();
     }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
-    }
 }

@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tagmanager.TagManager;
@@ -27,7 +24,6 @@ import com.jalvetix.jalvetix.ui.activities.CrearCuentaActivity;
 import com.jalvetix.jalvetix.ui.activities.IdentificateActivity;
 import com.jalvetix.jalvetix.ui.activities.RecuperarPasswordActivity;
 import com.jalvetix.jalvetix.util.model.PromoCode;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
@@ -37,7 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -48,12 +43,9 @@ import java.util.List;
 /** J23 to J26: log in, register, recover the password, log out. */
 public class AccountTest extends AppTest {
 
-    private static final String ANA = "ana.garcia@example.com";
-    private static final String ANA_PASSWORD = "Jalvetix1";
-
     @Test
     public void logInFromTheDrawer() {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         drawerRow(home, R.id.identificatelayout);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginFragment);
         type(home, R.id.email_edit, ANA);
@@ -76,10 +68,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logInFromCheckoutAnswers888() {
         IdentificateActivity login = checkoutLogin();
-        type(login, R.id.email_edit, ANA);
-        type(login, R.id.password_edit, ANA_PASSWORD);
-        click(login.findViewById(R.id.iniciar));
-        waitUntil("the login screen to close", login::isFinishing);
+        logInAsAna(login);
 
         assertEquals(888, shadowOf(login).getResultCode());
         assertEquals("ok", shadowOf(login).getResultIntent().getStringExtra("result"));
@@ -90,10 +79,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void theSavedLoginLogsInAgainAtStart() {
-        AppConfig.getInstance().saveLogin(ANA_PASSWORD, ANA, app);
-        HomeActivity home = home();
-        waitUntil("the auto-login", () -> AppConfig.getInstance().getUser() != null);
-        settle();
+        HomeActivity home = homeLoggedIn();
 
         assertEquals("100001", AppConfig.getInstance().getUser().getMemberId());
         assertEquals("¡Hola Ana!", text(home, R.id.texusername));
@@ -102,7 +88,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerFromTheDrawerThenLoggedIn() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         drawerRow(home, R.id.registrolayout);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RegisterFragment);
 
@@ -158,15 +144,12 @@ public class AccountTest extends AppTest {
     public void logOutFromTheDrawer() throws Exception {
         // The start looked the advertising id up.
         waitUntil("the advertising id", () -> "DEVIDad-id-1".equals(TagManager.getInstance(app).getDataLayer().get("uid")));
-        AppConfig.getInstance().saveLogin(ANA_PASSWORD, ANA, app);
         List<PromoCode> saved = new ArrayList<>();
         saved.add(new PromoCode());
         try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("promocodes.bin", Context.MODE_PRIVATE))) {
             out.writeObject(saved);
         }
-        HomeActivity home = home();
-        waitUntil("the auto-login", () -> AppConfig.getInstance().getUser() != null);
-        settle();
+        HomeActivity home = homeLoggedIn();
 
         click(home.findViewById(R.id.usernamelayout));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -249,20 +232,6 @@ public class AccountTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Home for Madrid, the city saved as the city list saves it. */
-    private HomeActivity home() {
-        Store madrid = new Store();
-        madrid.setSegmentLabel("Madrid");
-        madrid.setStoreId("10");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        madrid.setSegmentCode("es_mad");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        settle();
-        return home;
-    }
-
     /** The login screen as checkout opens it. */
     private IdentificateActivity checkoutLogin() {
         return launch(IdentificateActivity.class, new Intent().putExtra("compra", true));
@@ -284,30 +253,8 @@ public class AccountTest extends AppTest {
         ((CheckBox) screen.findViewById(R.id.aceptocondiciones)).setChecked(true);
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static boolean dialogSays(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
-    }
-
-    private static boolean registrationLeadTracked() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("A4S")) {
-            if (item.type == Log.DEBUG && item.msg.equals("trackLead Customer registered=YES")) {
-                return true;
-            }
-        }
-        return false;
+        return message.equals(alertMessage());
     }
 
     /** Play Services on the device: it knows the advertising id. */

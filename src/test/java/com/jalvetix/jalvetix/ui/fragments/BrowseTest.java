@@ -36,7 +36,6 @@ import com.jalvetix.jalvetix.ui.activities.DetalleCategoriaActivity;
 import com.jalvetix.jalvetix.ui.activities.DetalleDealActivity;
 import com.jalvetix.jalvetix.util.model.Category;
 import com.jalvetix.jalvetix.util.model.Deal;
-import com.jalvetix.jalvetix.util.model.Store;
 import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
@@ -59,7 +58,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void aHomeTileOpensTheCategoryWithItsTopDealsAndSubcategories() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         click(home.findViewById(R.id.homeCategoria1));
         DetalleCategoriaActivity restaurantes = follow(waitForStarted(home, DetalleCategoriaActivity.class));
         RecyclerView top = (RecyclerView) restaurantes.findViewById(R.id.categoryMasVendidasViewPager);
@@ -84,7 +83,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void aDrawerCategoryOpensInTheHome() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         ViewGroup drawer = (ViewGroup) home.findViewById(R.id.menuCategoriesLayout);
         click(drawer.getChildAt(1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -102,7 +101,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void allCategoriesListsEveryCategoryAndOpensOne() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         click(home.findViewById(R.id.homeMasCategoriasLayout));
         AllCategoriesActivity all = follow(waitForStarted(home, AllCategoriesActivity.class));
         settle();
@@ -183,7 +182,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void searchListsMatchingDealsAndKeepsPastSearches() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         click(home.findViewById(R.id.homeSearchEdit));
         Intent open = waitForStarted(home, BuscadorActivity.class);
         assertFalse(open.getBooleanExtra("animation", true));
@@ -199,7 +198,7 @@ public class BrowseTest extends AppTest {
 
         // A later search screen suggests past searches, the latest first; a tap repeats one.
         BuscadorActivity again = follow(new Intent(app, BuscadorActivity.class));
-        ((EditText) again.findViewById(R.id.homeSearchEdit)).setText("P");
+        type(again, R.id.homeSearchEdit, "P");
         ListView history = (ListView) again.findViewById(R.id.searchHistoryList);
         assertEquals(Arrays.asList("pasta", "pizza"), Arrays.asList(host.Screen.row(history, 0), host.Screen.row(history, 1)));
         shadowOf(history).performItemClick(1);
@@ -208,7 +207,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void aSearchOfTwoCharactersOrLessIsNotMade() throws Exception {
-        madrid();
+        chooseMadrid();
         BuscadorActivity search = launch(BuscadorActivity.class, new Intent());
         EditText edit = (EditText) search.findViewById(R.id.homeSearchEdit);
         for (String text : new String[] { "ab", " ab ", "" }) {
@@ -226,7 +225,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void theCategoriesOfTheResultsNarrowASearch() throws Exception {
-        home();
+        homeInMadrid();
         DealsActivity pasta = launch(DealsActivity.class, new Intent().putExtra("searchText", "pasta"));
         waitUntil("the results", () -> ids(pasta).size() == 3);
         ViewGroup strip = (ViewGroup) pasta.findViewById(R.id.dealsSearchCategoriesLayout);
@@ -242,7 +241,7 @@ public class BrowseTest extends AppTest {
     @Test
     @Config(shadows = PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
     public void theMapShowsTheLocatedDealsAndOpensOne() throws Exception {
-        madrid();
+        chooseMadrid();
         DealsActivity pasta = launch(DealsActivity.class, new Intent().putExtra("searchText", "pasta"));
         waitUntil("the results", () -> ids(pasta).size() == 3);
         click(pasta.findViewById(R.id.dealsOptionsMapLayout));
@@ -273,7 +272,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void theMapButtonShowsOnlyWithALocatedDeal() throws Exception {
-        madrid();
+        chooseMadrid();
         DealsActivity courses = launch(DealsActivity.class, new Intent().putExtra("searchText", "curso"));
         waitUntil("the results", () -> ids(courses).size() == 1);
         assertEquals(View.GONE, courses.findViewById(R.id.dealsOptionsMapLayout).getVisibility());
@@ -288,23 +287,6 @@ public class BrowseTest extends AppTest {
         public static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
         }
-    }
-
-    private void madrid() {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        madrid.setSegmentCode("es_mad");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-    }
-
-    private HomeActivity home() {
-        madrid();
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        waitUntil("the category tiles", () -> isShown(home.findViewById(R.id.homeCategoria1)));
-        return home;
     }
 
     /** A place the device's GPS reports once the app asks for it. */
@@ -324,7 +306,7 @@ public class BrowseTest extends AppTest {
 
     /** Home, the Restaurantes tile, then its "Cocina italiana". */
     private DealsActivity italian(Location here) throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         if (here != null) {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
             waitUntil("the location", () -> AppConfig.getInstance().getLocation() != null);
@@ -336,6 +318,8 @@ public class BrowseTest extends AppTest {
     }
 
     private static void sort(DealsActivity deals, int option) {
+        // The user waits for the list to finish loading before changing its order.
+        waitForRequests();
         click(deals.findViewById(R.id.dealsOptionsOrderLayout));
         click(ShadowDialog.getLatestDialog().findViewById(option));
         // The user scrolls down until the second page has come.
@@ -348,6 +332,7 @@ public class BrowseTest extends AppTest {
     }
 
     private static void filter(DealsActivity deals, String minPrice, String maxPrice, String minDiscount, String maxDiscount, String maxDistance) {
+        waitForRequests();
         click(deals.findViewById(R.id.dealsOptionsFilterLayout));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.filterPriceMin)).setText(minPrice);
@@ -362,7 +347,7 @@ public class BrowseTest extends AppTest {
     }
 
     private static DealsActivity search(BuscadorActivity search, String text) throws Exception {
-        ((EditText) search.findViewById(R.id.homeSearchEdit)).setText(text);
+        type(search, R.id.homeSearchEdit, text);
         click(search.findViewById(R.id.homeSearchButton));
         return follow(waitForStarted(search, DealsActivity.class));
     }
@@ -400,9 +385,5 @@ public class BrowseTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -112,7 +112,7 @@ public class HomeTest extends AppTest {
         click(home.findViewById(R.id.aceptar_ciudades));
 
         waitUntil("Barcelona's top rated", () -> "Menú omakase para dos".equals(firstDeal(home, R.id.homeVotadasViewPager)));
-        assertEquals("11", app.getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE).getString("storeId", ""));
+        assertEquals("11", prefs().getString("storeId", ""));
         assertEquals("Ofertas en Barcelona", ((TextView) home.findViewById(R.id.seleccionatuciudadlayout)
                 .findViewById(R.id.txmodificatuciudad)).getText().toString());
     }
@@ -168,10 +168,6 @@ public class HomeTest extends AppTest {
     private static List<String> tiles(Activity home) {
         return Arrays.asList(text(home, R.id.homeCategoria1Text), text(home, R.id.homeCategoria2Text),
                 text(home, R.id.homeCategoria3Text), text(home, R.id.homeCategoria4Text));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Category category(Intent intent) {

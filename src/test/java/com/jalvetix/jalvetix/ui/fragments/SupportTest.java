@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +20,6 @@ import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.ui.activities.CondicionesActivity;
 import com.jalvetix.jalvetix.ui.activities.MenuOptionWebViewActivity;
 import com.jalvetix.jalvetix.ui.activities.NotificacionesActivity;
-import com.jalvetix.jalvetix.util.model.Store;
-import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 import com.melvarel.sdk.SMManager;
 
@@ -35,19 +31,6 @@ import java.time.Duration;
 
 public class SupportTest extends AppTest {
 
-    private HomeActivity home() {
-        Store madrid = new Store();
-        madrid.setStoreId("10");
-        madrid.setSegmentLabel("Madrid");
-        madrid.setLatitude("40.4168");
-        madrid.setLongitude("-3.7038");
-        madrid.setSegmentCode("es_mad");
-        AppConfig.getInstance().setCurrentStore(madrid, app);
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        waitUntil("the category tiles", () -> isShown(home.findViewById(R.id.homeCategoria1)));
-        return home;
-    }
-
     /** A tap on a drawer row; the rows act 150 ms later, once the drawer has started closing. */
     private static void tapDrawerRow(View row) {
         click(row);
@@ -58,15 +41,10 @@ public class SupportTest extends AppTest {
         return (CheckBox) list.getChildAt(position).findViewById(R.id.disclosure_img);
     }
 
-    private static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-    }
-
     // J31
     @Test
     public void notificationChoicesAreKeptForTheNextVisit() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         click(home.findViewById(R.id.notificacionesMenuLayout));
         NotificacionesActivity prefs = follow(waitForStarted(home, NotificacionesActivity.class));
         ListView list = (ListView) prefs.findViewById(R.id.llista);
@@ -106,7 +84,7 @@ public class SupportTest extends AppTest {
     // J33
     @Test
     public void contactFormSendsTheMessageAndSupportCanBeCalled() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         tapDrawerRow(home.findViewById(R.id.micuentalayout).findViewById(R.id.atencionclientelayout));
         TextView reason = (TextView) home.findViewById(R.id.contactoMotivoSelector);
         assertEquals("Consulta sobre una compra", reason.getText().toString());
@@ -119,11 +97,11 @@ public class SupportTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:900000000", dial.getDataString());
 
-        ((EditText) home.findViewById(R.id.mail)).setText("luis@example.com");
-        ((EditText) home.findViewById(R.id.missatge)).setText("No encuentro mi cupón");
+        type(home, R.id.mail, "luis@example.com");
+        type(home, R.id.missatge, "No encuentro mi cupón");
         click(home.findViewById(R.id.iniciar));
         String exit = home.getString(R.string.contact_exit);
-        waitUntil("the confirmation", () -> exit.equals(latestAlertMessage()));
+        waitUntil("the confirmation", () -> exit.equals(alertMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(isShown(home.findViewById(R.id.homeCategoria1)));
@@ -131,18 +109,18 @@ public class SupportTest extends AppTest {
 
     @Test
     public void contactFormWantsAMailAndAText() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         tapDrawerRow(home.findViewById(R.id.micuentalayout).findViewById(R.id.atencionclientelayout));
-        ((EditText) home.findViewById(R.id.missatge)).setText("Hola");
+        type(home, R.id.missatge, "Hola");
         click(home.findViewById(R.id.iniciar));
-        assertEquals(home.getString(R.string.login_emailerror), latestAlertMessage());
+        assertEquals(home.getString(R.string.login_emailerror), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        ((EditText) home.findViewById(R.id.mail)).setText("luis@example.com");
-        ((EditText) home.findViewById(R.id.missatge)).setText("");
+        type(home, R.id.mail, "luis@example.com");
+        type(home, R.id.missatge, "");
         int dialogs = ShadowDialog.getShownDialogs().size();
         click(home.findViewById(R.id.iniciar));
-        assertEquals(home.getString(R.string.contacto_messageerror), latestAlertMessage());
+        assertEquals(home.getString(R.string.contacto_messageerror), alertMessage());
         // Only the error shows: no sending (its progress dialog) starts.
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
@@ -150,7 +128,7 @@ public class SupportTest extends AppTest {
     // J34
     @Test
     public void drawerCmsPageShowsTheBlock() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         ViewGroup options = (ViewGroup) home.findViewById(R.id.menuDinamicLayout);
         assertEquals(3, options.getChildCount());
         tapDrawerRow(options.getChildAt(0));
@@ -164,7 +142,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void drawerUrlOptionLoadsThePage() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         ViewGroup options = (ViewGroup) home.findViewById(R.id.menuDinamicLayout);
         tapDrawerRow(options.getChildAt(2));
         MenuOptionWebViewActivity page = follow(waitForStarted(home, MenuOptionWebViewActivity.class));
@@ -175,7 +153,7 @@ public class SupportTest extends AppTest {
     // J35
     @Test
     public void legalConditionsOpenFromTheRegisterForm() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = homeInMadrid();
         tapDrawerRow(home.findViewById(R.id.registrolayout));
         click(home.findViewById(R.id.acepto));
         CondicionesActivity legal = follow(waitForStarted(home, CondicionesActivity.class));
