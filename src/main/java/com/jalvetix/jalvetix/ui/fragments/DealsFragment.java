@@ -437,10 +437,10 @@ public class DealsFragment extends Fragment {
 
 		boolean spotFound = false;
 		
-		// The map button shows only when the adapter has rows and some deal in the latest page can
+		// The map button shows only when the adapter has rows and some deal in any loaded page can
 		// be placed on the map.
 		if (dAdapter != null && dAdapter.getCount() > 0) {
-			for (Deal deal : currentDeals) {
+			for (Deal deal : dAdapter.getDeals()) {
 				if (deal.isLocalizable()) {
 					spotFound = true;
 					break;
@@ -759,8 +759,8 @@ public class DealsFragment extends Fragment {
 				currentPage++;
 				
 				// currentDeals is replaced by this page alone, and configList appends it to the
-				// adapter. So the adapter builds up every page while currentDeals holds only the
-				// latest one, and the map button and showMap see only that page.
+				// adapter. So the adapter builds up every page, which the map button and showMap
+				// read, while currentDeals holds only the latest one.
 				if(deals.size() > 0){
 						if(currentDeals == null){
 							currentDeals = new ArrayList<Deal>();
@@ -876,9 +876,9 @@ public class DealsFragment extends Fragment {
 	private void showMap() {
 		Intent intent = new Intent(getActivity(), DealsMapActivity.class);
 		intent.putExtra("", "");
-		// The map screen gets its deals through AppConfig rather than the intent, and only the
-		// latest page is passed.
-		AppConfig.getInstance().setSearchResult(currentDeals);
+		// The map screen gets its deals through AppConfig rather than the intent: every deal the
+		// list holds, from all the pages loaded.
+		AppConfig.getInstance().setSearchResult(dAdapter.getDeals());
 		getActivity().startActivity(intent);
 		getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.nothing);
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -241,28 +242,29 @@ public class BrowseTest extends AppTest {
     @Test
     @Config(shadows = PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
     public void theMapShowsTheLocatedDealsAndOpensOne() throws Exception {
-        chooseMadrid();
-        DealsActivity pasta = launch(DealsActivity.class, new Intent().putExtra("searchText", "pasta"));
-        waitUntil("the results", () -> ids(pasta).size() == 3);
-        click(pasta.findViewById(R.id.dealsOptionsMapLayout));
-        DealsMapActivity map = follow(waitForStarted(pasta, DealsMapActivity.class));
+        DealsActivity italian = italian();
+        waitUntil("both pages", () -> ids(italian).size() == 8);
+        click(italian.findViewById(R.id.dealsOptionsMapLayout));
+        DealsMapActivity map = follow(waitForStarted(italian, DealsMapActivity.class));
         settle();
 
-        // The kit sent home (1003) has no place on the map.
+        // Zoomed in, each located deal of both pages has its own marker; the kit sent home (1003)
+        // has no place on the map.
         GoogleMap googleMap = ((MapView) map.findViewById(R.id.mapFragment)).getMap();
-        waitUntil("a marker each", () -> googleMap.getMarkers().size() == 2);
-        Marker course = null;
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(18));
+        waitUntil("a marker each", () -> googleMap.getMarkers().size() == 7);
+        Marker brunch = null;
         for (Marker m : googleMap.getMarkers()) {
-            if (m.getPosition().latitude > 40.43) {
-                course = m;
+            if (m.getPosition().latitude == 40.425) {
+                brunch = m;
             }
         }
-        assertFalse(googleMap.clickMarker(course));
-        assertEquals("Taller de cocina italiana de 3 horas",
+        assertFalse(googleMap.clickMarker(brunch));
+        assertEquals("Brunch italiano para dos",
                 ((TextView) googleMap.getInfoWindow().findViewById(R.id.titlealerta)).getText().toString());
-        googleMap.clickInfoWindow(course);
+        googleMap.clickInfoWindow(brunch);
         Intent deal = waitForStarted(map, DetalleDealActivity.class);
-        assertEquals("1042", deal.getStringExtra("selectedDeal"));
+        assertEquals("1004", deal.getStringExtra("selectedDeal"));
         assertTrue(deal.getBooleanExtra("onlydeal", false));
 
         // The back bar returns to the list.
