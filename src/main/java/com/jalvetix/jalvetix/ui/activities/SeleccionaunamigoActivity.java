@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -40,12 +41,13 @@ import org.json.JSONException;
 /**
  * Invite friends with the user's sponsor link (getSponsorLink). Extra "index": 0 lists the phone
  * contacts that have an e-mail, to pick some and mail them the link; 1 shares the link on Facebook
- * (the Facebook app's share dialog) or, without it, through any app that shares text.
- * Login is required; the callers check it.
+ * (the Facebook app's share dialog) or, without it, through any app that shares text; 2 sends it
+ * to WhatsApp. Login is required; the callers check it.
  */
 public class SeleccionaunamigoActivity extends MyFragmentActivityExtended {
 
 	private static final int INDEX_FACEBOOK = 1;
+	private static final int INDEX_WHATSAPP = 2;
 	private static final int MY_PERMISSIONS_REQUEST_CONTACTS = 1;
 
 	private int index;
@@ -68,7 +70,7 @@ public class SeleccionaunamigoActivity extends MyFragmentActivityExtended {
 		RobotoEditText buscador = (RobotoEditText) findViewById(R.id.homeSearchEdit);
 		RobotoButton invitar = (RobotoButton) findViewById(R.id.invitar);
 
-		if (index == INDEX_FACEBOOK) {
+		if (index == INDEX_FACEBOOK || index == INDEX_WHATSAPP) {
 			configureActionBar(getResources().getString(R.string.menu_labelInvite), true, null, null);
 			// Nothing to pick: the link is shared as soon as it arrives.
 			buscador.setVisibility(View.GONE);
@@ -263,12 +265,31 @@ public class SeleccionaunamigoActivity extends MyFragmentActivityExtended {
 					.build();
 			shareDialog.present();
 		} else {
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_TEXT, textoInvitacion(link));
-			startActivity(Intent.createChooser(i, getResources().getString(R.string.menu_labelInvite)));
+			startActivity(Intent.createChooser(intentTexto(link), getResources().getString(R.string.menu_labelInvite)));
 		}
 		goBack();
+	}
+
+	/**
+	 * Sends the invitation to the text-share target whose activity name contains "whatsapp", the
+	 * one that the drawer's WhatsApp row is shown for.
+	 */
+	private void comparteWhatsapp(String link) {
+		Intent i = intentTexto(link);
+		for (ResolveInfo info : getPackageManager().queryIntentActivities(i, 0)) {
+			if (info.activityInfo.name.contains("whatsapp")) {
+				i.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+			}
+		}
+		startActivity(i);
+		goBack();
+	}
+
+	private Intent intentTexto(String link) {
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("text/plain");
+		i.putExtra(Intent.EXTRA_TEXT, textoInvitacion(link));
+		return i;
 	}
 
 	private String textoInvitacion(String link) {
@@ -332,6 +353,8 @@ public class SeleccionaunamigoActivity extends MyFragmentActivityExtended {
 				AppConfig.getInstance().showError(SeleccionaunamigoActivity.this, getResources().getString(R.string.error_errorgenerico));
 			} else if (index == INDEX_FACEBOOK) {
 				comparteFacebook(link);
+			} else if (index == INDEX_WHATSAPP) {
+				comparteWhatsapp(link);
 			} else {
 				enviaCorreos(link);
 			}

@@ -281,7 +281,7 @@ public class MenuFragment extends Fragment {
                 }else {
                     Intent intent = new Intent(v.getContext(), SeleccionaunamigoActivity.class);
                     // "index" selects the source in SeleccionaunamigoActivity: 1 here for
-                    // Facebook, 0 below for contacts.
+                    // Facebook, 0 below for contacts, 2 for WhatsApp.
                     intent.putExtra("index", 1);
                     startActivity(intent);
                     if (getActivity() != null) {
@@ -329,6 +329,13 @@ public class MenuFragment extends Fragment {
 
                 if (AppConfig.getInstance().getUser()==null) {
                     AppConfig.getInstance().showError(v.getContext(),getResources().getString(R.string.menu_labelContactsAlertbody));
+                }else {
+                    Intent intent = new Intent(v.getContext(), SeleccionaunamigoActivity.class);
+                    intent.putExtra("index", 2);
+                    startActivity(intent);
+                    if (getActivity() != null) {
+                        getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.nothing);
+                    }
                 }
 
             }

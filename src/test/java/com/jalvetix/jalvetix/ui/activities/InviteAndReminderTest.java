@@ -17,7 +17,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -141,10 +143,31 @@ public class InviteAndReminderTest extends AppTest {
     }
 
     @Test
+    public void whatsappRowSendsTheSponsorLinkToWhatsapp() throws Exception {
+        installWhatsapp();
+        HomeActivity home = homeLoggedIn();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.whatsappshare).getVisibility());
+
+        click(home.findViewById(R.id.whatsapplayout));
+        Intent intent = waitForStarted(home, SeleccionaunamigoActivity.class);
+        assertEquals(2, intent.getIntExtra("index", -1));
+        SeleccionaunamigoActivity invite = follow(intent);
+        waitUntil("the share", () -> shadowOf(invite).peekNextStartedActivity() != null);
+        Intent share = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker"), share.getComponent());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(sponsorLink()));
+        assertTrue(invite.isFinishing());
+    }
+
+    @Test
     public void invitingWhileLoggedOutOnlyAsksToLogIn() throws Exception {
         installFacebook();
+        installWhatsapp();
         HomeActivity home = homeInMadrid();
-        for (int row : new int[] { R.id.agendalayout, R.id.facebooklayout }) {
+        assertEquals(View.VISIBLE, home.findViewById(R.id.whatsappshare).getVisibility());
+        for (int row : new int[] { R.id.agendalayout, R.id.facebooklayout, R.id.whatsapplayout }) {
             assertEquals(View.VISIBLE, home.findViewById(row).getVisibility());
             click(home.findViewById(row));
             settle();
@@ -165,6 +188,15 @@ public class InviteAndReminderTest extends AppTest {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(app.getPackageManager()).installPackage(facebook);
+    }
+
+    /** The phone has WhatsApp among its text-share targets, so the drawer shows its row. */
+    private void installWhatsapp() {
+        ResolveInfo whatsapp = new ResolveInfo();
+        whatsapp.activityInfo = new ActivityInfo();
+        whatsapp.activityInfo.packageName = "com.whatsapp";
+        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsapp);
     }
 
     private NotificationManager notifications() {
