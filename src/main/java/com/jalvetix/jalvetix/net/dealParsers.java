@@ -65,6 +65,8 @@ public abstract class dealParsers extends ApiParser{
 		// if any is missing.
 		deal.setMainCategory(dealJSON.getString("mainAttribute"));
 		deal.setProductId(dealJSON.getString("productId"));
+		// Optional; the reminder of a deal left in the background reopens it by its sku.
+		deal.setSku(dealJSON.optString("sku", null));
 		deal.setTitle(dealJSON.getString("title"));
 		deal.setTradeName(dealJSON.getString("tradeName"));
 		// Stored as a string, defaulting to "false".

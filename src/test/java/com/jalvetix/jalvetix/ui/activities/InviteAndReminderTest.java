@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.push.PushRecieverActivity;
+import com.jalvetix.jalvetix.ui.adapters.LayoutAdapter;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
@@ -59,11 +60,12 @@ public class InviteAndReminderTest extends AppTest {
     @Test
     public void aDealPageLeftInTheBackgroundRemindsOfTheDeal() throws Exception {
         ActivityController<DetalleDealActivity> deal = openBestSeller(homeInMadrid());
-        String sku = deal.get().getCurrentDeal().getSku();
-
+        // The user leaves as soon as the page shows, before its detail has come.
         Intent reminder = sendToBackground(deal);
         assertEquals(1, reminder.getIntExtra("type", 0));
-        assertEquals("DEAL/" + sku + "/10", prefs().getString("dealtopush", null));
+        // The sku that the backend gives the smartwatch; the deal is in the shopping store.
+        String sku = "JVX-5502";
+        assertEquals("DEAL/" + sku + "/155", prefs().getString("dealtopush", null));
 
         // Android runs the service; the user stays away for half an hour.
         Robolectric.buildService(CheckService.class, reminder).create().startCommand(0, 1);
@@ -203,11 +205,17 @@ public class InviteAndReminderTest extends AppTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The deal page of Home's first best seller, opened with a tap. */
+    /** The deal page of the smartwatch (5502) among Home's best sellers, opened with a tap. */
     private ActivityController<DetalleDealActivity> openBestSeller(HomeActivity home) {
         RecyclerView sold = (RecyclerView) home.findViewById(R.id.homeVendidasViewPager);
         waitUntil("the best sellers", () -> sold.getChildCount() > 0);
-        click(sold.getChildAt(0));
+        int row = 0;
+        while (!((LayoutAdapter) sold.getAdapter()).getDeals().get(row).getProductId().equals("5502")) {
+            row++;
+        }
+        sold.scrollToPosition(row);
+        settle();
+        click(sold.findViewHolderForAdapterPosition(row).itemView);
         Intent intent = waitForStarted(home, DetalleDealActivity.class);
         ActivityController<DetalleDealActivity> deal = Robolectric.buildActivity(DetalleDealActivity.class, intent).setup();
         settle();
