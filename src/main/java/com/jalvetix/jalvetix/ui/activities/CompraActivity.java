@@ -657,7 +657,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 		Integer[] items = new Integer[sizeQuant];
 		itemsCantidad = new ArrayList<Integer>();
 
-		for (int i = 0; i < max; i++) {
+		for (int i = 0; valor <= max; i++) {
 			if (valor % multiple == 0) {
 				items[index] = valor;
 				itemsCantidad.add(valor);
@@ -667,7 +667,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 		}
 
 		ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this,
-				R.layout.simple_spinner_white, android.R.id.text1, items);
+				R.layout.simple_spinner_white, android.R.id.text1, itemsCantidad);
 
 		// Apply the adapter to the spinner
 		cantidad.setAdapter(adapter);
@@ -900,7 +900,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 		cantidadseleccionada = (Integer) cantidad.getSelectedItem();
 		cantidadPosition = cantidad.getSelectedItemPosition();
 		total = Double.parseDouble(deal.getPrices().getSpecialPrice())
-				* cantidadseleccionada;
+				* cantidadseleccionada + calcularTotalMultioptions();
 		priceTextView.setText(AppConfig.getInstance().decimalFunction(
 				Double.toString(total))
 				+ " " + getResources().getString(R.string.euro));
@@ -1013,7 +1013,6 @@ public class CompraActivity extends MyFragmentActivityExtended {
 
 		}
 
-		total += calcularTotalMultioptions();
 		totalmultioptions = total;
 		priceTextView.setText(AppConfig.getInstance().decimalFunction(
 				Double.toString(total))

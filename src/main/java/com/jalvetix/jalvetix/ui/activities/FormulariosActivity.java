@@ -57,6 +57,12 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
      */
     private String PROVINCE_PRECHECKOUT="0";
     private String SEGUIR_PRECHECKOUT="1";
+    /**
+     * Whether the cart's total is the fresh price of a successful province precheckout (goods and
+     * shipping, before the cheque, the promo code and the insurance). Otherwise it is already the
+     * total to pay, and the summary shows it as it is.
+     */
+    private boolean precioNuevo = false;
     
 	/**
 	 * Starts from the cart total and takes shipping out so that the cheque and promo code reduce
@@ -115,7 +121,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 		layoutprovinciabilling = (RelativeLayout)findViewById(R.id.layoutprovinciabilling);
 		mismosdatoscheckbox = (RobotoCheckBox)findViewById(R.id.mismodatoscheckbox);
 		elshipping = (RelativeLayout)findViewById(R.id.elshipping);
-        mismosdatoscheckbox.setSelected(true);
+        mismosdatoscheckbox.setChecked(true);
 		// Must run after the billing views above are bound, because it toggles their visibility.
 		// It also binds the billing number, floor and door fields.
 		configuramismosdatos(true);
@@ -146,6 +152,9 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 		phone = (RobotoEditText)findViewById(R.id.telefonotext);
 		additional = (RobotoEditText)findViewById(R.id.observacionestext);
 		city = (RobotoEditText)findViewById(R.id.citytext);
+		numero = (RobotoEditText)findViewById(R.id.numerotext);
+		interno = (RobotoEditText)findViewById(R.id.internotext);
+		porta = (RobotoEditText)findViewById(R.id.portatext);
 		deal = AppConfig.getInstance().getUser().getMiCarro().getDeal();
 		shippingprov = (Spinner)findViewById(R.id.spinnerprovincia);
 		billingprov = (Spinner)findViewById(R.id.spinnerprovinciabilling);
@@ -423,7 +432,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
         	configuramismosdatos(false);
         	mismosdatoscheckbox.setChecked(false);
         	priceTextView =(RobotoTextView)findViewById(R.id.pricetextviewform);
-        	Double price = calculateTotalPrice(AppConfig.getInstance().getUser().getMiCarro());
+        	Double price = Double.parseDouble(AppConfig.getInstance().getUser().getMiCarro().getTotal());
         	priceTextView.setText((AppConfig.getInstance().decimalFunction(price)+" "+getResources().getString(R.string.euro)));
         }   
 	}
@@ -553,7 +562,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
     	garantiavalue = (RobotoTextView)findViewById(R.id.garantiavalue);  	
     	priceTextView =(RobotoTextView)findViewById(R.id.pricetextviewform);
         
-        double price = calculateTotalPrice(AppConfig.getInstance().getUser().getMiCarro());
+        double price = precioNuevo ? calculateTotalPrice(AppConfig.getInstance().getUser().getMiCarro()) : Double.parseDouble(AppConfig.getInstance().getUser().getMiCarro().getTotal());
         priceTextView.setText((AppConfig.getInstance().decimalFunction(price)+" "+ getResources().getString(R.string.euro)));
 
         // Example: quantity 2, price "30" and special price "20" show 2 x 30 with original 60,
@@ -616,10 +625,10 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 			garantiavalue.setText(AppConfig.getInstance().getUser().getMiCarro().getInsuranceprice()+" "+getString(R.string.euro));
 		}
 	
-		// Stores the displayed total back in the cart. calculateTotalPrice reads this total, so a
-		// second summary pass made before a precheckout response replaces it starts from this
-		// value.
+		// Stores the displayed total back in the cart. A second summary pass made before a
+		// precheckout response replaces it shows this value as it is.
 		AppConfig.getInstance().getUser().getMiCarro().setTotal(Double.toString(price));
+		precioNuevo = false;
 	}
 
 	
@@ -729,6 +738,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 							// left as it was. The total is replaced only when both keys parse.
 							shippingprice = new JSONObject(res).getJSONObject("response").getDouble("shippingPrice");
 							AppConfig.getInstance().getUser().getMiCarro().setTotal(new JSONObject(res).getJSONObject("response").getString("price"));
+							precioNuevo = true;
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

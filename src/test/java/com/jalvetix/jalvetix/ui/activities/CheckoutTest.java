@@ -20,6 +20,7 @@ import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.util.model.Carro;
 import com.jalvetix.jalvetix.util.model.Deal;
+import com.jalvetix.jalvetix.util.model.DefinitionMultiOption;
 import com.jalvetix.jalvetix.utils.DealsList;
 import com.jalvetix.jalvetix.utils.PayPalWebView;
 import com.jalvetix.jalvetix.webservice.AppConfig;
@@ -33,6 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import backend.BackendServer;
 
 /** Buying a deal up to the payment choice: checkout, addresses, store pickup, traveller form, vouchers and promo codes. */
 public class CheckoutTest extends AppTest {
@@ -239,6 +244,57 @@ public class CheckoutTest extends AppTest {
         assertEquals("61.95 €", text(form, R.id.pricetextviewform));
     }
 
+    @Test
+    public void shippingFormSavesNumberFloorAndDoorAndKeepsItsTotalWhenAPriceFails() throws Exception {
+        savedLogin();
+        // The pasta kit, 24 €, less the 5 € code, shipped for 4.95 € to Ana's Madrid.
+        FormulariosActivity form = formWithPromoCode("JVX-1003");
+        assertEquals("23.95 €", text(form, R.id.pricetextviewform));
+        type(form, R.id.numerotext, "100");
+        type(form, R.id.internotext, "3");
+        type(form, R.id.portatext, "B");
+        click(form.findViewById(R.id.buttoncomprar));
+        idle();
+        assertEquals("100", cart().getShippingAdress().getNumber());
+        assertEquals("3", cart().getShippingAdress().getFloor());
+        assertEquals("B", cart().getShippingAdress().getDoor());
+
+        // The price for another province can't be asked for: the total stays as it was.
+        backend.stop();
+        choose((Spinner) form.findViewById(R.id.spinnerprovincia), "Islas Baleares");
+        idle();
+        assertEquals("23.95 €", text(form, R.id.pricetextviewform));
+        backend = BackendServer.start(PORT);
+    }
+
+    @Test
+    public void billingFormShowsTheCheckoutsTotal() throws Exception {
+        // Luis has no saved address, so the form asks for no price: 29 € less the 5 € code.
+        savedLogin("luis.martin@example.com", "Jalvetix2");
+        assertEquals("24 €", text(formWithPromoCode("JVX-1021"), R.id.pricetextviewform));
+    }
+
+    @Test
+    public void quantitiesKeepToTheDealsLimitsAndTheTotalKeepsTheOptions() throws Exception {
+        // The beach hotel, 95 € a night, at most 3, here from 2; the superior room is 20 € more each.
+        Deal hotel = detail("JVX-3102").currentDeal;
+        hotel.setMinimCartSell(2);
+        DefinitionMultiOption superior = new DefinitionMultiOption();
+        superior.setTitle("Superior");
+        superior.setPrice("20");
+        superior.setType("incremental");
+        hotel.setSelectedDefinitions(new ArrayList<>(Arrays.asList(superior)));
+        CompraActivity compra = launch(CompraActivity.class, new Intent(app, CompraActivity.class).putExtra("deal", hotel));
+        idle();
+        Spinner quantity = (Spinner) compra.findViewById(R.id.spinnerquantitat);
+        assertEquals(2, quantity.getCount());
+        assertEquals(3, quantity.getItemAtPosition(1));
+        assertEquals("230 €", text(compra, R.id.pricetextview));
+        quantity.setSelection(1);
+        idle();
+        assertEquals("345 €", text(compra, R.id.pricetextview));
+    }
+
     // ---- J14: store pickup ----
 
     @Test
@@ -406,6 +462,19 @@ public class CheckoutTest extends AppTest {
 
     private FormulariosActivity formFrom(DetalleDealActivity detail) throws Exception {
         CompraActivity compra = checkout(detail).get();
+        click(button(compra, "Comprar"));
+        idle();
+        FormulariosActivity form = follow(waitForStarted(compra, FormulariosActivity.class));
+        idle();
+        return form;
+    }
+
+    /** The address form of a checkout where the 5 € promo code was applied. */
+    private FormulariosActivity formWithPromoCode(String sku) throws Exception {
+        CompraActivity compra = checkout(sku).get();
+        type(compra, R.id.editText1, "BIENVENIDA5");
+        click(compra.findViewById(R.id.button1));
+        idle();
         click(button(compra, "Comprar"));
         idle();
         FormulariosActivity form = follow(waitForStarted(compra, FormulariosActivity.class));
