@@ -210,9 +210,9 @@ public class GraciasActivity extends MyFragmentActivityExtended {
 
         }
 
-        // This runs only when the cart's promo code has an empty idname. The loop below therefore
-        // matches stored codes whose idname is also empty, ignoring case.
-        if (AppConfig.getInstance().getUser().getMiCarro().getPromocode() != null && AppConfig.getInstance().getUser().getMiCarro().getPromocode().getIdname().equalsIgnoreCase("")) {
+        // This runs only when the cart's promo code has a non-empty idname. The loop below matches
+        // stored codes with that idname, ignoring case.
+        if (AppConfig.getInstance().getUser().getMiCarro().getPromocode() != null && !AppConfig.getInstance().getUser().getMiCarro().getPromocode().getIdname().equalsIgnoreCase("")) {
             try {
 
                 ArrayList<PromoCode> lista = loadValesFile();

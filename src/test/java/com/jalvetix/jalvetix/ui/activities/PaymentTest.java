@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -38,9 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -237,6 +241,32 @@ public class PaymentTest extends AppTest {
         click(button(thanks, "Mis cupones"));
         assertTrue(AppConfig.getInstance().isOpenCupones());
         assertTrue(thanks.isFinishing());
+    }
+
+    @Test
+    public void thanksScreenDropsTheUsedPromoCodeFromTheSavedCodes() throws Exception {
+        Billing.setPaid(true);
+        ArrayList<PromoCode> saved = new ArrayList<>();
+        for (String code : new String[] { "OTOÑO5", "BIENVENIDA5" }) {
+            PromoCode promo = new PromoCode();
+            promo.setIdname(code);
+            saved.add(promo);
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("promocodes.bin", Context.MODE_PRIVATE))) {
+            out.writeObject(saved);
+        }
+        // The code as a link to it brings it, which the checkout applies by itself.
+        JalvetixApplication.promocode = "BIENVENIDA5";
+        PagoTarjetaActivity card = cardForm("1002");
+        assertEquals("12.50€", text(card, R.id.pricetextviewpago));
+        typeCard(card, "4111111111111111", "123");
+        click(button(card, "Pagar"));
+        follow(waitForStarted(card, GraciasActivity.class));
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("promocodes.bin"))) {
+            List<?> left = (List<?>) in.readObject();
+            assertEquals(1, left.size());
+            assertEquals("OTOÑO5", ((PromoCode) left.get(0)).getIdname());
+        }
     }
 
     // ---- the starting points, as the app reaches them ----
