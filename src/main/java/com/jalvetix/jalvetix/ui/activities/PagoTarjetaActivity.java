@@ -415,6 +415,14 @@ public class PagoTarjetaActivity extends MyFragmentActivityExtended {
 
 				((RobotoEditText) findViewById(R.id.numerotextview)).setText(scanResult.cardNumber);
 				((RobotoTextView) findViewById(R.id.fechacaducidadtextview)).setText(scanResult.expiryMonth + " / " + scanResult.expiryYear);
+				// Validation and checkout read the expiry from the spinners. A year the list does
+				// not offer leaves the year spinner as it was.
+				((Spinner) findViewById(R.id.exp_month_spinner)).setSelection(scanResult.expiryMonth - 1);
+				Spinner years = (Spinner) findViewById(R.id.exp_year_spinner);
+				int yearPosition = ((ArrayAdapter<Integer>) years.getAdapter()).getPosition(scanResult.expiryYear);
+				if (yearPosition >= 0) {
+					years.setSelection(yearPosition);
+				}
 			}
 		}
 	}
