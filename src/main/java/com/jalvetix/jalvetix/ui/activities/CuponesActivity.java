@@ -24,10 +24,13 @@ public class CuponesActivity extends MyFragmentActivityExtended {
         setSupportActionBar(tb);
         configureActionBar(getResources().getString(R.string.coupons_title), true, null, null);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.searchFrameLayout,
-                CuponesFragment.newInstance()).commit();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.searchFrameLayout,
+                    CuponesFragment.newInstance()).commit();
+        }
 
     }
 

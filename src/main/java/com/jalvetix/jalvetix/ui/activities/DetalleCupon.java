@@ -316,7 +316,8 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 	}
 	/**
 	 * The first parameter is the PDF URL and the second is the follow-up action. The file is
-	 * written before onPostExecute builds its path from the same name.
+	 * written before onPostExecute builds its path from the same name; a failed download answers
+	 * the error to show instead.
 	 */
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
 
@@ -346,7 +347,7 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 
 				URL u = new URL(params[0]);
 				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setRequestMethod("GET");
 				conn.connect();
 
@@ -372,8 +373,9 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 
 				return null;
 
-			} catch (Exception e) {}
-			return null;
+			} catch (Exception e) {
+				return getResources().getString(R.string.error_errorgenerico);
+			}
 		}
 
 		@Override
@@ -389,6 +391,12 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 
 			mProgressDialog.dismiss(); 
 			mProgressDialog = null;
+
+			// A failed download leaves no file to print or send: its error is shown instead.
+			if (result != null) {
+				AppConfig.getInstance().showError(DetalleCupon.this, result);
+				return;
+			}
 
 			Uri uri = null;
 			try {

@@ -387,6 +387,10 @@ public class CuponesFragment extends Fragment {
             if (dialog != null) {
                 dialog.amaga();
             }
+            // The user has left the screen: nothing is left to show the result in.
+            if (!isAdded()) {
+                return;
+            }
 
             if (coupons == null) {
                 AppConfig.getInstance().showError(getActivity(), getString(R.string.error_networkerror));

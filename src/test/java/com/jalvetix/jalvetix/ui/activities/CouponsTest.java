@@ -180,10 +180,28 @@ public class CouponsTest extends AppTest {
         click(detail.findViewById(R.id.buttoncompartirdeal));
         backend.stop();
         click(detail.findViewById(R.id.enviarmaillayout));
-        chosen(detail);
+        // Nothing to send: the error shows instead.
+        waitUntil("the download's error", () -> alertMessage() != null);
+        assertEquals(app.getString(R.string.error_errorgenerico), alertMessage());
+        assertNull(shadowOf(detail).getNextStartedActivity());
         backend = BackendServer.start(PORT);
         click(detail.findViewById(R.id.enviarmaillayout));
         assertCouponPdf("JVX100000001-1", chosen(detail).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** My coupons recreated (a rotation) show one list; left while loading, they show nothing and don't crash. */
+    @Test
+    public void myCouponsRecreatedOrLeftWhileLoading() throws Exception {
+        logIn();
+        ActivityController<CuponesActivity> controller = Robolectric.buildActivity(CuponesActivity.class).setup();
+        waitForRequests();
+        controller.recreate();
+        waitForRequests();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+
+        ActivityController<CuponesActivity> left = Robolectric.buildActivity(CuponesActivity.class).create().start();
+        left.stop().destroy();
+        waitForRequests();
     }
 
     /** The detail shows each coupon's state and dates, and lets only an available coupon be redeemed. */
