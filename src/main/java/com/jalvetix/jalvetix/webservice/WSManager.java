@@ -203,8 +203,10 @@ public class WSManager {
             respuesta = (String) httpclient.execute(get, responseHandler);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw new NetworkException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new NetworkException(e);
         }
         return respuesta;
     }
@@ -335,7 +337,9 @@ public class WSManager {
             respuesta = httpclient.execute(request, responseHandler);
 
         } catch (ClientProtocolException e) {
+            throw new NetworkException(e);
         } catch (IOException e) {
+            throw new NetworkException(e);
         }
 
         return respuesta;
@@ -417,11 +421,10 @@ public class WSManager {
 
         String response = webService("getDealBySku", nameValuePairs, WSManager.TYPE_GET, ctx);
 
-        JsonObject j = new JsonParser().parse(response).getAsJsonObject();
-
         Gson gson = new Gson();
 
         if (checkQuery(response)) {
+            JsonObject j = new JsonParser().parse(response).getAsJsonObject();
             deal = gson.fromJson(j.get("response"), Deal.class);
             ArrayList<Deal> deals = new ArrayList<Deal>();
             deals.add(deal);
@@ -654,6 +657,7 @@ public class WSManager {
             public void onCompleted(Exception e, Response<JsonObject> jsonObjectResponse) {
                 if (e != null) {
                     callback.onError(e);
+                    return;
                 }
                 try {
                     Log.e("bleh", jsonObjectResponse.getResult().toString());
@@ -899,8 +903,8 @@ public class WSManager {
 
         String response = webService("getCustomerVouchers", nameValuePairs, WSManager.TYPE_POST, ctx);
         JSONObject element = null;
-        element = new JSONObject(response);
         if (checkQuery(response)) {
+            element = new JSONObject(response);
 
             JSONArray elements = new JSONArray(element.getString("response"));
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
