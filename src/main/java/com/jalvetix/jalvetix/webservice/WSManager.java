@@ -66,6 +66,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1987,7 +1988,7 @@ public class WSManager {
         String productStoreId = "";
         String productStores = deal.getAllStores();
         if ((productStores != null && !productStores.equals("")
-                && !productStoreId.contains(AppConfig.getInstance().getCurrentStore(ctx).getStoreId()))) {
+                && !Arrays.asList(productStores.split(",")).contains(AppConfig.getInstance().getCurrentStore(ctx).getStoreId()))) {
             productStoreId = productStores.split(",")[0];
         } else {
             productStoreId = AppConfig.getInstance().getCurrentStore(ctx).getStoreId();
