@@ -1060,13 +1060,13 @@ public class Deal implements Serializable {
                     df.setTitle(arrayDefinition.get(x).getAsJsonObject().get("title").getAsString());
                 }
                 if (arrayDefinition.get(x).getAsJsonObject().has("price")) {
-                    df.setTitle(arrayDefinition.get(x).getAsJsonObject().get("price").getAsString());
+                    df.setPrice(arrayDefinition.get(x).getAsJsonObject().get("price").getAsString());
                 }
                 if (arrayDefinition.get(x).getAsJsonObject().has("sku")) {
-                    df.setTitle(arrayDefinition.get(x).getAsJsonObject().get("sku").getAsString());
+                    df.setSku(arrayDefinition.get(x).getAsJsonObject().get("sku").getAsString());
                 }
                 if (arrayDefinition.get(x).getAsJsonObject().has("type")) {
-                    df.setTitle(arrayDefinition.get(x).getAsJsonObject().get("type").getAsString());
+                    df.setType(arrayDefinition.get(x).getAsJsonObject().get("type").getAsString());
                 }
                 defArray.add(df);
             }
@@ -1526,6 +1526,8 @@ public class Deal implements Serializable {
             }
         } else {
             if (originalStoreId == null) originalStoreId = getStore_id();
+            // Null when the deal has no store id either.
+            if (originalStoreId == null) return null;
             temp = originalStoreId.split(",")[0];
             if (temp == null) {
                 temp = originalStoreId;
