@@ -110,8 +110,8 @@ public class ApiParser extends AsyncTask<String, String, String> {
             } else {
                 InputStream error = urlConnection.getErrorStream();
 
-                // The error body is read and discarded.
-                convertStreamToString(error);
+                // The error body, when there is one, is read and discarded.
+                if (error != null) convertStreamToString(error);
             }
         } catch (JSONException e) {
             e.printStackTrace();

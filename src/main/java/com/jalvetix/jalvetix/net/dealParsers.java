@@ -30,8 +30,9 @@ public abstract class dealParsers extends ApiParser{
 	protected Deal parseDealLight(JSONObject dealJSON) throws GrpApiException, JSONException {
 		Deal deal = new Deal();
 
-		// Only the first geolocation is used. An empty array throws on get(0), which is caught and
-		// leaves no locations set.
+		// Only the first geolocation is used. An empty array throws on get(0), and a latitude or
+		// longitude that is missing or not a number throws on parseDouble; both are caught and
+		// leave no locations set.
 		if(dealJSON.has("geoLocations") && !dealJSON.isNull("geoLocations")){
 			try{
 				JSONArray arrayg = dealJSON.getJSONArray("geoLocations");
@@ -43,7 +44,7 @@ public abstract class dealParsers extends ApiParser{
 				loc.setLongitude(Double.parseDouble(io.optString("longitude")));
 				geolocationsarray.add(loc);
 				deal.setArrayGeoLocations(geolocationsarray);
-			}catch (JSONException e){}
+			}catch (JSONException | NumberFormatException e){}
 		}
 
 		// storeIds is required, and a missing array throws to the caller. ["12","7"] gives store
