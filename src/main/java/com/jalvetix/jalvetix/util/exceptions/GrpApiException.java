@@ -34,9 +34,9 @@ public class GrpApiException extends Exception {
      * @param e the e
      */
     public GrpApiException (ErrorModel er, Exception e) {
-        // Uses the error code as the message. er is left null here, and e is not kept as the
-        // cause.
+        // Uses the error code as the message. e is not kept as the cause.
         super(er.getCode());
+        this.er = er;
         printStackTrace(e);
     }
     

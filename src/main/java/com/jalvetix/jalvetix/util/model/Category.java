@@ -111,7 +111,8 @@ public class Category implements Serializable
 		this.openSubcategoryPush = openSubcategoryPush;
 	}
 	
-	private Date lastClick;
+	/** Never clicked: the epoch, as a category read from the database without a click has. */
+	private Date lastClick = new Date(0);
 
 	public Date getLastClick() {
 		return lastClick;
@@ -212,8 +213,7 @@ public class Category implements Serializable
 						return result;
 					}
 					
-					// Equal timestamps fall through to wsPosition. Both lastClick values must be
-					// non-null.
+					// Equal timestamps fall through to wsPosition.
 					if (
 							(category.getLastClick().before(other.getLastClick()))
 							|| (category.getLastClick().after(other.getLastClick()))							

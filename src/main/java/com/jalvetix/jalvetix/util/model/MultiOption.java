@@ -2,6 +2,7 @@ package com.jalvetix.jalvetix.util.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The Class MultiOption.
@@ -194,7 +195,8 @@ public class MultiOption implements Serializable{
 	
 	@Override
     public boolean equals(Object o) {
-		// A non-MultiOption argument throws ClassCastException.
+		// Null or a non-MultiOption argument is never equal.
+		if (!(o instanceof MultiOption)) return false;
 		MultiOption df=(MultiOption) o;
 		boolean is = false;
 		// Both titles must be non-null. Equality compares only the title and the first option's
@@ -205,5 +207,13 @@ public class MultiOption implements Serializable{
 		}
 		return is;
 	}
-	
+
+	/**
+	 * From what equals compares: the title and the first option's title, ignoring case.
+	 */
+	@Override
+	public int hashCode() {
+		return (getTitle().toLowerCase(Locale.ROOT) + "\n" + getOptions().get(0).getTitle().toLowerCase(Locale.ROOT)).hashCode();
+	}
+
 }
