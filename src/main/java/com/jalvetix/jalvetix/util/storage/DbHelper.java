@@ -100,6 +100,7 @@ public class DbHelper {
 				
 				pushes.add(locNot);
 			}
+			res.close();
 			
 			return pushes;
 		}
@@ -318,10 +319,10 @@ public class DbHelper {
 						
 						subcategories.add(subcategory);
 					}
-					res2.close();
 	
 					category.setSubCategories(subcategories);
 				}
+				res2.close();
 				
 				categories.add(category);
 			}
