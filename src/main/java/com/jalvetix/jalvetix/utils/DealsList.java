@@ -89,6 +89,13 @@ public class DealsList {
 							// Keep the stored parent link so the replacement stays under the
 							// parent's id.
 							if (existentDeal.getParent() != null) {
+								// A parent with one child is stored as its child again, as when
+								// first added.
+								if (deal.getParent() == null && deal.getChildProducts().size() == 1) {
+									getDeals().remove(productId);
+									addDeals(Collections.singletonList(deal));
+									continue;
+								}
 								deal.setParent(existentDeal.getParent());
 								getDeals().put(deal.getParent().getProductId(), deal);
 								dealsUpdated.add(deal);
@@ -136,6 +143,7 @@ public class DealsList {
 						deal.setStringStartDate(dealParent.getStringStartDate());
 						deal.setNivellDetall(dealParent.getNivellDetall());
 						deal.setVisibility(dealParent.getVisibility());
+						deal.setDealTime(dealParent.getDealTime());
 
 
 						// Linked back so later updates of the same product find it under the
