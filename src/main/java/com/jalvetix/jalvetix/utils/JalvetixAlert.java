@@ -65,8 +65,9 @@ public class JalvetixAlert extends Dialog{
         titlealert.setText(title);
         messagealert.setText(message);
 
-        // Only ok is made visible here. Yes and no keep whatever visibility the layout or an
-        // earlier showMultiple left them with.
+        // Hides yes and no so a dialog reused after showMultiple shows only ok.
+        yes.setVisibility(View.GONE);
+        no.setVisibility(View.GONE);
         ok.setVisibility(View.VISIBLE);
         ok.setText(Button1);
         ok.setOnClickListener(escolta);

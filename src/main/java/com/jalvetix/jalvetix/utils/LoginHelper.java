@@ -23,7 +23,7 @@ public class LoginHelper {
 		context = ctx;
 		String mail = sp.getString("email", "");
 		String password = sp.getString("password", "");
-		if(!mail.equals("") && !password.equals("") && AppConfig.getInstance().getUser()!=null){
+		if(!mail.equals("") && !password.equals("") && AppConfig.getInstance().getUser()==null){
 			new getLogin().execute(mail,password);
 		} 
 
@@ -34,7 +34,7 @@ public class LoginHelper {
 		protected User doInBackground(String... params) {
 			User res = null;
 			try {
-				res = WSManager.getInstance().loginUser(params[0], params[1], true, context);
+				res = WSManager.getInstance().loginUser(params[0], params[1], false, context);
 			} catch (NetworkException e) {
 				e.printStackTrace();
 			}  catch (GrpApiException e) {
