@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -74,6 +75,8 @@ public class RecommendationsViewer {
 							Gson gson = new Gson();
 							RecommendationsResponse result = gson.fromJson(
 									resultString, RecommendationsResponse.class);
+							// An empty body parses to null.
+							if (result == null) throw new JsonParseException(resultString);
 
 							Recommendations recommendatiosData = new Recommendations();
 							recommendatiosData.kind = result.kind;
@@ -81,7 +84,7 @@ public class RecommendationsViewer {
 
 							responseHandler.onDone(recommendatiosData);
 
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | JsonParseException e) {
 							responseHandler
 									.onError("Error getting recommendations: Malformed response");
 						}

@@ -195,7 +195,7 @@ public class Tracker {
 				Log.i(Configuration.LOG_TITLE, "Call Track Events");
 				Log.i(Configuration.LOG_TITLE, json);
 
-				StringEntity entity = new StringEntity(json);
+				StringEntity entity = new StringEntity(json, "application/json", "UTF-8");
 
 				AsyncResponseHandler handler = new AsyncResponseHandler(context) {
 
@@ -265,7 +265,7 @@ public class Tracker {
 				Log.i(Configuration.LOG_TITLE, "Call Track Device");
 				Log.i(Configuration.LOG_TITLE, json);
 
-				StringEntity entity = new StringEntity(json);
+				StringEntity entity = new StringEntity(json, "application/json", "UTF-8");
 
 				AsyncResponseHandler handler = new AsyncResponseHandler(context) {
 

@@ -28,6 +28,7 @@ public class Worker extends Service {
 				+ ": " + intent);
 
 		workerRunnable = new WorkerRunnable(getApplicationContext(), googleApiClient);
+		if (gpsProviders != null) workerRunnable.setGPSProviders(gpsProviders);
 		workerRunnable.getHandler().postDelayed(workerRunnable, 0);
 
 		return START_STICKY;
@@ -41,6 +42,9 @@ public class Worker extends Service {
 
 	WorkerRunnable workerRunnable;
 
+	/** Kept for the runnable that a later start command creates. */
+	List<GPSProvider> gpsProviders;
+
 	public class ServiceBinder extends Binder {
 
 		public Worker getService() {
@@ -50,7 +54,8 @@ public class Worker extends Service {
 	}
 
 	public void setGPSProviders(List<GPSProvider> providers) {
-		workerRunnable.setGPSProviders(providers);
+		gpsProviders = providers;
+		if (workerRunnable != null) workerRunnable.setGPSProviders(providers);
 	}
 
 }
