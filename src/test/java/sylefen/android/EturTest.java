@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -189,6 +190,42 @@ public class EturTest extends AppTest {
         settle();
         assertEquals("[]", prefs.getString(Configuration.ETUR_PRF_MONITOR_LIST_OBJECT, null));
         assertEquals(2, backend.etur.session(id).getAsJsonArray("devices").size());
+    }
+
+    @Test
+    public void eventsKeepTheirNonLatinText() {
+        String id = openSession();
+        assertEquals("done", await(track(new Tracker(app, apiKey), EventId.view, ItemType.item, "寿司-1011")));
+        JsonObject event = backend.etur.session(id).getAsJsonArray("events").get(0).getAsJsonObject();
+        assertEquals("寿司-1011", event.getAsJsonArray("items").get(0).getAsJsonObject().get("itemId").getAsString());
+    }
+
+    @Test
+    public void anEmptyOrNonJsonRecommendationsAnswerIsReportedAsAnError() {
+        openSession();
+        String[] bodies = { "", "<html>Service unavailable</html>" };
+        int[] calls = { 0 };
+        backend.addContext("/etur/v0/get_recommendations", ex -> {
+            byte[] body = bodies[calls[0]++].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        for (String body : bodies) {
+            assertEquals(body, "error: Error getting recommendations: Malformed response", recommend("1001", 3));
+        }
+    }
+
+    @Test
+    public void aWorkerBoundBeforeItsStartCommandRuns() {
+        ServiceController<Worker> worker = Robolectric.buildService(Worker.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Worker.class), worker.get().onBind(null));
+        ((MyApplication) app).runEturTracker();
+        // Android connects the binding, which hands the worker the GPS providers, before the start.
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        waitUntil("the background session", () -> prefs.getString(Configuration.ETUR_PRF_BACKGROUND_SESSIONID, null) != null);
+        ((MyApplication) app).getTracker().stopMonitor();
     }
 
     @Test

@@ -141,6 +141,17 @@ public class CheckoutTest extends AppTest {
         }
     }
 
+    @Test
+    public void promoCodeCheckWithoutNetworkOffersToRetry() throws Exception {
+        savedLogin();
+        CompraActivity compra = checkout("JVX-1032").get();
+        backend.stop();
+        type(compra, R.id.editText1, "BIENVENIDA5");
+        click(compra.findViewById(R.id.button1));
+        idle();
+        assertEquals(app.getString(R.string.error_networkerror), alertMessage());
+    }
+
     // ---- J13: shipping and billing address ----
 
     @Test

@@ -37,7 +37,11 @@ import com.jalvetix.jalvetix.ui.activities.DetalleCategoriaActivity;
 import com.jalvetix.jalvetix.ui.activities.DetalleDealActivity;
 import com.jalvetix.jalvetix.util.model.Category;
 import com.jalvetix.jalvetix.util.model.Deal;
+import com.jalvetix.jalvetix.util.model.DefinitionMultiOption;
+import com.jalvetix.jalvetix.utils.DealsList;
+import com.jalvetix.jalvetix.utils.GrpDealsCallBack;
 import com.jalvetix.jalvetix.webservice.AppConfig;
+import com.jalvetix.jalvetix.webservice.WSManager;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
@@ -179,6 +183,33 @@ public class BrowseTest extends AppTest {
         // Within a kilometre of where the device is.
         filter(italian, "", "", "", "", "1");
         assertEquals(Arrays.asList("1001", "1002", "1005", "1006", "1007"), ids(italian));
+    }
+
+    @Test
+    public void aListedDealKeepsThePriceSkuAndTypeOfItsOptions() throws Exception {
+        DealsActivity italian = italian();
+        waitUntil("the dinner", () -> ids(italian).contains("1005"));
+        DefinitionMultiOption fish = DealsList.getInstance().getDealById("1005").getMultiOptions().get(0).getOptions().get(1);
+        assertEquals(Arrays.asList("Pescado", "5", "JVX-1005-P", "unique"),
+                Arrays.asList(fish.getTitle(), fish.getPrice(), fish.getSku(), fish.getType()));
+    }
+
+    @Test
+    public void aDealsRequestWithoutNetworkReportsOneError() throws Exception {
+        chooseMadrid();
+        backend.stop();
+        int[] errors = { 0 };
+        WSManager.getInstance().getSearchDeals(app, "10", "pizza", new GrpDealsCallBack() {
+            public void onSucces(List<Deal> offers) {
+            }
+
+            public void onError(Exception error) {
+                errors[0]++;
+            }
+        });
+        waitUntil("the error", () -> errors[0] > 0);
+        settle();
+        assertEquals(1, errors[0]);
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +141,22 @@ public class HomeTest extends AppTest {
         // Kept: the settings show them when opened again.
         settings = launch(ConfigurarUbicacionActivity.class, new Intent());
         assertFalse(((CheckBox) settings.findViewById(R.id.utilizarcheckbox)).isChecked());
+    }
+
+    @Test
+    public void aDealWhoseLocationHasNoCoordinatesStillShows() throws Exception {
+        backend.addContext("/api/getDeals", ex -> {
+            byte[] body = ("{\"status\":\"success\",\"response\":[{\"productId\":\"9001\",\"storeIds\":[\"10\"],"
+                    + "\"mainAttribute\":\"273\",\"title\":\"Menú del día\",\"tradeName\":\"Casa Pepe\","
+                    + "\"image\":\"http://localhost:18080/img/deals/1001.png\","
+                    + "\"prices\":{\"price\":\"20\",\"discount\":\"50\",\"specialPrice\":\"10\"},"
+                    + "\"geoLocations\":[{\"address\":\"Calle Mayor 1, Madrid\"}]}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        HomeActivity home = homeInMadrid();
+        waitUntil("the best sellers", () -> "Menú del día".equals(firstDeal(home, R.id.homeVendidasViewPager)));
     }
 
     /** A first run without location where the user picks the city: Home shows it. */
