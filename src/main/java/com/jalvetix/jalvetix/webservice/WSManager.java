@@ -66,6 +66,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -203,8 +204,10 @@ public class WSManager {
             respuesta = (String) httpclient.execute(get, responseHandler);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw new NetworkException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new NetworkException(e);
         }
         return respuesta;
     }
@@ -335,7 +338,9 @@ public class WSManager {
             respuesta = httpclient.execute(request, responseHandler);
 
         } catch (ClientProtocolException e) {
+            throw new NetworkException(e);
         } catch (IOException e) {
+            throw new NetworkException(e);
         }
 
         return respuesta;
@@ -417,11 +422,10 @@ public class WSManager {
 
         String response = webService("getDealBySku", nameValuePairs, WSManager.TYPE_GET, ctx);
 
-        JsonObject j = new JsonParser().parse(response).getAsJsonObject();
-
         Gson gson = new Gson();
 
         if (checkQuery(response)) {
+            JsonObject j = new JsonParser().parse(response).getAsJsonObject();
             deal = gson.fromJson(j.get("response"), Deal.class);
             ArrayList<Deal> deals = new ArrayList<Deal>();
             deals.add(deal);
@@ -654,6 +658,7 @@ public class WSManager {
             public void onCompleted(Exception e, Response<JsonObject> jsonObjectResponse) {
                 if (e != null) {
                     callback.onError(e);
+                    return;
                 }
                 try {
                     Log.e("bleh", jsonObjectResponse.getResult().toString());
@@ -899,8 +904,8 @@ public class WSManager {
 
         String response = webService("getCustomerVouchers", nameValuePairs, WSManager.TYPE_POST, ctx);
         JSONObject element = null;
-        element = new JSONObject(response);
         if (checkQuery(response)) {
+            element = new JSONObject(response);
 
             JSONArray elements = new JSONArray(element.getString("response"));
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -1983,7 +1988,7 @@ public class WSManager {
         String productStoreId = "";
         String productStores = deal.getAllStores();
         if ((productStores != null && !productStores.equals("")
-                && !productStoreId.contains(AppConfig.getInstance().getCurrentStore(ctx).getStoreId()))) {
+                && !Arrays.asList(productStores.split(",")).contains(AppConfig.getInstance().getCurrentStore(ctx).getStoreId()))) {
             productStoreId = productStores.split(",")[0];
         } else {
             productStoreId = AppConfig.getInstance().getCurrentStore(ctx).getStoreId();
