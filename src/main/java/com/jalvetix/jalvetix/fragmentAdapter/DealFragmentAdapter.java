@@ -23,8 +23,8 @@ public class DealFragmentAdapter extends
 	
 	
 	/**
-	 * Caches fragments by position so each page is built only once. Entries are never removed,
-	 * even after setDeals.
+	 * Caches fragments by position so each page is built only once for a list. setDeals empties
+	 * it, so the pages of a new list are built from its deals.
 	 */
 	private Map<Integer, DetalleDealFragment> detallesCreados = new HashMap<Integer, DetalleDealFragment>();
 
@@ -74,12 +74,13 @@ public class DealFragmentAdapter extends
 
 	public void setDeals(ArrayList<Deal> deals) {
 		this.deals = deals;
+		detallesCreados.clear();
 	}
 
 	@Override
 	public int getItemPosition(Object object) {
-	    // POSITION_NONE makes the pager re-request every page on notifyDataSetChanged, yet getItem
-	    // still returns the cached instance for each position.
+	    // POSITION_NONE makes the pager re-request every page on notifyDataSetChanged; getItem
+	    // returns the cached instance for each position until setDeals empties the cache.
 	    return POSITION_NONE;
 	}
 
