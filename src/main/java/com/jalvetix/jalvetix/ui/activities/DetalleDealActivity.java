@@ -147,6 +147,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 			if(dataStore.size() == 0) finish();
 			
 			try{
+				currentDeal = dataStore.get(0);
 				for(int x = 0; x < dataStore.size(); x++){
 					if(dataStore.get(x).getProductId().equalsIgnoreCase(id)){
 						// If no product id matches, case-insensitively, currentItem stays 0 and
@@ -180,6 +181,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 				currentDeal = dataStore.get(position);
 				selected = true;
 				configureDeal();
+				onclick();
 				
 				// Failures here are ignored, so the page change goes on even when the map views or
 				// map are not set.
@@ -582,12 +584,16 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
       		  // OR keeps the paint flags already set and adds strike-through.
       		  oldprice.setPaintFlags(oldprice.getPaintFlags()
                   | Paint.STRIKE_THRU_TEXT_FLAG);
+      	  } else {
+      		  oldprice.setText("");
       	  }
 
   		// DESCUENTO
   		if(d.getPrices().getDiscount() != null && !d.getPrices().getDiscount().equals("null") ) {
   			discount.setText(AppConfig.getInstance().decimalFunction(d.getPrices().getDiscount())
   					+ getResources().getString(R.string.percent));
+        } else {
+  			discount.setText("");
         }
       
 
@@ -613,6 +619,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
     	}else{
     		oldprice.setVisibility(View.VISIBLE);
             price.setVisibility(View.VISIBLE);
+            discount.setVisibility(View.VISIBLE);
     	}
     }
 
@@ -653,6 +660,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 
 		if(currentDeal != null && currentDeal.isPurchasable()) {
 			layoutcomprar.setBackgroundColor(getResources().getColor(R.color.app_darkgreen));
+			((RobotoTextView)findViewById(R.id.dealComprar)).setText(getResources().getString(currentDeal.getServiticket() != null && (currentDeal.getServiticket().equals("true") || currentDeal.getServiticket().endsWith("1")) ? R.string.serviticket_button_continuar : R.string.navbar_comprar));
 			layoutcomprar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -695,6 +703,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
             finish();
         }else{
 			layoutcomprar.setBackgroundColor(getResources().getColor(R.color.sold_out));
+			layoutcomprar.setOnClickListener(null);
 			RobotoTextView comprar = (RobotoTextView)findViewById(R.id.dealComprar);
 			comprar.setText(getResources().getString(R.string.sold_out));
 
