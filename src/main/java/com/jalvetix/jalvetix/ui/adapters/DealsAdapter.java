@@ -197,27 +197,27 @@ public class DealsAdapter extends BaseAdapter {
         } else {
             holder.oldPrice.setVisibility(View.VISIBLE);
             holder.discount.setVisibility(View.VISIBLE);
-        }
 
-        // The checks run left to right and short-circuit, so parseDouble only sees a price that is
-        // non-null, non-empty and not the literal text "null". A non-numeric price still throws
-        // NumberFormatException. A zero or negative price hides the old price.
-        if (getItem(position).getPrices().getPrice() != null && !getItem(position).getPrices().getPrice().equals("") && !getItem(position).getPrices().getPrice().equals("null") && Double.parseDouble(getItem(position).getPrices().getPrice()) > 0) {
-            holder.oldPrice.setText(AppConfig.getInstance().decimalFunction( Double.parseDouble(getItem(position).getPrices().getPrice())) + ctx.getResources().getString(R.string.euro));
-            // OR-ing in the strike-through flag keeps the paint flags already set on the view.
-            holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.oldPrice.setVisibility(View.VISIBLE);
-        } else {
-            // INVISIBLE rather than GONE keeps the space the old price takes, so the price row
-            // does not shift.
-            holder.oldPrice.setVisibility(View.INVISIBLE);
-        }
+            // The checks run left to right and short-circuit, so parseDouble only sees a price that
+            // is non-null, non-empty and not the literal text "null". A non-numeric price still
+            // throws NumberFormatException. A zero or negative price hides the old price.
+            if (getItem(position).getPrices().getPrice() != null && !getItem(position).getPrices().getPrice().equals("") && !getItem(position).getPrices().getPrice().equals("null") && Double.parseDouble(getItem(position).getPrices().getPrice()) > 0) {
+                holder.oldPrice.setText(AppConfig.getInstance().decimalFunction( Double.parseDouble(getItem(position).getPrices().getPrice())) + ctx.getResources().getString(R.string.euro));
+                // OR-ing in the strike-through flag keeps the paint flags already set on the view.
+                holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.oldPrice.setVisibility(View.VISIBLE);
+            } else {
+                // INVISIBLE rather than GONE keeps the space the old price takes, so the price
+                // row does not shift.
+                holder.oldPrice.setVisibility(View.INVISIBLE);
+            }
 
-        if (getItem(position).getPrices().getDiscount() != null && !getItem(position).getPrices().getDiscount().equals("") && !getItem(position).getPrices().getDiscount().equals("null")) {
-            holder.discount.setText(getItem(position).getPrices().getDiscount() + ctx.getResources().getString(R.string.percent));
-            holder.discount.setVisibility(View.VISIBLE);
-        } else {
-            holder.discount.setVisibility(View.INVISIBLE);
+            if (getItem(position).getPrices().getDiscount() != null && !getItem(position).getPrices().getDiscount().equals("") && !getItem(position).getPrices().getDiscount().equals("null")) {
+                holder.discount.setText(getItem(position).getPrices().getDiscount() + ctx.getResources().getString(R.string.percent));
+                holder.discount.setVisibility(View.VISIBLE);
+            } else {
+                holder.discount.setVisibility(View.INVISIBLE);
+            }
         }
 
         // The special price is parsed without checks, so every deal needs a numeric special price

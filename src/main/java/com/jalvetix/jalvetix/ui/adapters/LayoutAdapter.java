@@ -131,8 +131,8 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 			holder.itemView.findViewById(R.id.homeDealFragmentDiscount).setVisibility(RecyclerView.VISIBLE);
 		}
 
-		// A price of "0" or "" leaves the old price text untouched. Any other value must parse as
-		// a double, or Double.parseDouble throws NumberFormatException.
+		// A price of "0" or "" empties the old price text. Any other value must parse as a double,
+		// or Double.parseDouble throws NumberFormatException.
 		if (((ViewHolder) holder).getDeal().getPrices() != null
 				&& ((ViewHolder) holder).getDeal().getPrices().getPrice() != null
 				&& !((ViewHolder) holder).getDeal().getPrices().getPrice()
@@ -149,6 +149,8 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 											+ holder.itemView.getContext().getString(R.string.euro));
 			oldPrice.setPaintFlags(oldPrice.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
+		} else {
+			((RobotoTextView) holder.itemView.findViewById(R.id.homeDealFragmentOldPrice)).setText("");
 		}
 		if (((ViewHolder) holder).getDeal().getPrices() != null
 				&& ((ViewHolder) holder).getDeal().getPrices().getDiscount() != null
@@ -160,6 +162,8 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 			.setText(((ViewHolder) holder).getDeal().getPrices().getDiscount()
 					+ holder.itemView.getContext().getString(R.string.percent));
 
+		} else {
+			((RobotoTextView) holder.itemView.findViewById(R.id.homeDealFragmentDiscount)).setText("");
 		}
 		// The special price has no "0" check, so zero is shown as a price. It must also parse as a
 		// double.
@@ -176,6 +180,8 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 											.getPrices().getSpecialPrice())))
 											+ holder.itemView.getContext().getString(R.string.euro));
 
+		} else {
+			((RobotoTextView) holder.itemView.findViewById(R.id.homeDealFragmentPrice)).setText("");
 		}
 		String img;
 		// Panoramic deals use their panoramic image. An empty URL skips loading.
