@@ -59,7 +59,7 @@ public class DealsMapActivity extends MyFragmentActivityExtended {
 				finish();
 			}
 			
-			fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
+			if (savedInstanceState == null) fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
 			
 			
 		}else if (AppConfig.getInstance().getSearchResult()!=null) {
@@ -77,7 +77,7 @@ public class DealsMapActivity extends MyFragmentActivityExtended {
 			 }
 			 
 			 
-			 fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
+			 if (savedInstanceState == null) fragmentTransaction.add(R.id.searchFrameLayout, DealsMapFragment.newInstance(deals)).commit();
 			 
 		}
 		

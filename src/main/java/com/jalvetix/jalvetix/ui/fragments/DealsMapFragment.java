@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -95,7 +96,7 @@ public class DealsMapFragment extends Fragment implements LocationSource {
     @Override
     public void onAttach(Activity act) {
         super.onAttach(act);
-        fixDeals();
+        if (deals != null) fixDeals();
     }
 
     @Override
@@ -129,9 +130,11 @@ public class DealsMapFragment extends Fragment implements LocationSource {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         ((MapView) mainView.findViewById(R.id.mapFragment)).onDestroy();
+        // The cluster manager belongs to this view's map; the next view builds one for its own.
+        cluster = null;
     }
 
     @Override
@@ -219,8 +222,8 @@ public class DealsMapFragment extends Fragment implements LocationSource {
                 googleMap.setOnMarkerClickListener(null);
                 googleMap.setOnMapClickListener(null);
 
-                // The cluster manager is built once and reused on redraws, so its click listeners
-                // are set only the first time.
+                // The cluster manager is built once per map view and reused on redraws, so its
+                // click listeners are set only the first time.
                 if (cluster == null) {
                     cluster = new ClusterManager<MarkerItem>(mainView.getContext(), googleMap);
 
@@ -423,36 +426,48 @@ public class DealsMapFragment extends Fragment implements LocationSource {
                 if(actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (buscar.getText().toString().length() != 0) {
 
-                        try {
-                            // Only one search marker exists at a time.
-                            if (markerSearchLocation != null) {
-                                markerSearchLocation.remove();
-                            }
-
-                            //geocode
-                            Geocoder g = new Geocoder(getActivity());
-                            LatLng l1 = null;
-
-                            AppConfig.getInstance().trackEvent(getHomeActivity(), "Cerca de mi - UBICACIÓN");
-
-                            // Asks for at most one match; with none, l1 stays null and no marker
-                            // is added.
-                            List<Address> la = g.getFromLocationName(buscar.getText().toString(), 1);
-                            for (Address address : la) {
-                                l1 = new LatLng(address.getLatitude(), address.getLongitude());
-                            }
-
-                            try {
-                                markerSearchLocation = googleMap.addMarker(new MarkerOptions()
-                                        .position(l1)
-                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
-                                );
-                            }catch (Exception e){
-
-                            }
-                        }catch (IOException e){
-
+                        // Only one search marker exists at a time.
+                        if (markerSearchLocation != null) {
+                            markerSearchLocation.remove();
                         }
+
+                        //geocode
+                        final Geocoder g = new Geocoder(getActivity());
+                        final String place = buscar.getText().toString();
+
+                        AppConfig.getInstance().trackEvent(getHomeActivity(), "Cerca de mi - UBICACIÓN");
+
+                        // The geocoder goes to the network, so it runs in the background and the
+                        // marker is added back on the UI thread.
+                        new AsyncTask<Void, Void, LatLng>() {
+                            @Override
+                            protected LatLng doInBackground(Void... params) {
+                                LatLng l1 = null;
+                                try {
+                                    // Asks for at most one match; with none, l1 stays null and no
+                                    // marker is added.
+                                    List<Address> la = g.getFromLocationName(place, 1);
+                                    for (Address address : la) {
+                                        l1 = new LatLng(address.getLatitude(), address.getLongitude());
+                                    }
+                                }catch (IOException e){
+
+                                }
+                                return l1;
+                            }
+
+                            @Override
+                            protected void onPostExecute(LatLng l1) {
+                                try {
+                                    markerSearchLocation = googleMap.addMarker(new MarkerOptions()
+                                            .position(l1)
+                                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
+                                    );
+                                }catch (Exception e){
+
+                                }
+                            }
+                        }.execute();
 
                     }
                 }
@@ -592,7 +607,7 @@ public class DealsMapFragment extends Fragment implements LocationSource {
     /**
      * Deals whose distance from lat/long (0, 0), truncated to whole metres, is equal are treated
      * as one spot and spread on a small circle so their markers don't stack. This runs from
-     * onAttach, before any marker is built, and needs deals to be set already.
+     * onAttach, before any marker is built, when deals are set.
      */
     private void fixDeals(){
         HashMap<Long, ArrayList<Deal>> groupedDeals = new HashMap<>();
