@@ -54,8 +54,8 @@ public class DealsActivity extends MyFragmentActivityExtended {
 
             configureActionBar(getString(R.string.home_searchLabel), true, null, null);
 
-            fragmentTransaction.add(R.id.searchFrameLayout,
-                    DealsFragment.newInstance(searchText, null)).commit();
+            fragmentTransaction.replace(R.id.searchFrameLayout,
+                    DealsFragment.newInstance(searchText, null)).commitNow();
 
             // Mandamos al Push el dato de la busqueda necesario
             Bundle bundle = new Bundle();
@@ -94,8 +94,8 @@ public class DealsActivity extends MyFragmentActivityExtended {
                 categoryIcon.setVisibility(View.VISIBLE);
             }
 
-            fragmentTransaction.add(R.id.searchFrameLayout,
-                    DealsFragment.newInstance(mainCategory)).commit();
+            fragmentTransaction.replace(R.id.searchFrameLayout,
+                    DealsFragment.newInstance(mainCategory)).commitNow();
 
         }
         // Registered in the open-activities list here and removed in onDestroy; keep the two calls
