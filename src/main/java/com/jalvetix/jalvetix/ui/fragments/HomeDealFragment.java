@@ -16,12 +16,14 @@ public class HomeDealFragment extends Fragment {
     private Deal currentDeal;
 
     /**
-     * The deal is kept in a field only. onViewCreated reads its title, so a non-null deal must be
-     * passed here.
+     * The deal is kept in the fragment's arguments, so a rebuilt fragment has it too. onViewCreated
+     * reads its title, so a non-null deal must be passed here.
      */
     public static HomeDealFragment newInstance(Deal deal) {
         HomeDealFragment homeDealFragment = new HomeDealFragment();
-        homeDealFragment.currentDeal = deal;
+        Bundle args = new Bundle();
+        args.putSerializable("deal", deal);
+        homeDealFragment.setArguments(args);
         return homeDealFragment;
     }
 
@@ -33,6 +35,7 @@ public class HomeDealFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        currentDeal = (Deal) getArguments().getSerializable("deal");
         RobotoTextView title = (RobotoTextView) view.findViewById(R.id.homeDealFragmentTitle);
         title.setText(currentDeal.getTitle());
     }

@@ -79,6 +79,13 @@ public class HomeFragment extends Fragment implements CategoriesListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        getHomeActivity().getCategoriesListeners().remove(this);
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
