@@ -134,7 +134,7 @@ public class DetalleDealFragment extends Fragment{
 
     RobotoTextView valido1,valido2,valido3,valido4;
     
-    private static Activity ctx;
+    private Activity ctx;
 
     boolean childselected = false;
 
@@ -148,8 +148,7 @@ public class DetalleDealFragment extends Fragment{
     RelativeLayout footer;
     
     /**
-     * ctx is static, so each construction replaces the context seen by every instance. The last
-     * activity passed in wins.
+     * Each page keeps the activity it was built for as ctx.
      */
     public DetalleDealFragment(Activity context,Deal deal,int position) {
         this.position = position;
@@ -192,8 +191,8 @@ public class DetalleDealFragment extends Fragment{
 
     /**
      * Android uses this constructor when it recreates the fragment. getActivity() is still null at
-     * this point, so ctx keeps whatever an earlier instance stored. currentDeal stays null, and
-     * onCreateView then finishes the activity.
+     * this point, so ctx stays null. currentDeal stays null, and onCreateView then finishes the
+     * activity.
      */
     public DetalleDealFragment() {
         try{
@@ -360,10 +359,11 @@ public class DetalleDealFragment extends Fragment{
                     "a{color: #0099cc;}" +
                     "</style></head>" +
                     "<body>" + getCurrentDeal().getDescription() + "</body>";
-            // Every "%" becomes "&#37;" before loadData, because loadData reads its data as
-            // URL-encoded and "50%" would otherwise start an escape. stringToHTMLString never
-            // emits "%", so running it afterwards keeps the replacement intact.
-            description.loadData(stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15");
+            // Every "%" becomes "&#37;", which the page shows as "%". loadDataWithBaseURL reads
+            // the data as it is, so the "#" of colours and character references is kept.
+            // stringToHTMLString never emits "%", so running it afterwards keeps the replacement
+            // intact.
+            description.loadDataWithBaseURL(null, stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
         }else{
             titledescription.setVisibility(View.GONE);
             try {
@@ -377,7 +377,7 @@ public class DetalleDealFragment extends Fragment{
                         "a{color: #0099cc;}" +
                         "</style></head>" +
                         "<body>" + getCurrentDeal().getDescription() + "</body>";
-                description.loadData(stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15");
+                description.loadDataWithBaseURL(null, stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
             }catch(Exception eio){
                 //DONT CARE
             }
@@ -406,7 +406,7 @@ public class DetalleDealFragment extends Fragment{
                     "a{color: "+mainColor+";}" +
                     "</style></head>" +
                     "<body>" + getDealActivity().description + "</body>";
-            description.loadData(stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15");
+            description.loadDataWithBaseURL(null, stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
         }else{
             try {
                 css = "<head><style>" +
@@ -419,7 +419,7 @@ public class DetalleDealFragment extends Fragment{
                         "a{color: "+mainColor+";}" +
                         "</style></head>" +
                         "<body>" + getCurrentDeal().getDescription() + "</body>";
-                description.loadData(stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15");
+                description.loadDataWithBaseURL(null, stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
             }catch (Exception eio){
                 eio.printStackTrace();
             }
@@ -436,7 +436,7 @@ public class DetalleDealFragment extends Fragment{
                     "a{color: "+mainColor+";}" +
                     "</style></head>" +
                     "<body>" + getCurrentDeal().getFeatured() + "</body>";
-            destacadoscontent.loadData(stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15");
+            destacadoscontent.loadDataWithBaseURL(null, stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
         }else{
             destacadosheaderlayout.setVisibility(View.GONE);
         }
@@ -453,7 +453,7 @@ public class DetalleDealFragment extends Fragment{
                     "a{color: "+mainColor+";}" +
                     "</style></head>" +
                     "<body>" + getCurrentDeal().getTerms() + "</body>";
-            condicionescontent.loadData(stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15");
+            condicionescontent.loadDataWithBaseURL(null, stringToHTMLString(css.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
         }
         configuraGaleria();
         configuradesplegables();
@@ -937,12 +937,11 @@ public class DetalleDealFragment extends Fragment{
     			getCurrentDeal().setSelectedDefinitions(new ArrayList<DefinitionMultiOption>());
     			getCurrentDeal().getSelectedDefinitions().add(df);
     		} else {
-    			// indexof is the position of the matching group in multiOptionsAfegits. The old
-    			// definition at that position is removed, and the new one is appended at the end.
+    			// indexof is the position of the matching group in multiOptionsAfegits. The new
+    			// definition replaces the old one at that position, so the indexes stay aligned.
     			RobotoTextView value = (RobotoTextView)viewsAfegits.get(indexof).findViewById(R.id.optionvalue);
         		value.setText(df.getTitle());
-        		getCurrentDeal().getSelectedDefinitions().remove(indexof);
-        		getCurrentDeal().getSelectedDefinitions().add(df);
+        		getCurrentDeal().getSelectedDefinitions().set(indexof, df);
     		}
     		
     	}
@@ -1149,7 +1148,8 @@ public class DetalleDealFragment extends Fragment{
             char c = string.charAt(i);
             // Code units from 160 up become decimal references, e.g. 'é' (233) becomes "&#233;"
             // and '€' (8364) becomes "&#8364;". Those characters then no longer depend on the
-            // "ISO-8859-15" charset passed to loadData. Values below 160 are copied as they are.
+            // "ISO-8859-15" charset passed to loadDataWithBaseURL. Values below 160 are copied as
+            // they are.
             int ci = 0xffff & c;
             if (ci < 160 )
                 // below 160: kept as is
@@ -1200,8 +1200,7 @@ public class DetalleDealFragment extends Fragment{
     private class getDealInfo extends AsyncTask<String,Void,Object>{
         MyProgressDialog dialog;
         /**
-         * This shadows the static outer ctx. The task uses the context of the view it was started
-         * from.
+         * This shadows the outer ctx. The task uses the context of the view it was started from.
          */
         Context ctx;
         public getDealInfo(Context ctx){
