@@ -76,15 +76,17 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
 							.position(makerCoordinate));
 				}
 
-				// Fit the camera to the markers once the map has been laid out
-				googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-					@Override
-					public void onCameraChange(CameraPosition arg0) {
-						googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
-								builder.build(), 100));
-						googleMap.setOnCameraChangeListener(null);
-					}
-				});
+				// Fit the camera to the markers, if any, once the map has been laid out
+				if (markers.length > 0) {
+					googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+						@Override
+						public void onCameraChange(CameraPosition arg0) {
+							googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
+									builder.build(), 100));
+							googleMap.setOnCameraChangeListener(null);
+						}
+					});
+				}
 			}
 		}
 	}
