@@ -267,6 +267,16 @@ public class PushTest extends AppTest {
         assertEquals(0, mapOf(plain).getMarkers().size());
     }
 
+    @Test
+    public void aMapMessageWithoutMarkersOpensItsMap() throws Exception {
+        SMNotification message = new SMNotification();
+        message.body = new SMMapMarker[0];
+        SMMapActivity map = launch(SMMapActivity.class,
+                new Intent(app, SMMapActivity.class).putExtra(MainActivity.EXTRA_NOTIFICATION, message));
+        settle();
+        assertEquals(0, mapOf(map).getMarkers().size());
+    }
+
     private static GoogleMap mapOf(SMMapActivity activity) {
         final GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(com.melvarel.sdk.R.id.map)).getMapAsync(m -> map[0] = m);

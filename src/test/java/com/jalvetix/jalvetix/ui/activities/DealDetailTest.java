@@ -1,8 +1,10 @@
 package com.jalvetix.jalvetix.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +22,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
+import com.jalvetix.jalvetix.ui.fragments.DetalleDealFragment;
 import com.jalvetix.jalvetix.util.model.Deal;
 import com.jalvetix.jalvetix.util.model.DefinitionMultiOption;
+import com.jalvetix.jalvetix.utils.DealsList;
 import com.jalvetix.jalvetix.utils.GalleryImage;
+import com.jalvetix.jalvetix.webservice.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,6 +135,79 @@ public class DealDetailTest extends AppTest {
         assertEquals(View.GONE, kit.findViewById(R.id.mapaheaderlayout).getVisibility());
         DetalleDealActivity tasting = open("pasta", "1001");
         assertEquals(View.VISIBLE, tasting.findViewById(R.id.mapaheaderlayout).getVisibility());
+    }
+
+    @Test
+    public void pagingThroughTheCitysFlashDealsShowsEachDealsPricesAndBuyButton() throws Exception {
+        // Three of a search's deals as the city's flash deals, in this order.
+        chooseMadrid();
+        launch(DealsActivity.class, new Intent().putExtra("searchText", "para"));
+        waitUntil("the results", () -> DealsList.getInstance().getDealById("1012") != null);
+        Deal hidden = flash("1001", "1"), soldOut = flash("1002", "2"), noDiscount = flash("1012", "3");
+        hidden.setHidePrice("1");
+        soldOut.setPurchasable(false);
+        noDiscount.getPrices().setDiscount(null);
+
+        // An id that matches none opens the first deal.
+        DetalleDealActivity page = launch(DetalleDealActivity.class, new Intent().putExtra("id", "none"));
+        loaded();
+        assertFalse(page.isFinishing());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.deal_discountdetalle).getVisibility());
+
+        page.vPager.setCurrentItem(1);
+        loaded();
+        assertEquals("50%", text(page, R.id.deal_discountdetalle));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.deal_discountdetalle).getVisibility());
+        assertEquals("Agotado", text(page, R.id.dealComprar));
+        click(page.findViewById(R.id.layoutcomprar));
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        page.vPager.setCurrentItem(2);
+        loaded();
+        assertEquals("", text(page, R.id.deal_discountdetalle));
+        assertEquals("Comprar", text(page, R.id.dealComprar));
+        click(page.findViewById(R.id.layoutcomprar));
+        assertEquals("1012", ((Deal) waitForStarted(page, CompraActivity.class).getSerializableExtra("deal")).getProductId());
+
+        // A new list gives the pager new pages.
+        page.dfAdapter.setDeals(new ArrayList<>(Arrays.asList(noDiscount)));
+        page.dfAdapter.notifyDataSetChanged();
+        assertSame(noDiscount, ((DetalleDealFragment) page.dfAdapter.getItem(0)).getCurrentDeal());
+    }
+
+    @Test
+    public void changingAnOptionTwiceKeepsTheOtherOptionsChoice() throws Exception {
+        DetalleDealActivity dinner = open("romantica", "1005");
+        choose(dinner, "Carne");
+        choose(dinner, "Agua");
+        choose(dinner, "Pescado");
+        choose(dinner, "Carne");
+        List<String> chosen = new ArrayList<>();
+        for (DefinitionMultiOption d : AppConfig.getInstance().getSelectedOptions()) {
+            chosen.add(d.getSku());
+        }
+        assertEquals(Arrays.asList("JVX-1005-C", "JVX-1005-A"), chosen);
+    }
+
+    @Test
+    public void aDealPageKeepsItsScreenWhenAnotherOpensAndShowsItsWholeDescription() throws Exception {
+        DetalleDealActivity pizza = open("pizza", "1002");
+        open("pasta", "1001");
+        assertSame(pizza, ((DetalleDealFragment) pizza.dfAdapter.getItem(0)).getDealActivity());
+
+        // The description's "#"s (colours, accented letters) don't cut the page short.
+        WebView description = (WebView) pizza.findViewById(R.id.description);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.endsWith("<body>Pizza y tiramis&#250;</body>"));
+    }
+
+    /** The deal that a list loaded, made one of Madrid's flash deals, shown in the given order. */
+    private static Deal flash(String productId, String order) {
+        Deal deal = DealsList.getInstance().getDealById(productId);
+        deal.setVisibility(DealsList.FLASH_DEALS_TYPE);
+        deal.setNivellDetall(DealsList.STATUSFULL);
+        deal.setOriginalStoreId("10");
+        deal.setOrderSort(order);
+        return deal;
     }
 
     // ---- helpers ----

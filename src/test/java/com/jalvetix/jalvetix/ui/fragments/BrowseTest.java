@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,8 @@ import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -273,6 +278,53 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void aDealWithAHiddenPriceShowsNoOldPriceOrDiscountInTheList() throws Exception {
+        DealsActivity pasta = pasta();
+        ListView list = (ListView) pasta.findViewById(R.id.dealsList);
+        int row = ids(pasta).indexOf("1001") + list.getHeaderViewsCount();
+        ((Deal) list.getAdapter().getItem(row)).setHidePrice("1");
+        View cell = list.getAdapter().getView(row, null, list);
+        assertEquals(View.GONE, cell.findViewById(R.id.cellDealPricesOld).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.cellDealPricesDiscount).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedSearchShowsOneListOfItsResults() throws Exception {
+        chooseMadrid();
+        ActivityController<DealsActivity> controller = Robolectric.buildActivity(DealsActivity.class, new Intent().putExtra("searchText", "pasta")).setup();
+        waitUntil("the results", () -> ids(controller.get()).size() == 3);
+        controller.recreate();
+        waitUntil("the results again", () -> ids(controller.get()).size() == 3);
+        assertEquals(1, fragments(controller.get(), DealsFragment.class));
+    }
+
+    @Test
+    @Config(shadows = PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
+    public void aRecreatedMapShowsItsDealsOnItsNewMap() throws Exception {
+        ListView list = (ListView) pasta().findViewById(R.id.dealsList);
+        ArrayList<Deal> deals = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            deals.add((Deal) list.getAdapter().getItem(i));
+        }
+        Intent intent = new Intent().putExtra("searchResult", deals);
+        ActivityController<DealsMapActivity> controller = Robolectric.buildActivity(DealsMapActivity.class, intent).setup();
+        settle();
+        controller.recreate();
+        settle();
+        assertEquals(1, fragments(controller.get(), DealsMapFragment.class));
+        GoogleMap googleMap = ((MapView) controller.get().findViewById(R.id.mapFragment)).getMap();
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(18));
+        // The pasta kit (1003) is sent home and has no place on the map.
+        waitUntil("a marker each", () -> googleMap.getMarkers().size() == 2);
+
+        // Restored after its process was gone, the map screen opens with the one fragment.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        DealsMapActivity restored = Robolectric.buildActivity(DealsMapActivity.class, intent).setup(state).get();
+        assertEquals(1, fragments(restored, DealsMapFragment.class));
+    }
+
+    @Test
     public void theMapButtonShowsOnlyWithALocatedDeal() throws Exception {
         chooseMadrid();
         DealsActivity courses = launch(DealsActivity.class, new Intent().putExtra("searchText", "curso"));
@@ -352,6 +404,23 @@ public class BrowseTest extends AppTest {
         type(search, R.id.homeSearchEdit, text);
         click(search.findViewById(R.id.homeSearchButton));
         return follow(waitForStarted(search, DealsActivity.class));
+    }
+
+    /** Madrid's search for "pasta", once its three results show. */
+    private DealsActivity pasta() {
+        chooseMadrid();
+        DealsActivity pasta = launch(DealsActivity.class, new Intent().putExtra("searchText", "pasta"));
+        waitUntil("the results", () -> ids(pasta).size() == 3);
+        return pasta;
+    }
+
+    /** How many fragments of the type the screen holds. */
+    private static int fragments(FragmentActivity screen, Class<?> type) {
+        int n = 0;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            n += type.isInstance(f) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The product ids of the deals the list shows, in order. */

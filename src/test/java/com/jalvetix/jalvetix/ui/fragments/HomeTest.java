@@ -10,28 +10,38 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvetix.jalvetix.AppTest;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.ui.activities.AllCategoriesActivity;
+import com.jalvetix.jalvetix.ui.activities.BaseHomeActivity;
 import com.jalvetix.jalvetix.ui.activities.BuscadorActivity;
 import com.jalvetix.jalvetix.ui.activities.ConfigurarUbicacionActivity;
 import com.jalvetix.jalvetix.ui.activities.DealsActivity;
 import com.jalvetix.jalvetix.ui.activities.DetalleCategoriaActivity;
 import com.jalvetix.jalvetix.ui.activities.DetalleDealActivity;
 import com.jalvetix.jalvetix.ui.activities.StartTest;
+import com.jalvetix.jalvetix.ui.adapters.LayoutAdapter;
 import com.jalvetix.jalvetix.util.model.Category;
+import com.jalvetix.jalvetix.util.model.Deal;
+import com.jalvetix.jalvetix.util.model.DealPrice;
 import com.jalvetix.jalvetix.utils.DealsList;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,6 +150,50 @@ public class HomeTest extends AppTest {
         // Kept: the settings show them when opened again.
         settings = launch(ConfigurarUbicacionActivity.class, new Intent());
         assertFalse(((CheckBox) settings.findViewById(R.id.utilizarcheckbox)).isChecked());
+    }
+
+    @Test
+    public void homeListensOnceForCategoriesAfterShowingAnotherSection() throws Exception {
+        HomeActivity home = homeInMadrid();
+        home.selectItem(BaseHomeActivity.FragmentKeys.kAllCategories);
+        settle();
+        home.goBack();
+        waitUntil("the category tiles again", () -> isShown(home.findViewById(R.id.homeCategoria1)));
+        assertEquals(1, home.getCategoriesListeners().size());
+    }
+
+    @Test
+    public void aHomeDealCardShowsOnlyItsOwnDeal() throws Exception {
+        chooseMadrid();
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Deal menu = deal("Menú degustación", "60", "50", "29.9"), gift = deal("Regalo", "0", "", "");
+
+        // A card bound to one deal, then to another without old price, discount or price.
+        LayoutAdapter adapter = new LayoutAdapter(new ArrayList<>(Arrays.asList(menu, gift)), screen);
+        RecyclerView.ViewHolder card = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        for (int id : new int[] { R.id.homeDealFragmentOldPrice, R.id.homeDealFragmentDiscount, R.id.homeDealFragmentPrice }) {
+            assertEquals("", ((TextView) card.itemView.findViewById(id)).getText().toString());
+        }
+
+        // A deal's card rebuilt by the system still shows its deal.
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, HomeDealFragment.newInstance(menu)).commitNow();
+        controller.recreate();
+        View rebuilt = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals("Menú degustación", ((TextView) rebuilt.findViewById(R.id.homeDealFragmentTitle)).getText().toString());
+    }
+
+    private static Deal deal(String title, String price, String discount, String specialPrice) {
+        Deal deal = new Deal();
+        deal.setTitle(title);
+        deal.setPrices(new DealPrice());
+        deal.getPrices().setPrice(price);
+        deal.getPrices().setDiscount(discount);
+        deal.getPrices().setSpecialPrice(specialPrice);
+        return deal;
     }
 
     /** A first run without location where the user picks the city: Home shows it. */
