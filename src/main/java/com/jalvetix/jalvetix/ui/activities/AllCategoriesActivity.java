@@ -32,7 +32,9 @@ public class AllCategoriesActivity extends MyFragmentActivityExtended {
 		
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.categoryFrameLayout, new CategoriesFragment()).commit();
+		// A recreated activity keeps the fragment it restores.
+		if (savedInstanceState == null)
+			transaction.add(R.id.categoryFrameLayout, new CategoriesFragment()).commit();
 
 		configureActionBar(getString(R.string.categorias_title), true, R.menu.actionbarmenu, null);
 		

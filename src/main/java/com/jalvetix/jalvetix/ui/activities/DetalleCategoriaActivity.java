@@ -44,10 +44,11 @@ public class DetalleCategoriaActivity extends MyFragmentActivityExtended {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		
-		// The fragment gets this activity and the category. The view event below is tracked once
-		// per creation, not on each resume.
-		fragmentTransaction
-				.add(R.id.categoryFrameLayout, DetalleCategoryFragment.newInstance(this, category)).commit();
+		// The fragment gets this activity and the category; a recreated activity keeps the one it
+		// restores. The view event below is tracked once per creation, not on each resume.
+		if (savedInstanceState == null)
+			fragmentTransaction
+					.add(R.id.categoryFrameLayout, DetalleCategoryFragment.newInstance(this, category)).commit();
 		
 		
 		// Etur (Category Detail View)

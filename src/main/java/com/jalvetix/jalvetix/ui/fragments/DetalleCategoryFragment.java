@@ -49,6 +49,10 @@ public class DetalleCategoryFragment extends Fragment {
     public static DetalleCategoryFragment newInstance(Activity context, Category category) {
         DetalleCategoryFragment df = new DetalleCategoryFragment();
         df.currentCategory = category;
+        // Kept in the arguments too, so the fragment that the system recreates has it.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("category", category);
+        df.setArguments(arguments);
         Bundle bundle = new Bundle();
         // Visit counter key is "visites_" plus the lowercased name with spaces removed, e.g.
         // "Viajes Nacionales" becomes "visites_viajesnacionales", sent with the value "+1".
@@ -68,6 +72,7 @@ public class DetalleCategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        currentCategory = (Category) getArguments().getSerializable("category");
         mainView = inflater.inflate(R.layout.detalle_category_fragment_layout, null);
         return mainView;
     }

@@ -41,6 +41,8 @@ import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -278,6 +280,26 @@ public class BrowseTest extends AppTest {
         DealsActivity courses = launch(DealsActivity.class, new Intent().putExtra("searchText", "curso"));
         waitUntil("the results", () -> ids(courses).size() == 1);
         assertEquals(View.GONE, courses.findViewById(R.id.dealsOptionsMapLayout).getVisibility());
+    }
+
+    @Test
+    public void recreatedCategoryScreensShowTheirRestoredListAlone() throws Exception {
+        HomeActivity home = homeInMadrid();
+        click(home.findViewById(R.id.homeCategoria1));
+        ActivityController<DetalleCategoriaActivity> detail = Robolectric.buildActivity(DetalleCategoriaActivity.class,
+                waitForStarted(home, DetalleCategoriaActivity.class)).setup();
+        detail.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.categoryFrameLayout)).getChildCount());
+        assertEquals(Arrays.asList("Cocina italiana", "Cocina japonesa", "Todas las ofertas de Restaurantes"),
+                rows(detail.get().findViewById(R.id.categorySubCategoriesLayout)));
+
+        click(home.findViewById(R.id.homeMasCategoriasLayout));
+        ActivityController<AllCategoriesActivity> all = Robolectric.buildActivity(AllCategoriesActivity.class,
+                waitForStarted(home, AllCategoriesActivity.class)).setup();
+        all.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) all.get().findViewById(R.id.categoryFrameLayout)).getChildCount());
     }
 
     // ---- helpers ----
