@@ -56,9 +56,10 @@ public class CrearCuentaActivity extends MyFragmentActivityExtended {
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The fragment is placed in registerFragmentLayout, which must exist in
-        // registro_activity_layout.
-        fragmentTransaction.add(R.id.registerFragmentLayout,
-                RegisterFragment.newInstance(true)).commit();
+        // registro_activity_layout. A recreated activity keeps the one it restores.
+        if (savedInstanceState == null)
+            fragmentTransaction.add(R.id.registerFragmentLayout,
+                    RegisterFragment.newInstance(true)).commit();
         configureActionBar(getResources().getString(R.string.menu_labelExpress), true, null, null);
     }
 

@@ -44,13 +44,17 @@ public class LoginFragment extends Fragment {
     boolean compra = false, promo = false;
 
     /**
-     * The flags are set on the instance rather than in the arguments Bundle. A fragment rebuilt by
-     * the system through its no-argument constructor therefore starts with both false.
+     * The flags are kept in the arguments Bundle too, so a fragment rebuilt by the system through
+     * its no-argument constructor keeps them.
      */
     public static LoginFragment newInstance(boolean compra, boolean promo) {
         LoginFragment fragment = new LoginFragment();
         fragment.compra = compra;
         fragment.promo = promo;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("compra", compra);
+        arguments.putBoolean("promo", promo);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -64,6 +68,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        compra = getArguments().getBoolean("compra");
+        promo = getArguments().getBoolean("promo");
         etur = new EturUtils();
         return inflater.inflate(R.layout.identificatelayout, null);
     }
@@ -182,9 +188,12 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object res) {
-            // The progress dialog is hidden before any outcome is handled.
+            // The progress dialog is hidden before any outcome is handled. A screen left or
+            // rebuilt meanwhile has no activity to show the outcome in.
             if (dialog!= null)
                 dialog.amaga();
+            if (getActivity() == null)
+                return;
             if (!(res instanceof User)){
                 if (res != null)
                     AppConfig.getInstance().showError(getActivity(), res.toString());

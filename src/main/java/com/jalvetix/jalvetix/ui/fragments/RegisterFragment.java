@@ -43,12 +43,14 @@ public class RegisterFragment extends Fragment{
     boolean compra;
 
     /**
-     * compra is set on the instance, not in the arguments Bundle, so a fragment rebuilt by the
-     * system starts with it false.
+     * compra is kept in the arguments Bundle too, so a fragment rebuilt by the system keeps it.
      */
     public static RegisterFragment newInstance(boolean compra) {
         RegisterFragment fragment = new RegisterFragment();
         fragment.compra = compra;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("compra", compra);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -64,6 +66,7 @@ public class RegisterFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        compra = getArguments().getBoolean("compra");
         etur = new EturUtils();
         A4S.get(getActivity()).setView("Register");
         return inflater.inflate(R.layout.crearcuentalayout, null);
@@ -155,6 +158,9 @@ public class RegisterFragment extends Fragment{
         protected void onPostExecute(Object res) {
             if (dialog!= null)
                 dialog.amaga();
+            // A screen left or rebuilt meanwhile has no activity to show the outcome in.
+            if (getActivity() == null)
+                return;
             if (res instanceof User){
                 AppConfig.getInstance().setUser((User)res);
                 // The email saved here is re-read from the field at completion, not taken from the

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -28,6 +29,8 @@ import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -228,6 +231,39 @@ public class AccountTest extends AppTest {
         type(recover, R.id.email_edit, "nadie@example.com");
         click(recover.findViewById(R.id.iniciar));
         waitUntil("the error", () -> dialogSays("No existe ninguna cuenta con este email"));
+    }
+
+    @Test
+    public void registerAndLoginScreensRebuiltByTheSystemStillAnswerTheirCaller() {
+        ActivityController<CrearCuentaActivity> register = Robolectric.buildActivity(CrearCuentaActivity.class, new Intent()).setup();
+        register.recreate();
+        CrearCuentaActivity rebuilt = register.get();
+        assertEquals(1, ((ViewGroup) rebuilt.findViewById(R.id.registerFragmentLayout)).getChildCount());
+        fillRegister(rebuilt, "marta.lopez@example.com", "Secreto9", "Secreto9");
+        click(rebuilt.findViewById(R.id.crearcuenta));
+        waitUntil("the account screen to close", rebuilt::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(rebuilt).getResultCode());
+
+        ActivityController<IdentificateActivity> login = Robolectric.buildActivity(IdentificateActivity.class,
+                new Intent().putExtra("compra", true)).setup();
+        login.recreate();
+        logInAsAna(login.get());
+        assertEquals(888, shadowOf(login.get()).getResultCode());
+    }
+
+    @Test
+    public void aLoginLeftWhileItRunsEndsWithoutTheScreen() throws Exception {
+        HomeActivity home = homeInMadrid();
+        drawerRow(home, R.id.identificatelayout);
+        type(home, R.id.email_edit, ANA);
+        type(home, R.id.password_edit, ANA_PASSWORD);
+        home.findViewById(R.id.iniciar).performClick();
+        // Back before the answer comes: the login screen has gone when it does.
+        home.onBackPressed();
+        Thread.sleep(200);
+        waitForRequests();
+        settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 
     // ---- helpers ----
