@@ -123,8 +123,8 @@ public class MenuFragment extends Fragment {
 
     /**
      * Rebuilds labels, login-dependent visibility and every listener from the current AppConfig
-     * state. It runs from both onCreateView and onResume, so it must stay safe to call repeatedly
-     * on the same view.
+     * state. It runs from onCreateView, onResume and a logout, so it must stay safe to call
+     * repeatedly on the same view.
      */
     public void populateMenu(){
 
@@ -240,6 +240,8 @@ public class MenuFragment extends Fragment {
                         view.findViewById(R.id.micuentalayout).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.micuentaloguedlayout).setVisibility(View.GONE);
                         AppConfig.getInstance().setUser(null);
+                        // The rows of the now-visible container get their listeners and city label.
+                        populateMenu();
                         // Stored credentials are overwritten with empty strings, so no login is
                         // restored on the next start.
                         AppConfig.getInstance().saveLogin("", "", view.getContext());

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tagmanager.TagManager;
@@ -264,6 +265,20 @@ public class AccountTest extends AppTest {
         waitForRequests();
         settle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+    }
+
+    @Test
+    public void afterALogoutTheDrawerRowsWork() throws Exception {
+        homeLoggedIn();
+        // Home opened again while Ana is logged in: its drawer is built for her.
+        HomeActivity home = homeInMadrid();
+        click(home.findViewById(R.id.usernamelayout));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        View city = home.findViewById(R.id.seleccionatuciudadlayout);
+        assertEquals("Ofertas en Madrid", ((TextView) city.findViewById(R.id.txmodificatuciudad)).getText().toString());
+        drawerRow(home, R.id.seleccionatuciudadlayout);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CiudadesFragment);
     }
 
     // ---- helpers ----
