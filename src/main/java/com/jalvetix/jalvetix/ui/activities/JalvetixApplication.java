@@ -201,7 +201,7 @@ public class JalvetixApplication extends MyApplication {
         //Obtenemos la preferencia
         SharedPreferences pref = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
         // A cached advertising id skips the background lookup. Either way, the user is signed in
-        // as "DEVID" followed by the id.
+        // as "DEVID" followed by the id, unless the lookup finds none.
         String id = pref.getString("googleAID", null);
 
         if (id != null) {
@@ -238,6 +238,9 @@ public class JalvetixApplication extends MyApplication {
         @Override
         protected void onPostExecute(String id) {
             super.onPostExecute(id);
+            // Without an id (the lookup failed) the device is not signed in under a made-up one.
+            if (id == null)
+                return;
             getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE).edit().putString("googleAID", id).commit();
 
             AppConfig.getInstance().onUserSignIn(JalvetixApplication.this, "DEVID" + id);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J23 to J26: log in, register, recover the password, log out. */
 public class AccountTest extends AppTest {
@@ -279,6 +281,16 @@ public class AccountTest extends AppTest {
         assertEquals("Ofertas en Madrid", ((TextView) city.findViewById(R.id.txmodificatuciudad)).getText().toString());
         drawerRow(home, R.id.seleccionatuciudadlayout);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CiudadesFragment);
+    }
+
+    @Test
+    public void withoutAnAdvertisingIdTheDeviceIsNotSignedIn() {
+        // The start's lookup of the id fails here (no Play Services): wait until it has ended.
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitUntil("the lookup", ended::get);
+        settle();
+        assertNull(TagManager.getInstance(app).getDataLayer().get("uid"));
     }
 
     // ---- helpers ----
