@@ -87,16 +87,17 @@ public class EmailAutoComplete extends ArrayAdapter<String> {
                     catch(Exception e){
                         antesArroba="";
                     }
-                    suggestions.clear();
+                    // A new list for each pass: the UI thread may still read the last one.
+                    ArrayList<String> found = new ArrayList<String>();
                     for (String customer : itemsAll) {
                         if (customer.toLowerCase().startsWith(palabra2.toString().toLowerCase())) {
-                            suggestions.add(antesArroba + customer);
+                            found.add(antesArroba + customer);
                         }
                     }
 
                     filterResults = new FilterResults();
-                    filterResults.values = suggestions;
-                    filterResults.count = suggestions.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 else{
                     filterResults = new FilterResults();
@@ -114,6 +115,7 @@ public class EmailAutoComplete extends ArrayAdapter<String> {
             // Only a non-empty result replaces the items, so when nothing matches the previous
             // suggestions stay.
             if (results != null && results.count > 0) {
+                suggestions = filteredList;
                 clear();
                 for (String c : filteredList) {
                     add(c);
