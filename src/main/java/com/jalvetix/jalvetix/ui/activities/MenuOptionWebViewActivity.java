@@ -80,7 +80,7 @@ public class MenuOptionWebViewActivity extends MyFragmentActivityExtended {
 			.setJsonObjectBody(data).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
 		    @Override
 		    public void onCompleted(Exception e, Response<JsonObject> jsonObjectResponse) {
-		    	Log.e("resp", jsonObjectResponse.toString());
+		    	Log.e("resp", String.valueOf(jsonObjectResponse));
 		    	
 		    	// On a request error the screen closes instead of showing an empty page.
 		    	if (e != null) {

@@ -141,6 +141,14 @@ public class SupportTest extends AppTest {
     }
 
     @Test
+    public void aCmsPageThatCannotLoadCloses() {
+        backend.stop();
+        MenuOptionWebViewActivity page = launch(MenuOptionWebViewActivity.class,
+                new Intent(app, MenuOptionWebViewActivity.class).putExtra(MenuOptionWebViewActivity.CMS_METHOD, "faq"));
+        waitUntil("the page to close", page::isFinishing);
+    }
+
+    @Test
     public void drawerUrlOptionLoadsThePage() throws Exception {
         HomeActivity home = homeInMadrid();
         ViewGroup options = (ViewGroup) home.findViewById(R.id.menuDinamicLayout);
