@@ -249,6 +249,10 @@ public class ContactoFragment extends Fragment {
             if (progressDialog != null) {
                 progressDialog.amaga();
             }
+            // A screen left or rebuilt meanwhile has no activity to show the outcome in.
+            if (getActivity() == null) {
+                return;
+            }
             // Any non-null response counts as success. Its content is not inspected.
             if (s == null) {
                 AppConfig.getInstance().showError(getActivity(), getString(R.string.error_networkerror));

@@ -125,6 +125,21 @@ public class SupportTest extends AppTest {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void aContactMessageLeftWhileItIsSentEndsWithoutTheScreen() throws Exception {
+        HomeActivity home = homeInMadrid();
+        tapDrawerRow(home.findViewById(R.id.micuentalayout).findViewById(R.id.atencionclientelayout));
+        type(home, R.id.mail, "luis@example.com");
+        type(home, R.id.missatge, "No encuentro mi cupón");
+        home.findViewById(R.id.iniciar).performClick();
+        // Back before the answer comes: the contact screen has gone when it does.
+        home.onBackPressed();
+        Thread.sleep(200);
+        waitForRequests();
+        settle();
+        assertTrue(isShown(home.findViewById(R.id.homeCategoria1)));
+    }
+
     // J34
     @Test
     public void drawerCmsPageShowsTheBlock() throws Exception {
