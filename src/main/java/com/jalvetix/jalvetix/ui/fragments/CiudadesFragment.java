@@ -62,8 +62,8 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
 		CiudadesFragment frag = new CiudadesFragment();
 		frag.cercanasfromresult = cercanasfromresult;
 		frag.todasfromresult = todasfromresult;
-		// Clearing first leaves this fragment as the only listener for configuration changes. The
-		// no-argument factory registers nothing.
+		// Clearing first leaves this fragment as the only listener for configuration changes, until
+		// it is destroyed. The no-argument factory registers nothing.
 		AppConfig.getInstance().getCiudadesConfigurationListeners().clear();
         AppConfig.getInstance().getCiudadesConfigurationListeners().add(frag);
 		return frag;
@@ -240,5 +240,12 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
     @Override
     public void onCiudadesConfigurationChanged() {
         refrescarOrdre();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed fragment is no listener any more: it has no activity to sort its list in.
+        AppConfig.getInstance().getCiudadesConfigurationListeners().remove(this);
+        super.onDestroy();
     }
 }

@@ -30,6 +30,8 @@ import com.jalvetix.jalvetix.utils.DealsList;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -140,6 +142,20 @@ public class HomeTest extends AppTest {
         // Kept: the settings show them when opened again.
         settings = launch(ConfigurarUbicacionActivity.class, new Intent());
         assertFalse(((CheckBox) settings.findViewById(R.id.utilizarcheckbox)).isChecked());
+    }
+
+    @Test
+    public void aCityListLeftByARecreatedHomeIsNoLongerToldOfTheLocationSettings() throws Exception {
+        chooseMadrid();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        waitUntil("the category tiles", () -> isShown(controller.get().findViewById(R.id.homeCategoria1)));
+        openTheCitiesFromTheDrawer(controller.get());
+        // Rotated on the city list, then its location settings opened and left.
+        controller.recreate();
+        settle();
+        ConfigurarUbicacionActivity settings = launch(ConfigurarUbicacionActivity.class, new Intent());
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
     }
 
     /** A first run without location where the user picks the city: Home shows it. */
