@@ -72,11 +72,10 @@ public class CondicionesActivity extends Activity {
                 // The "info999" marker only selects this branch and is stripped before rendering.
                 text = text.replace("info999", "");
 
-                // loadData reads '%' as the start of a percent escape, so a literal percent is
-                // written as "&#37;" first, and '#' as the start of a fragment, so the entities'
-                // '#' is sent as "%23". The result is plain ASCII, so the ISO-8859-15 charset
-                // does not alter it.
-                mainText.loadData(stringToHTMLString(text.replace("%", "&#37;")).replace("#", "%23"), "text/html", "ISO-8859-15");
+                // A literal percent is written as "&#37;" first. loadDataWithBaseURL reads the data
+                // as it is, so the '#' of the character references is kept. The result is plain
+                // ASCII, so the ISO-8859-15 charset does not alter it.
+                mainText.loadDataWithBaseURL(null, stringToHTMLString(text.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
                 condiciones.setVisibility(View.VISIBLE);
                 condiciones.setText(getResources().getString(R.string.detallecupon_titleInformacion));
 
@@ -87,7 +86,7 @@ public class CondicionesActivity extends Activity {
                 
             } else {
 
-                mainText.loadData(stringToHTMLString(text.replace("%", "&#37;")).replace("#", "%23"), "text/html", "ISO-8859-15");
+                mainText.loadDataWithBaseURL(null, stringToHTMLString(text.replace("%", "&#37;")), "text/html", "ISO-8859-15", null);
                 condiciones.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {

@@ -196,16 +196,16 @@ public class SupportTest extends AppTest {
 
         CondicionesActivity info = launch(CondicionesActivity.class,
                 new Intent(app, CondicionesActivity.class).putExtra("text", "info999<p>Año nuevo: 50% menos</p>"));
-        // A data load reads '#' as a fragment's start, so the entities' '#' is sent as %23.
-        assertEquals("<p>A&%23241;o nuevo: 50&%2337; menos</p>",
-                shadowOf((WebView) info.findViewById(R.id.condiciones)).getLastLoadData().data);
+        // Loaded as it is: the '#' of the entities doesn't cut the page short.
+        assertEquals("<p>A&#241;o nuevo: 50&#37; menos</p>",
+                shadowOf((WebView) info.findViewById(R.id.condiciones)).getLastLoadDataWithBaseURL().data);
         assertEquals(info.getString(R.string.detallecupon_titleInformacion),
                 ((TextView) info.findViewById(R.id.texte)).getText().toString());
 
         CondicionesActivity coupon = launch(CondicionesActivity.class,
                 new Intent(app, CondicionesActivity.class).putExtra("text", "<p>Válido de lunes a jueves</p>"));
-        assertEquals("<p>V&%23225;lido de lunes a jueves</p>",
-                shadowOf((WebView) coupon.findViewById(R.id.condiciones)).getLastLoadData().data);
+        assertEquals("<p>V&#225;lido de lunes a jueves</p>",
+                shadowOf((WebView) coupon.findViewById(R.id.condiciones)).getLastLoadDataWithBaseURL().data);
         assertTrue(isShown(coupon.findViewById(R.id.texte)));
     }
 }
