@@ -119,6 +119,20 @@ public class HomeTest extends AppTest {
                 .findViewById(R.id.txmodificatuciudad)).getText().toString());
     }
 
+    @Test
+    public void aCityListLeftByARecreatedHomeIsNoLongerToldOfTheLocationSettings() throws Exception {
+        chooseMadrid();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        waitUntil("the category tiles", () -> isShown(controller.get().findViewById(R.id.homeCategoria1)));
+        openTheCitiesFromTheDrawer(controller.get());
+        // Rotated on the city list, then its location settings opened and left.
+        controller.recreate();
+        settle();
+        ConfigurarUbicacionActivity settings = launch(ConfigurarUbicacionActivity.class, new Intent());
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
+    }
+
     /** J4. */
     @Test
     public void locationSettingsSortTheCitiesByDistanceAndSwitchOffAutomaticLocation() throws Exception {
@@ -142,20 +156,6 @@ public class HomeTest extends AppTest {
         // Kept: the settings show them when opened again.
         settings = launch(ConfigurarUbicacionActivity.class, new Intent());
         assertFalse(((CheckBox) settings.findViewById(R.id.utilizarcheckbox)).isChecked());
-    }
-
-    @Test
-    public void aCityListLeftByARecreatedHomeIsNoLongerToldOfTheLocationSettings() throws Exception {
-        chooseMadrid();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
-        waitUntil("the category tiles", () -> isShown(controller.get().findViewById(R.id.homeCategoria1)));
-        openTheCitiesFromTheDrawer(controller.get());
-        // Rotated on the city list, then its location settings opened and left.
-        controller.recreate();
-        settle();
-        ConfigurarUbicacionActivity settings = launch(ConfigurarUbicacionActivity.class, new Intent());
-        shadowOf(settings).clickMenuItem(android.R.id.home);
-        assertTrue(settings.isFinishing());
     }
 
     /** A first run without location where the user picks the city: Home shows it. */
