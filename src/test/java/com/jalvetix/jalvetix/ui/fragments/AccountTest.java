@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tagmanager.TagManager;
@@ -28,6 +31,8 @@ import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +44,7 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J23 to J26: log in, register, recover the password, log out. */
 public class AccountTest extends AppTest {
@@ -228,6 +234,63 @@ public class AccountTest extends AppTest {
         type(recover, R.id.email_edit, "nadie@example.com");
         click(recover.findViewById(R.id.iniciar));
         waitUntil("the error", () -> dialogSays("No existe ninguna cuenta con este email"));
+    }
+
+    @Test
+    public void registerAndLoginScreensRebuiltByTheSystemStillAnswerTheirCaller() {
+        ActivityController<CrearCuentaActivity> register = Robolectric.buildActivity(CrearCuentaActivity.class, new Intent()).setup();
+        register.recreate();
+        CrearCuentaActivity rebuilt = register.get();
+        assertEquals(1, ((ViewGroup) rebuilt.findViewById(R.id.registerFragmentLayout)).getChildCount());
+        fillRegister(rebuilt, "marta.lopez@example.com", "Secreto9", "Secreto9");
+        click(rebuilt.findViewById(R.id.crearcuenta));
+        waitUntil("the account screen to close", rebuilt::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(rebuilt).getResultCode());
+
+        ActivityController<IdentificateActivity> login = Robolectric.buildActivity(IdentificateActivity.class,
+                new Intent().putExtra("compra", true)).setup();
+        login.recreate();
+        logInAsAna(login.get());
+        assertEquals(888, shadowOf(login.get()).getResultCode());
+    }
+
+    @Test
+    public void aLoginLeftWhileItRunsEndsWithoutTheScreen() throws Exception {
+        HomeActivity home = homeInMadrid();
+        drawerRow(home, R.id.identificatelayout);
+        type(home, R.id.email_edit, ANA);
+        type(home, R.id.password_edit, ANA_PASSWORD);
+        home.findViewById(R.id.iniciar).performClick();
+        // Back before the answer comes: the login screen has gone when it does.
+        home.onBackPressed();
+        Thread.sleep(200);
+        waitForRequests();
+        settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+    }
+
+    @Test
+    public void afterALogoutTheDrawerRowsWork() throws Exception {
+        homeLoggedIn();
+        // Home opened again while Ana is logged in: its drawer is built for her.
+        HomeActivity home = homeInMadrid();
+        click(home.findViewById(R.id.usernamelayout));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        View city = home.findViewById(R.id.seleccionatuciudadlayout);
+        assertEquals("Ofertas en Madrid", ((TextView) city.findViewById(R.id.txmodificatuciudad)).getText().toString());
+        drawerRow(home, R.id.seleccionatuciudadlayout);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CiudadesFragment);
+    }
+
+    @Test
+    public void withoutAnAdvertisingIdTheDeviceIsNotSignedIn() {
+        // The start's lookup of the id fails here (no Play Services): wait until it has ended.
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitUntil("the lookup", ended::get);
+        settle();
+        assertNull(TagManager.getInstance(app).getDataLayer().get("uid"));
     }
 
     // ---- helpers ----

@@ -363,6 +363,26 @@ public class BrowseTest extends AppTest {
         assertEquals(View.GONE, courses.findViewById(R.id.dealsOptionsMapLayout).getVisibility());
     }
 
+    @Test
+    public void recreatedCategoryScreensShowTheirRestoredListAlone() throws Exception {
+        HomeActivity home = homeInMadrid();
+        click(home.findViewById(R.id.homeCategoria1));
+        ActivityController<DetalleCategoriaActivity> detail = Robolectric.buildActivity(DetalleCategoriaActivity.class,
+                waitForStarted(home, DetalleCategoriaActivity.class)).setup();
+        detail.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.categoryFrameLayout)).getChildCount());
+        assertEquals(Arrays.asList("Cocina italiana", "Cocina japonesa", "Todas las ofertas de Restaurantes"),
+                rows(detail.get().findViewById(R.id.categorySubCategoriesLayout)));
+
+        click(home.findViewById(R.id.homeMasCategoriasLayout));
+        ActivityController<AllCategoriesActivity> all = Robolectric.buildActivity(AllCategoriesActivity.class,
+                waitForStarted(home, AllCategoriesActivity.class)).setup();
+        all.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) all.get().findViewById(R.id.categoryFrameLayout)).getChildCount());
+    }
+
     // ---- helpers ----
 
     /** The device has Google Play services, which the map needs. */

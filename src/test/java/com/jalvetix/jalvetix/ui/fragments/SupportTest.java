@@ -125,6 +125,21 @@ public class SupportTest extends AppTest {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void aContactMessageLeftWhileItIsSentEndsWithoutTheScreen() throws Exception {
+        HomeActivity home = homeInMadrid();
+        tapDrawerRow(home.findViewById(R.id.micuentalayout).findViewById(R.id.atencionclientelayout));
+        type(home, R.id.mail, "luis@example.com");
+        type(home, R.id.missatge, "No encuentro mi cupón");
+        home.findViewById(R.id.iniciar).performClick();
+        // Back before the answer comes: the contact screen has gone when it does.
+        home.onBackPressed();
+        Thread.sleep(200);
+        waitForRequests();
+        settle();
+        assertTrue(isShown(home.findViewById(R.id.homeCategoria1)));
+    }
+
     // J34
     @Test
     public void drawerCmsPageShowsTheBlock() throws Exception {
@@ -138,6 +153,14 @@ public class SupportTest extends AppTest {
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Preguntas frecuentes"));
         click(page.findViewById(R.id.menuOptionsClose));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aCmsPageThatCannotLoadCloses() {
+        backend.stop();
+        MenuOptionWebViewActivity page = launch(MenuOptionWebViewActivity.class,
+                new Intent(app, MenuOptionWebViewActivity.class).putExtra(MenuOptionWebViewActivity.CMS_METHOD, "faq"));
+        waitUntil("the page to close", page::isFinishing);
     }
 
     @Test
@@ -173,15 +196,16 @@ public class SupportTest extends AppTest {
 
         CondicionesActivity info = launch(CondicionesActivity.class,
                 new Intent(app, CondicionesActivity.class).putExtra("text", "info999<p>Año nuevo: 50% menos</p>"));
+        // Loaded as it is: the '#' of the entities doesn't cut the page short.
         assertEquals("<p>A&#241;o nuevo: 50&#37; menos</p>",
-                shadowOf((WebView) info.findViewById(R.id.condiciones)).getLastLoadData().data);
+                shadowOf((WebView) info.findViewById(R.id.condiciones)).getLastLoadDataWithBaseURL().data);
         assertEquals(info.getString(R.string.detallecupon_titleInformacion),
                 ((TextView) info.findViewById(R.id.texte)).getText().toString());
 
         CondicionesActivity coupon = launch(CondicionesActivity.class,
                 new Intent(app, CondicionesActivity.class).putExtra("text", "<p>Válido de lunes a jueves</p>"));
         assertEquals("<p>V&#225;lido de lunes a jueves</p>",
-                shadowOf((WebView) coupon.findViewById(R.id.condiciones)).getLastLoadData().data);
+                shadowOf((WebView) coupon.findViewById(R.id.condiciones)).getLastLoadDataWithBaseURL().data);
         assertTrue(isShown(coupon.findViewById(R.id.texte)));
     }
 }
