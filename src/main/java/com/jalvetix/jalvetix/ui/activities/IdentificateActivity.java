@@ -34,7 +34,9 @@ public class IdentificateActivity extends MyFragmentActivityExtended {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.identificateFrameLayout, LoginFragment.newInstance(true, false)).commit();
+        // A recreated activity keeps the form it restores.
+        if (savedInstanceState == null)
+            fragmentTransaction.add(R.id.identificateFrameLayout, LoginFragment.newInstance(true, false)).commit();
         configureActionBar(getString(R.string.login_labelButton), true, null, null);
     }
 

@@ -99,7 +99,7 @@ public class MenuOptionWebViewActivity extends MyFragmentActivityExtended {
 		    		// is not found.
 		    		WebView webView = (WebView) findViewById(R.id.menuOptionWebView);
 		    		if (webView != null)
-		    			webView.loadData(resultText, "text/html", "UTF-8");
+		    			webView.loadDataWithBaseURL(null, resultText, "text/html", "UTF-8", null);
 		    	}
 		    }
 		});		

@@ -250,6 +250,7 @@ public class AccountTest extends AppTest {
         ActivityController<IdentificateActivity> login = Robolectric.buildActivity(IdentificateActivity.class,
                 new Intent().putExtra("compra", true)).setup();
         login.recreate();
+        assertEquals(1, ((ViewGroup) login.get().findViewById(R.id.identificateFrameLayout)).getChildCount());
         logInAsAna(login.get());
         assertEquals(888, shadowOf(login.get()).getResultCode());
     }

@@ -149,8 +149,8 @@ public class SupportTest extends AppTest {
         tapDrawerRow(options.getChildAt(0));
         MenuOptionWebViewActivity page = follow(waitForStarted(home, MenuOptionWebViewActivity.class));
         WebView web = (WebView) page.findViewById(R.id.menuOptionWebView);
-        waitUntil("the FAQ", () -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Preguntas frecuentes"));
+        waitUntil("the FAQ", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Preguntas frecuentes"));
         click(page.findViewById(R.id.menuOptionsClose));
         assertTrue(page.isFinishing());
     }
