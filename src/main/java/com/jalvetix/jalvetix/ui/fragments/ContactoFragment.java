@@ -1,5 +1,6 @@
 package com.jalvetix.jalvetix.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -220,9 +221,14 @@ public class ContactoFragment extends Fragment {
 
     private class enviaContacto extends AsyncTask<String, Float, String> {
         MyProgressDialog progressDialog;
+        Activity activity;
+        String texto;
 
         @Override
         protected void onPreExecute() {
+            // Read here, on the UI thread: the request may run after the user has left the screen.
+            activity = getActivity();
+            texto = getMotivoMessage() + "\n" + missatge.getText().toString();
             progressDialog = new MyProgressDialog(getActivity());
             progressDialog.show(getActivity(), "", "");
         }
@@ -235,7 +241,7 @@ public class ContactoFragment extends Fragment {
             try {
                 // The body is the reason line, a newline, then the typed text, for example
                 // "Reason: Billing\nHello".
-                result = WSManager.getInstance().contacto(mail.getText().toString(), getMotivoMessage() + "\n" + missatge.getText().toString(), getActivity());
+                result = WSManager.getInstance().contacto(mail.getText().toString(), texto, activity);
             } catch (NetworkException e) {
                 e.printStackTrace();
             } catch (GrpApiException e) {

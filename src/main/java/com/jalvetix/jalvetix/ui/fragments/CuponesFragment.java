@@ -1,5 +1,6 @@
 package com.jalvetix.jalvetix.ui.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -333,10 +334,13 @@ public class CuponesFragment extends Fragment {
 
         MyProgressDialog dialog;
         CouponType type;
+        Activity activity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Read here, on the UI thread: the request may run after the user has left the screen.
+            activity = getActivity();
             dialog = new MyProgressDialog(getActivity());
             dialog.show(getActivity(), "", "");
 
@@ -372,7 +376,7 @@ public class CuponesFragment extends Fragment {
                     break;
             }
             try {
-                result = WSManager.getInstance().getVales(getActivity(), state, checkCaducados);
+                result = WSManager.getInstance().getVales(activity, state, checkCaducados);
             } catch (GrpApiException | NetworkException | JSONException | IOException e) {
                 // Every listed failure collapses to null, which onPostExecute reports as a network
                 // error and does not store.

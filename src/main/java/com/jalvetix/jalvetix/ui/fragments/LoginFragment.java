@@ -1,5 +1,6 @@
 package com.jalvetix.jalvetix.ui.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -160,8 +161,11 @@ public class LoginFragment extends Fragment {
     public class getLogin extends AsyncTask<String,Void, Object>{
         String email, pass;
         MyProgressDialog dialog;
+        Activity activity;
         @Override
         protected void onPreExecute() {
+            // Read here, on the UI thread: the request may run after the user has left the screen.
+            activity = getActivity();
             dialog = new MyProgressDialog(getActivity());
             dialog.show(getActivity(), "", "");
         }
@@ -173,7 +177,7 @@ public class LoginFragment extends Fragment {
             email = params[0];
             pass = params[1];
             try {
-                result = WSManager.getInstance().loginUser(params[0], params[1], false, getActivity());
+                result = WSManager.getInstance().loginUser(params[0], params[1], false, activity);
             } catch (NetworkException e) {
                 // Every failure type is reduced to its message. A null message gives a null
                 // result, which is shown as the generic network error.

@@ -126,8 +126,11 @@ public class RegisterFragment extends Fragment{
         String mail, pass, name, latname;
         MyProgressDialog dialog;
         boolean error = false;
+        Activity activity;
         @Override
         protected void onPreExecute() {
+            // Read here, on the UI thread: the request may run after the user has left the screen.
+            activity = getActivity();
             dialog = new MyProgressDialog(getActivity());
             dialog.show(getActivity(), "", "");
         }
@@ -140,7 +143,7 @@ public class RegisterFragment extends Fragment{
             name = params[2];
             latname = params[3];
             try {
-                result = WSManager.getInstance().registerUser(getActivity(), params[0], params[1], params[2], params[3]);
+                result = WSManager.getInstance().registerUser(activity, params[0], params[1], params[2], params[3]);
             } catch (NetworkException e) {
                 error = true;
                 result= e.getMessage();

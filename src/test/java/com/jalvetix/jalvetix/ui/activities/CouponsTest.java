@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendServer;
 
@@ -199,8 +200,10 @@ public class CouponsTest extends AppTest {
         waitForRequests();
         assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
 
+        CountDownLatch gate = holdBackgroundTasks();
         ActivityController<CuponesActivity> left = Robolectric.buildActivity(CuponesActivity.class).create().start();
         left.stop().destroy();
+        gate.countDown();
         waitForRequests();
     }
 
