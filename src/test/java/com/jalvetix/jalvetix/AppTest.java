@@ -145,6 +145,21 @@ public abstract class AppTest {
         return gate;
     }
 
+    /**
+     * Sends the form that Home shows ("iniciar") and goes back before its request runs, so the
+     * screen has gone when it does; returns once the request has finished.
+     */
+    protected static void sendAndGoBack(Activity home) throws InterruptedException {
+        CountDownLatch gate = holdBackgroundTasks();
+        home.findViewById(R.id.iniciar).performClick();
+        home.onBackPressed();
+        settle();
+        gate.countDown();
+        Thread.sleep(200);
+        waitForRequests();
+        settle();
+    }
+
     /** Lets pending main-looper work and quick background work run. */
     public static void settle() {
         for (int i = 0; i < 10; i++) {

@@ -44,7 +44,6 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J23 to J26: log in, register, recover the password, log out. */
@@ -262,15 +261,7 @@ public class AccountTest extends AppTest {
         drawerRow(home, R.id.identificatelayout);
         type(home, R.id.email_edit, ANA);
         type(home, R.id.password_edit, ANA_PASSWORD);
-        CountDownLatch gate = holdBackgroundTasks();
-        home.findViewById(R.id.iniciar).performClick();
-        // Back before the request runs: the login screen has gone when it does.
-        home.onBackPressed();
-        settle();
-        gate.countDown();
-        Thread.sleep(200);
-        waitForRequests();
-        settle();
+        sendAndGoBack(home);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 public class SupportTest extends AppTest {
 
@@ -132,15 +131,7 @@ public class SupportTest extends AppTest {
         tapDrawerRow(home.findViewById(R.id.micuentalayout).findViewById(R.id.atencionclientelayout));
         type(home, R.id.mail, "luis@example.com");
         type(home, R.id.missatge, "No encuentro mi cupón");
-        CountDownLatch gate = holdBackgroundTasks();
-        home.findViewById(R.id.iniciar).performClick();
-        // Back before the request runs: the contact screen has gone when it does.
-        home.onBackPressed();
-        settle();
-        gate.countDown();
-        Thread.sleep(200);
-        waitForRequests();
-        settle();
+        sendAndGoBack(home);
         assertTrue(isShown(home.findViewById(R.id.homeCategoria1)));
     }
 
