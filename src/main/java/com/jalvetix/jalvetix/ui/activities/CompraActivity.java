@@ -651,7 +651,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 		}
 
 		if (max == 0) {
-			max = 10;
+			max = min + 9;
 		}
 		int sizeQuant = max / multiple;
 		Integer[] items = new Integer[sizeQuant];

@@ -304,6 +304,16 @@ public class CheckoutTest extends AppTest {
         quantity.setSelection(1);
         idle();
         assertEquals("345 €", text(compra, R.id.pricetextview));
+
+        // From 12 with no maximum set: ten quantities from the minimum.
+        hotel.setMinimCartSell(12);
+        hotel.setMaxCartSell(0);
+        compra = launch(CompraActivity.class, new Intent(app, CompraActivity.class).putExtra("deal", hotel));
+        idle();
+        quantity = (Spinner) compra.findViewById(R.id.spinnerquantitat);
+        assertEquals(10, quantity.getCount());
+        assertEquals(21, quantity.getItemAtPosition(9));
+        assertEquals("1380 €", text(compra, R.id.pricetextview));
     }
 
     // ---- J14: store pickup ----
