@@ -179,6 +179,13 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Starts an activity as launch does, then rebuilds it as the system does, for a rotation. */
+    public static <T extends Activity> T relaunch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.recreate();
+        return controller.get();
+    }
+
     /** The activity that this one started last, waited for. */
     public static Intent waitForStarted(Activity from, Class<?> target) {
         final Intent[] found = new Intent[1];

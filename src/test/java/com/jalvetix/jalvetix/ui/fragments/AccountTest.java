@@ -31,8 +31,6 @@ import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -238,21 +236,17 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerAndLoginScreensRebuiltByTheSystemStillAnswerTheirCaller() {
-        ActivityController<CrearCuentaActivity> register = Robolectric.buildActivity(CrearCuentaActivity.class, new Intent()).setup();
-        register.recreate();
-        CrearCuentaActivity rebuilt = register.get();
+        CrearCuentaActivity rebuilt = relaunch(CrearCuentaActivity.class, new Intent());
         assertEquals(1, ((ViewGroup) rebuilt.findViewById(R.id.registerFragmentLayout)).getChildCount());
         fillRegister(rebuilt, "marta.lopez@example.com", "Secreto9", "Secreto9");
         click(rebuilt.findViewById(R.id.crearcuenta));
         waitUntil("the account screen to close", rebuilt::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(rebuilt).getResultCode());
 
-        ActivityController<IdentificateActivity> login = Robolectric.buildActivity(IdentificateActivity.class,
-                new Intent().putExtra("compra", true)).setup();
-        login.recreate();
-        assertEquals(1, ((ViewGroup) login.get().findViewById(R.id.identificateFrameLayout)).getChildCount());
-        logInAsAna(login.get());
-        assertEquals(888, shadowOf(login.get()).getResultCode());
+        IdentificateActivity login = relaunch(IdentificateActivity.class, new Intent().putExtra("compra", true));
+        assertEquals(1, ((ViewGroup) login.findViewById(R.id.identificateFrameLayout)).getChildCount());
+        logInAsAna(login);
+        assertEquals(888, shadowOf(login).getResultCode());
     }
 
     @Test

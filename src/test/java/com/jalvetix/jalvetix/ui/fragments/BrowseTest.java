@@ -367,20 +367,16 @@ public class BrowseTest extends AppTest {
     public void recreatedCategoryScreensShowTheirRestoredListAlone() throws Exception {
         HomeActivity home = homeInMadrid();
         click(home.findViewById(R.id.homeCategoria1));
-        ActivityController<DetalleCategoriaActivity> detail = Robolectric.buildActivity(DetalleCategoriaActivity.class,
-                waitForStarted(home, DetalleCategoriaActivity.class)).setup();
-        detail.recreate();
+        DetalleCategoriaActivity detail = relaunch(DetalleCategoriaActivity.class, waitForStarted(home, DetalleCategoriaActivity.class));
         settle();
-        assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.categoryFrameLayout)).getChildCount());
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.categoryFrameLayout)).getChildCount());
         assertEquals(Arrays.asList("Cocina italiana", "Cocina japonesa", "Todas las ofertas de Restaurantes"),
-                rows(detail.get().findViewById(R.id.categorySubCategoriesLayout)));
+                rows(detail.findViewById(R.id.categorySubCategoriesLayout)));
 
         click(home.findViewById(R.id.homeMasCategoriasLayout));
-        ActivityController<AllCategoriesActivity> all = Robolectric.buildActivity(AllCategoriesActivity.class,
-                waitForStarted(home, AllCategoriesActivity.class)).setup();
-        all.recreate();
+        AllCategoriesActivity all = relaunch(AllCategoriesActivity.class, waitForStarted(home, AllCategoriesActivity.class));
         settle();
-        assertEquals(1, ((ViewGroup) all.get().findViewById(R.id.categoryFrameLayout)).getChildCount());
+        assertEquals(1, ((ViewGroup) all.findViewById(R.id.categoryFrameLayout)).getChildCount());
     }
 
     // ---- helpers ----
