@@ -583,7 +583,7 @@ public class WSManager {
         return deal;
     }
 
-    private void sendTimingGA(Date d1, String name, String params) {
+    private void sendTimingGA(Date requestDate, String name, String params) {
     }
 
     public void getFilterOrderDeals(Context context, String storeid, String descCategory, String query,
@@ -2073,8 +2073,8 @@ public class WSManager {
             for (int i = 1; i <= deal.getSelectedDefinitions().size(); i++) {
                 optionObject.put("option" + i, deal.getSelectedDefinitions().get(i - 1).getTitle());
             }
-            String s2 = new String(optionObject.toString().getBytes(), "UTF-8");
-            nameValuePairs.add(new BasicNameValuePair("multioptionsSelection", s2));
+            String s = new String(optionObject.toString().getBytes(), "UTF-8");
+            nameValuePairs.add(new BasicNameValuePair("multioptionsSelection", s));
         }
 
         JSONObject PayMethodobject = new JSONObject();
@@ -2226,8 +2226,8 @@ public class WSManager {
                 optionObject.put("option" + i, AppConfig.getInstance().getUser().getMiCarro().getDeal()
                         .getSelectedDefinitions().get(i - 1).getTitle());
             }
-            String s2 = new String(optionObject.toString().getBytes(), "UTF-8");
-            nameValuePairs.add(new BasicNameValuePair("multioptionsSelection", s2));
+            String s = new String(optionObject.toString().getBytes(), "UTF-8");
+            nameValuePairs.add(new BasicNameValuePair("multioptionsSelection", s));
         }
 
         if (AppConfig.getInstance().getUser().getMiCarro().getTravelAddress() != null) {
@@ -2455,21 +2455,21 @@ public class WSManager {
     }
 
     public boolean getCustomerVouchers(Context ctx) throws JSONException, GrpApiException, NetworkException, IOException {
-        boolean z = false;
+        boolean found = false;
         ArrayList<Voucher> vouchers = getCheques(ctx);
 
         if (vouchers != null) {
             for (int i = 0; i < vouchers.size(); i++) {
                 Voucher v = vouchers.get(i);
                 if (v.getStatus().equals("0")) {
-                    z = true;
+                    found = true;
                     break;
                 }
 
             }
 
         }
-        return z;
+        return found;
     }
 
     public ArrayList<SpecialSelection> getHomeSpecialBanners(JalvetixApplication application) {
