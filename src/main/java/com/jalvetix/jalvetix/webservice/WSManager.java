@@ -149,8 +149,7 @@ public class WSManager {
 
         ByteArrayOutputStream oas = new ByteArrayOutputStream();
         copyStream(is, oas);
-        String t = oas.toString();
-        return t;
+        return oas.toString();
     }
 
     private void copyStream(InputStream is, OutputStream os) {
@@ -201,7 +200,7 @@ public class WSManager {
             if (httpclient == null) {
                 httpclient = new DefaultHttpClient();
             }
-            respuesta = (String) httpclient.execute(get, responseHandler);
+            respuesta = httpclient.execute(get, responseHandler);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             throw new NetworkException(e);
@@ -531,7 +530,7 @@ public class WSManager {
                 if (st.contains("http://")) {
                     imgArray.add(st);
                 } else if (st.contains("https://")) {
-                    imgArray.add("http://" + (String) (st.split("://")[1]));
+                    imgArray.add("http://" + st.split("://")[1]);
                 } else {
                     imgArray.add("http:" + st);
                 }
@@ -719,7 +718,6 @@ public class WSManager {
     }
 
     public HttpClient getNewHttpClient() {
-        DefaultHttpClient client;
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
@@ -737,12 +735,10 @@ public class WSManager {
 
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 
-            client = new DefaultHttpClient(ccm, params);
-            return client;
+            return new DefaultHttpClient(ccm, params);
 
         } catch (Exception e) {
-            client = new DefaultHttpClient();
-            return client;
+            return new DefaultHttpClient();
         }
     }
 
