@@ -88,8 +88,7 @@ public class CategoriesTask extends ApiParser {
 			resp = jsonDoc.getJSONArray("response");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			GrpApiException gae = new GrpApiException(new ErrorModel("json_error"));
-			throw gae;
+			throw new GrpApiException(new ErrorModel("json_error"));
 		}
 
 		// Assigned before families is parsed. A later throw leaves an empty or partial list, and a

@@ -193,24 +193,19 @@ public class Category implements Serializable
 		@Override
 		public int compare(Category category, Category other) {
 			
-			int result; 
-			
 			switch(categoryOrder) {
 				case kDefault:
 
 				// kDefault falls through to here: ascending wsPosition.
 				default:
-						result = category.getWsPosition().compareTo(other.getWsPosition());
-				
-						return result;
+						return category.getWsPosition().compareTo(other.getWsPosition());
 				case kLastClick:
 							
 					if (!category.isPinned().equals(other.isPinned()))
 					{
 						// Boolean.compareTo puts false before true, so the negation puts pinned
 						// categories first.
-						result = -category.isPinned().compareTo(other.isPinned());
-						return result;
+						return -category.isPinned().compareTo(other.isPinned());
 					}
 					
 					// Equal timestamps fall through to wsPosition.
@@ -220,12 +215,10 @@ public class Category implements Serializable
 					)
 					{
 						// Negated so the most recent click sorts first.
-						result = -category.getLastClick().compareTo(other.getLastClick());
-						return result;
+						return -category.getLastClick().compareTo(other.getLastClick());
 					}
 					
-					result = category.getWsPosition().compareTo(other.getWsPosition());
-					return result;
+					return category.getWsPosition().compareTo(other.getWsPosition());
 			
 			}
 		}

@@ -964,9 +964,7 @@ public class Deal implements Serializable {
                 if (initialDateMin != null) {
                     initialDateDate = formatter2.parse(initialDateMin);
 
-                    Date dateTmp2 = formatter2.parse(initialDateMin);
-
-                    return dateTmp2;
+                    return formatter2.parse(initialDateMin);
                 } else {
                     if (initialDateMin != null) {
                         Date dateTmp2 = formatter2.parse(initialDateMin);
