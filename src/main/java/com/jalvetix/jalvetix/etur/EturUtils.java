@@ -161,7 +161,7 @@ private boolean sdkEnable(Context context) throws JSONException {
 		
 		if (!BuildConfig.FLAVOR.equalsIgnoreCase("jalvetix")) return false;
 		
-		SharedPreferences settings = context.getSharedPreferences("SYLEFEN", 0);
+		SharedPreferences settings = context.getSharedPreferences("SYLEFEN", Context.MODE_PRIVATE);
 		
 		String actualCity= AppConfig.getInstance().getCurrentStore(context).getSegmentCode();
 		//Recupero ciudades validas
@@ -206,7 +206,7 @@ public void initializeEtur(final Activity activity) {
 			protected void onDone(Throwable e, String error,
 					CitiesParse cp) {
 				
-				SharedPreferences settings = activity.getSharedPreferences("SYLEFEN", 0);
+				SharedPreferences settings = activity.getSharedPreferences("SYLEFEN", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				

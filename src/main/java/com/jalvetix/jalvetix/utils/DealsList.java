@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jalvetix.jalvetix.listener.DealDataSourceListener;
 import com.jalvetix.jalvetix.util.model.Deal;
+import com.jalvetix.jalvetix.webservice.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,7 +193,7 @@ public class DealsList {
 			if (plan.getStore_id() != null && plan.getStore_id().equalsIgnoreCase(store_id)) {
 				if (plan.getVisibility().equalsIgnoreCase(FLASH_DEALS_TYPE)) {
 					if (plan.getNivellDetall() != MINIM ) {
-						if (!plan.getOriginalStoreId().equalsIgnoreCase("155") && !plan.getOriginalStoreId().equalsIgnoreCase("131")) {
+						if (!plan.getOriginalStoreId().equalsIgnoreCase(AppConfig.STORE_SHOPPING_ES) && !plan.getOriginalStoreId().equalsIgnoreCase(AppConfig.STORE_TRAVEL_ES)) {
 							flashReturn.add(plan);
 						}
 					}

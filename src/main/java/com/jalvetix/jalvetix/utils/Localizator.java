@@ -26,7 +26,7 @@ public class Localizator {
 		
 		locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
 		List<String> provs=locationManager.getProviders(true);
-		if(provs.size() == 0|| (provs.size() == 1 && provs.get(0).equals("passive"))){
+		if(provs.size() == 0|| (provs.size() == 1 && provs.get(0).equals(LocationManager.PASSIVE_PROVIDER))){
 			listener.onProviderDisabled("ALL");
 			providersEnabled=false;
 		}

@@ -305,7 +305,7 @@ public class AppConfig {
 	public int getScreenWidht(Activity ctx){
 		Display display = ctx.getWindowManager().getDefaultDisplay();
 		int width;
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			 width = display.getWidth();
 		}else{
 			  Point size = new Point();
@@ -492,7 +492,7 @@ public class AppConfig {
 	public boolean getUtilizarLocalizacionAutomatica(Context ctx)
 			throws JalvetixAppException {
 		if (ctx == null) {
-			throw new JalvetixAppException(4);
+			throw new JalvetixAppException(JalvetixAppException.NULL_CONTEXT);
 		}
 		SharedPreferences sp = ctx.getSharedPreferences("JalvetixPreferences",
 				ctx.MODE_PRIVATE);

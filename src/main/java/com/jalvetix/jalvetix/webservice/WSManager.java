@@ -51,6 +51,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -354,7 +355,7 @@ public class WSManager {
 
             Integer statusCode = getResponse.getStatusLine().getStatusCode();
 
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 throw new GrpApiException(new ErrorModel(statusCode.toString()));
             }
 
