@@ -58,11 +58,11 @@ public void trackEvent(String id,MyApplication application, Context context,Even
 				}
 
 			};
-			Item i1= new Item();
-			i1.itemId = id;
-			i1.quantity = quantity;
+			Item item= new Item();
+			item.itemId = id;
+			item.quantity = quantity;
 			List<Item> items= new ArrayList<Item>();
-			items.add(i1);
+			items.add(item);
 			
 			Event e= new Event(eventid,itemType,items,new Date());
 			List<Event> events= new ArrayList<Event>();

@@ -8,7 +8,8 @@ import java.util.List;
 
 public interface DealDataSourceListener extends EventListener{
 	/**
-	 * Delivers the unfiltered deal list together with the two lists c1 and c2.
+	 * Delivers the deals received together with those newly added to the cache and those that
+	 * replaced a cached deal.
 	 */
-	public void dealsUpdated(List<Deal> unfiltered,ArrayList<Deal> c1,ArrayList<Deal> c2);
+	public void dealsUpdated(List<Deal> unfiltered,ArrayList<Deal> added,ArrayList<Deal> updated);
 }

@@ -211,9 +211,9 @@ public class PayPalWebView extends Activity {
 					if(res!=null){
 						String url = "";
 						String data = "";
-						String res1 = (String) res;
-						url = res1.split("/-/")[0];
-						data = res1.split("/-/")[1];					
+						String urlAndData = (String) res;
+						url = urlAndData.split("/-/")[0];
+						data = urlAndData.split("/-/")[1];					
 						mWebView.postUrl(url, EncodingUtils.getBytes(data, "BASE64"));
 					}
 					else{										
