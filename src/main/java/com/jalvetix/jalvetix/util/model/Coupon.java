@@ -619,8 +619,8 @@ public class Coupon implements Serializable
 	 *
 	 * @param string the new show cupon dates
 	 */
-	public void setShowCuponDates(String string) {
-		this.showCuponDates = string;
+	public void setShowCuponDates(String showCuponDates) {
+		this.showCuponDates = showCuponDates;
 	}
 
 	/**

@@ -909,10 +909,10 @@ public class Deal implements Serializable {
         if (getParent() != null) {
             return getParent().getStartDate();
         }
-        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         try {
-            start = startDate = formatter2.parse(stringStartDate);
+            start = startDate = formatter.parse(stringStartDate);
 
         } catch (ParseException e) {
             return start;
@@ -944,7 +944,7 @@ public class Deal implements Serializable {
             }
         }
 
-        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         try {
             // For a child whose parent has no cached date, the parent's string is parsed into this
@@ -952,8 +952,8 @@ public class Deal implements Serializable {
             // swallowed and the lookup continues.
             if (getParent() != null && getParent().initialDateDate == null) {
                 try {
-                    initialDateDate = formatter2.parse(parent.initialDateMin);
-                    return formatter2.parse(initialDateMin);
+                    initialDateDate = formatter.parse(parent.initialDateMin);
+                    return formatter.parse(initialDateMin);
                 } catch (Exception e) {
                 }
             }
@@ -962,14 +962,14 @@ public class Deal implements Serializable {
                 return getParent().getInitialDate();
             } else {
                 if (initialDateMin != null) {
-                    initialDateDate = formatter2.parse(initialDateMin);
+                    initialDateDate = formatter.parse(initialDateMin);
 
-                    return formatter2.parse(initialDateMin);
+                    return formatter.parse(initialDateMin);
                 } else {
                     if (initialDateMin != null) {
-                        Date dateTmp2 = formatter2.parse(initialDateMin);
-                        initialDateDate = formatter2.parse(initialDateMin);
-                        return dateTmp2;
+                        Date date = formatter.parse(initialDateMin);
+                        initialDateDate = formatter.parse(initialDateMin);
+                        return date;
                     }
                     return new Date();
                 }
@@ -1169,13 +1169,13 @@ public class Deal implements Serializable {
                 }
 
                 if (AppConfig.getInstance().getLocation() == null && getArrayGeoLocations().size() > 0) {
-                    String json3 = AppConfig.getInstance().gson.toJson(getArrayGeoLocations().get(0));
+                    String json = AppConfig.getInstance().gson.toJson(getArrayGeoLocations().get(0));
                     try {
-                        JSONObject object3 = new JSONObject(json3);
+                        JSONObject object = new JSONObject(json);
                         this.location = new Loc();
-                        this.location.setLatitude(Double.parseDouble(object3.optString("latitude")));
-                        this.location.setLongitude(Double.parseDouble(object3.optString("longitude")));
-                        this.location.setAddress(object3.optString("address"));
+                        this.location.setLatitude(Double.parseDouble(object.optString("latitude")));
+                        this.location.setLongitude(Double.parseDouble(object.optString("longitude")));
+                        this.location.setAddress(object.optString("address"));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1285,8 +1285,8 @@ public class Deal implements Serializable {
         this.arrayMultiOptions = arrayMultiOptions;
     }
 
-    public void setEdiaGalleryString(String ediaGalleryString) {
-        this.mediaGalleryString = ediaGalleryString;
+    public void setMediaGalleryString(String mediaGalleryString) {
+        this.mediaGalleryString = mediaGalleryString;
     }
 
     /**
@@ -1973,7 +1973,7 @@ public class Deal implements Serializable {
                 }
                 deal.getMediaGallery().add(temp.get(j).getAsJsonObject().get("image").getAsString());
             }
-            deal.setEdiaGalleryString(s);
+            deal.setMediaGalleryString(s);
         }
 
         // When the key is absent the deal stays purchasable.
