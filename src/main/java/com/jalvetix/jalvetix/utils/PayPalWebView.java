@@ -205,7 +205,7 @@ public class PayPalWebView extends Activity {
 		}
 
 		protected void onPostExecute(Object result) {
-			final Object res = (Object) result;		
+			final Object res = result;		
 			try{
 				try {							
 					if(res!=null){
