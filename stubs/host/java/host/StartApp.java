@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public class StartApp {
             // This machine has no location service: the permission dialog is answered "no".
             if (shadowOf(current).getLastRequestedPermission() != null) {
                 current.onRequestPermissionsResult(shadowOf(current).getLastRequestedPermission().requestCode,
-                        new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { -1 });
+                        new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_DENIED });
             }
             Activity splash = current;
             for (int step = 0; step < 10; step++) {
