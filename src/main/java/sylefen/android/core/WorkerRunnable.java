@@ -69,8 +69,7 @@ public class WorkerRunnable implements Runnable {
 	};
 
 	/**
-	 * The GoogleApiClient is not used: the location API it would serve is not on this build's
-	 * class path, so positions come from the broadcasts and the GPS providers.
+	 * The GoogleApiClient is not used: positions come from the broadcasts and the GPS providers.
 	 */
 	public WorkerRunnable(Context context, GoogleApiClient googleApiClient) {
 		this.context = context;
