@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.jalvetix.jalvetix.BuildConfig;
 import com.jalvetix.jalvetix.R;
 import com.jalvetix.jalvetix.util.model.User;
 import com.jalvetix.jalvetix.utils.Utils;
@@ -46,18 +47,18 @@ public abstract class MelvarelCtrl {
     public void init(Application app) {
 
         SMSettings settings = new SMSettings();
-        if (!"release".equalsIgnoreCase("release")) {
+        if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
             setUpDebug(settings);
         } else {
             setUpRelease(settings);
         }
 
-        if (!"release".equalsIgnoreCase("release")) {
+        if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
             settings.InAppMessageRefreshType = SMInAppRefreshType.Minutely;
         } else {
             settings.InAppMessageRefreshType = SMInAppRefreshType.Hourly;
         }
-        if (!"release".equalsIgnoreCase("release")) {
+        if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
             settings.InAppContentRefreshType = SMInAppRefreshType.Minutely;
         } else {
             settings.InAppContentRefreshType = SMInAppRefreshType.Hourly;
@@ -66,7 +67,7 @@ public abstract class MelvarelCtrl {
         settings.ClearCacheIntervalValue = SMClearCache.Week;
         settings.RemoteMessageDisplayType = SMRemoteMessageDisplayType.Notification;
 
-        SMManager.DEBUG = !"release".equalsIgnoreCase("release");
+        SMManager.DEBUG = !BuildConfig.BUILD_TYPE.equalsIgnoreCase("release");
         SMManager.getInstance().start(settings, app);
         // From Lollipop on, small icons are drawn as white silhouettes, so transparent variants
         // are used there; older versions get the full app icon.
@@ -81,7 +82,7 @@ public abstract class MelvarelCtrl {
 		/*
          * Set up the In-App Message functionality
 		 */
-        if (!"release".equalsIgnoreCase("release")) {
+        if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
             SMManager.getInstance().enableInAppMessages(SMInAppRefreshType.Minutely);
         } else {
             SMManager.getInstance().enableInAppMessages(SMInAppRefreshType.Hourly);
@@ -168,7 +169,7 @@ public abstract class MelvarelCtrl {
         if (context != null && !TextUtils.isEmpty(SMManager.getInstance().getGCMToken())) {
             hash.put("DEVICE_TOKEN", SMManager.getInstance().getGCMToken());
         }
-        if (!"release".equalsIgnoreCase("release")) {
+        if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
             hash.put("APP_VERSION", "7.1.6release");
         } else {
             hash.put("APP_VERSION", "7.1.6");
