@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -186,9 +187,9 @@ public class BackendServer {
         String name = ex.getRequestURI().getRawPath().substring("/api/".length());
         Endpoint endpoint = api.get(name);
         JsonObject answer = new JsonObject();
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         if (endpoint == null) {
-            status = 404;
+            status = HttpURLConnection.HTTP_NOT_FOUND;
             answer = failed(new ApiError("40400000", "Servicio no encontrado", "Servizio non trovato"));
         } else {
             Req r = new Req();
@@ -211,7 +212,7 @@ public class BackendServer {
                 answer = failed(e);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                status = 500;
+                status = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 answer = failed(new ApiError("50000000", "Error del servidor", "Errore del server"));
             }
         }
@@ -295,7 +296,7 @@ public class BackendServer {
             }
         }
         ex.getRequestBody().readAllBytes();
-        send(ex, 200, "image/png", png);
+        send(ex, HttpURLConnection.HTTP_OK, "image/png", png);
     }
 
     private void servePage(HttpExchange ex) throws IOException {
@@ -309,7 +310,7 @@ public class BackendServer {
                 parseForm(form, params);
                 String target = checkout.paypalPage(params);
                 ex.getResponseHeaders().add("Location", target);
-                send(ex, 302, "text/html; charset=UTF-8", page("PayPal", "<a href=\"" + target + "\">" + target + "</a>"));
+                send(ex, HttpURLConnection.HTTP_MOVED_TEMP, "text/html; charset=UTF-8", page("PayPal", "<a href=\"" + target + "\">" + target + "</a>"));
                 return;
             }
             html = name.startsWith("oferta-") ? catalog.dealPage(name.substring("oferta-".length())) : null;
@@ -318,9 +319,9 @@ public class BackendServer {
             }
         }
         if (html == null) {
-            send(ex, 404, "text/html; charset=UTF-8", page("No encontrada", "<p>Página no encontrada</p>"));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/html; charset=UTF-8", page("No encontrada", "<p>Página no encontrada</p>"));
         } else {
-            send(ex, 200, "text/html; charset=UTF-8", page("Jalvetix", html));
+            send(ex, HttpURLConnection.HTTP_OK, "text/html; charset=UTF-8", page("Jalvetix", html));
         }
     }
 
@@ -338,9 +339,9 @@ public class BackendServer {
             pdf = customers.couponPdf(code);
         }
         if (pdf == null) {
-            send(ex, 404, "text/plain; charset=UTF-8", "no such coupon".getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=UTF-8", "no such coupon".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 200, "application/pdf", pdf);
+            send(ex, HttpURLConnection.HTTP_OK, "application/pdf", pdf);
         }
     }
 

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -63,11 +64,11 @@ public class Etur {
         String method = ex.getRequestURI().getPath().substring("/etur/v0/".length());
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject answer;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             boolean get = method.equals("getEnabledCities");
             if (!ex.getRequestMethod().equals(get ? "GET" : "POST")) {
-                throw new Refused(405, ex.getRequestMethod() + " not allowed on " + method);
+                throw new Refused(HttpURLConnection.HTTP_BAD_METHOD, ex.getRequestMethod() + " not allowed on " + method);
             }
             synchronized (server) {
                 answer = get ? enabledCities() : call(method, parse(body));
@@ -93,12 +94,12 @@ public class Etur {
             }
         } catch (RuntimeException ignored) {
         }
-        throw new Refused(400, "the body is not a JSON object");
+        throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "the body is not a JSON object");
     }
 
     private JsonObject call(String method, JsonObject r) throws Refused {
         if (s(r, "apiKey").isEmpty()) {
-            throw new Refused(400, "no apiKey");
+            throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "no apiKey");
         }
         switch (method) {
             case "upsert_session":
@@ -115,7 +116,7 @@ public class Etur {
             case "get_recommendations":
                 return recommendations(open(r), r);
             default:
-                throw new Refused(404, "no method " + method);
+                throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "no method " + method);
         }
     }
 
@@ -123,7 +124,7 @@ public class Etur {
     private JsonObject open(JsonObject r) throws Refused {
         JsonObject session = sessions.get(s(r, "sessionId"));
         if (session == null || !flag(session, "open") || !s(session, "apiKey").equals(s(r, "apiKey"))) {
-            throw new Refused(404, "no open session " + s(r, "sessionId"));
+            throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "no open session " + s(r, "sessionId"));
         }
         return session;
     }
@@ -131,7 +132,7 @@ public class Etur {
     private static JsonArray list(JsonObject r, String key) throws Refused {
         JsonArray items = arr(r, key);
         if (items.size() == 0) {
-            throw new Refused(400, "no " + key);
+            throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "no " + key);
         }
         return items;
     }
@@ -144,7 +145,7 @@ public class Etur {
     private JsonObject upsert(JsonObject r) throws Refused {
         int type = integer(r, "type", -1);
         if (type != 0 && type != 1) {
-            throw new Refused(400, "type must be 0 or 1");
+            throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "type must be 0 or 1");
         }
         JsonObject session;
         try {
@@ -177,11 +178,11 @@ public class Etur {
      */
     private JsonObject recommendations(JsonObject session, JsonObject r) throws Refused {
         if (!s(r, "kind").equals("item")) {
-            throw new Refused(400, "unknown kind " + s(r, "kind"));
+            throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "unknown kind " + s(r, "kind"));
         }
         Catalog.Product viewed = server.catalog.find(s(r, "itemId"));
         if (viewed == null) {
-            throw new Refused(404, "no item " + s(r, "itemId"));
+            throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "no item " + s(r, "itemId"));
         }
         JsonObject deal = viewed.deal;
         String sub = s(deal, "sub");
