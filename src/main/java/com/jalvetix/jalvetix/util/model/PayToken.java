@@ -56,15 +56,15 @@ public class PayToken implements Serializable {
 	 */
 	public static PayToken parse(JSONObject obj) throws JSONException{
 		
-		PayToken tokens= new PayToken();
+		PayToken token= new PayToken();
 		
-		tokens.setTokenId(obj.getString("id"));
-		tokens.setExpiration(obj.getString("expiration"));
-		tokens.setLastUsedDate(obj.getString("lastUsedDate"));
-		tokens.setPaymentCardNumber(obj.getString("paymentCardNumber"));
-		tokens.setPaymentCardType(obj.getString("paymentCardType"));
+		token.setTokenId(obj.getString("id"));
+		token.setExpiration(obj.getString("expiration"));
+		token.setLastUsedDate(obj.getString("lastUsedDate"));
+		token.setPaymentCardNumber(obj.getString("paymentCardNumber"));
+		token.setPaymentCardType(obj.getString("paymentCardType"));
 		
-		return tokens;
+		return token;
 		
 		
 		
