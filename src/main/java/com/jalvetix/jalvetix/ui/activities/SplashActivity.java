@@ -455,8 +455,8 @@ public class SplashActivity extends Activity implements StoresTask.StoresTaskLis
         // RESULT_OK trae la ciudad elegida; RESULT_CANCELED cierra la app
         if(requestCode==1)
         {
-       	 // -1 is RESULT_OK and 0 is RESULT_CANCELED; other codes do nothing.
-       	 if (resultCode==-1)
+       	 // Other result codes do nothing.
+       	 if (resultCode==RESULT_OK)
        	 {
             Store result = (Store) data.getExtras().get("result");
             
@@ -464,7 +464,7 @@ public class SplashActivity extends Activity implements StoresTask.StoresTaskLis
             AppConfig.getInstance().setCurrentStore(result, this);
             initMainApp();
        	 }
-       	 else if (resultCode==0)
+       	 else if (resultCode==RESULT_CANCELED)
        	 {
        		SplashActivity.this.finish();
        	 }
