@@ -257,7 +257,7 @@ public class MenuFragment extends Fragment {
                         }
 
                         //Validacion para usuario google
-                        AppConfig.getInstance().onUserSignIn(view.getContext(), view.getContext().getSharedPreferences("JalvetixPreferences", 0).getString("googleAID",""));
+                        AppConfig.getInstance().onUserSignIn(view.getContext(), view.getContext().getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE).getString("googleAID",""));
 
                     }
                 }).setNegativeButton(getResources().getString(R.string.alerta_cancelar), new DialogInterface.OnClickListener() {
