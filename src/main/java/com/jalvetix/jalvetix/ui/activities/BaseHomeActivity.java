@@ -470,7 +470,7 @@ public class BaseHomeActivity extends
         }
 
         // Agregamos el fragmento anterior a la pila de retroceso
-        Fragment lastFragment = (Fragment) getSupportFragmentManager()
+        Fragment lastFragment = getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         if (lastFragment != null && lastFragment.getClass() != fragment.getClass() && !backFragment) {
             HomeFragmentManager.getInstance().getHomeFragmentStack()
@@ -495,7 +495,7 @@ public class BaseHomeActivity extends
         // Si mostramos algún fragmento de ciudades, nos aseguramos de que se actualize el menú
         configureActionBar(null,true,null,null);
 
-        Fragment tFrag = (Fragment) getSupportFragmentManager()
+        Fragment tFrag = getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         if (tFrag instanceof HomeFragment) {
             finish();
@@ -520,11 +520,11 @@ public class BaseHomeActivity extends
             newFragment = new HomeFragment();
             loadFragment(newFragment, false);
         } else {
-            newFragment = (Fragment) HomeFragmentManager.getInstance()
+            newFragment = HomeFragmentManager.getInstance()
                     .getHomeFragmentStack().pop();
             while (!(newFragment instanceof HomeFragment)) {
                 try {
-                    newFragment = (Fragment) HomeFragmentManager
+                    newFragment = HomeFragmentManager
                             .getInstance().getHomeFragmentStack().pop();
                 } catch (Exception e) {
                     newFragment = new HomeFragment();
@@ -712,9 +712,9 @@ public class BaseHomeActivity extends
 							if (categories.get(i).getId()
 									.equalsIgnoreCase(catid)) {
 								for(int x=0;x<categories.get(i).getSubCategories().size();x++){
-									if(((Category) categories.get(i).getSubCategories().get(x)).getId()
+									if(categories.get(i).getSubCategories().get(x).getId()
 										.equalsIgnoreCase(subcat)){
-											categories.get(i).setOpenSubcategoryPush((Category) categories.get(i).getSubCategories().get(x));
+											categories.get(i).setOpenSubcategoryPush(categories.get(i).getSubCategories().get(x));
 											Intent newAct = new Intent(
 													BaseHomeActivity.this,
 													DetalleCategoriaActivity.class);

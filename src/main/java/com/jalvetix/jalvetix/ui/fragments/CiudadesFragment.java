@@ -34,7 +34,6 @@ import com.jalvetix.jalvetix.utils.RobotoButton;
 import com.jalvetix.jalvetix.webservice.AppConfig;
 import com.jalvetix.ui.activities.HomeActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -137,7 +136,7 @@ public class CiudadesFragment extends Fragment implements CiudadesConfigurationL
 
                         Intent returnIntent = new Intent();
                         // The caller receives the chosen Store under "result".
-                        returnIntent.putExtra("result", (Serializable) stores.get(cAdapter.checked));
+                        returnIntent.putExtra("result", stores.get(cAdapter.checked));
                         getActivity().setResult(Activity.RESULT_OK, returnIntent);
                         System.out.println("result ok");
 
