@@ -66,8 +66,7 @@ public class EmailAutoComplete extends ArrayAdapter<String> {
     Filter nameFilter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
-            String str = (String) (resultValue);
-            return str;
+            return (String) resultValue;
         }
 
         @Override

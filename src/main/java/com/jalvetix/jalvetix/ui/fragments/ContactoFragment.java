@@ -43,8 +43,7 @@ public class ContactoFragment extends Fragment {
     private String textCondiciones;
     public static ContactoFragment newInstance() {
 
-        ContactoFragment contactoFragment = new ContactoFragment();
-        return contactoFragment;
+        return new ContactoFragment();
     }
     @Nullable
     @Override

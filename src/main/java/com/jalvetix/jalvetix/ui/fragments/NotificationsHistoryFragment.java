@@ -28,8 +28,7 @@ public class NotificationsHistoryFragment extends Fragment {
     private View mainView;
 
     public static NotificationsHistoryFragment newInstance() {
-        NotificationsHistoryFragment fragment = new NotificationsHistoryFragment();
-        return fragment;
+        return new NotificationsHistoryFragment();
     }
 
     @Override
