@@ -490,7 +490,7 @@ public class SplashActivity extends Activity implements StoresTask.StoresTaskLis
  	   }
     }
 	@Override
-	public void onLoadComplete(ArrayList<Store> deals) {
+	public void onLoadComplete(ArrayList<Store> stores) {
 		// guardar update
 		getSharedPreferences("update_times", Context.MODE_PRIVATE).edit().putLong("stores_update", new Date().getTime()).commit();
 		operarCiudades();
