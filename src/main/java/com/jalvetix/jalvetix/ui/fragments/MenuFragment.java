@@ -762,18 +762,18 @@ public class MenuFragment extends Fragment {
 
         ArrayList<SpecialSelection> menuOptions = WSManager.getInstance().getMenuDinamicOptions((JalvetixApplication) getActivity().getApplicationContext());
 
-        for (final SpecialSelection category : menuOptions) {
+        for (final SpecialSelection option : menuOptions) {
             //proves the option order
-            Log.e("actions", category.getName()+" - "+ category.getAction());
+            Log.e("actions", option.getName()+" - "+ option.getAction());
 
             RelativeLayout catLayout = (RelativeLayout) LayoutInflater.from(this.view.getContext()).inflate(R.layout.menu_categoria_layout, null);
             catLayout.setBackgroundResource(R.drawable.linedown);
 
             RobotoTextView catName = (RobotoTextView)catLayout.findViewById(R.id.menuCategoryName);
             catName.setTextColor(getResources().getColor(R.color.menu_lateral_section_text));
-            catName.setText(category.getName());
+            catName.setText(option.getName());
 
-            catLayout.setTag(category);
+            catLayout.setTag(option);
 
             catLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -784,23 +784,23 @@ public class MenuFragment extends Fragment {
                         @Override
                         public void run() {
                             // Do action
-                            switch (category.getActionType()) {
+                            switch (option.getActionType()) {
                                 case kCms:
                                     Intent intent = new Intent(view.getContext(), MenuOptionWebViewActivity.class);
                                     // Strips the scheme marker, e.g. "cms:terms" becomes the
                                     // method "terms". replace removes every occurrence of "cms:",
                                     // not only a leading one.
-                                    String method = category.getAction().replace("cms:", "");
+                                    String method = option.getAction().replace("cms:", "");
                                     intent.putExtra("CMS_METHOD", method);
                                     startActivity(intent);
                                     getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
                                     break;
 
                                 case kUrl:
-                                    String url = category.getAction().replace("url:", "");
-                                    Intent intent2 = new Intent(view.getContext(), MenuOptionWebViewActivity.class);
-                                    intent2.putExtra("EXTRA_URL", url);
-                                    startActivity(intent2);
+                                    String url = option.getAction().replace("url:", "");
+                                    Intent urlIntent = new Intent(view.getContext(), MenuOptionWebViewActivity.class);
+                                    urlIntent.putExtra("EXTRA_URL", url);
+                                    startActivity(urlIntent);
                                     getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
                                     break;
 
