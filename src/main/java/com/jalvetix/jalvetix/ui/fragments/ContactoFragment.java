@@ -103,7 +103,7 @@ public class ContactoFragment extends Fragment {
     private ArrayList<String> motivos ;
     private void iniciar() {
 
-        String textCondiciones = ContainerHolderSingleton.getContainerHolder((JalvetixApplication) getActivity().getApplicationContext()).getContainer().getString("contact.options");
+        String textMotivos = ContainerHolderSingleton.getContainerHolder((JalvetixApplication) getActivity().getApplicationContext()).getContainer().getString("contact.options");
         String textTelefono = ContainerHolderSingleton.getContainerHolder((JalvetixApplication) getActivity().getApplicationContext()).getContainer().getString("contact.tel.tit");
         String textTelf = ContainerHolderSingleton.getContainerHolder((JalvetixApplication) getActivity().getApplicationContext()).getContainer().getString("contact.tel.info");
         numTelefono = ContainerHolderSingleton.getContainerHolder((JalvetixApplication) getActivity().getApplicationContext()).getContainer().getString("contact.tel.numero");
@@ -114,7 +114,7 @@ public class ContactoFragment extends Fragment {
             // The list is created before parsing, so a malformed "contact.options" leaves it empty
             // rather than null, and the reason dialog then opens with no items.
             motivos = new ArrayList<>();
-            JSONArray jArray = new JSONArray(textCondiciones);
+            JSONArray jArray = new JSONArray(textMotivos);
             for (int i = 0; i < jArray.length(); i++) {
                 motivos.add(jArray.get(i).toString());
             }
