@@ -41,13 +41,13 @@ public class EmailAutoComplete extends ArrayAdapter<String> {
         // Row text comes from suggestions, not from the adapter's items. Positions past the end of
         // suggestions keep the view's existing text.
         if (position < suggestions.size()) {
-            String customer = suggestions.get(position);
-            if (customer != null) {
+            String suggestion = suggestions.get(position);
+            if (suggestion != null) {
                 // The row view is cast to TextView, so viewResourceId must inflate a TextView
                 // root.
-                TextView customerNameLabel = (TextView) v;
-                if (customerNameLabel != null) {
-                    customerNameLabel.setText(customer);
+                TextView label = (TextView) v;
+                if (label != null) {
+                    label.setText(suggestion);
                 }
             }
         }
@@ -78,7 +78,7 @@ public class EmailAutoComplete extends ArrayAdapter<String> {
                 // Without "@" the results stay empty with a count of 0, and publishResults then
                 // leaves the current items as they are.
                 if(palabra != null && palabra.indexOf("@") != -1){
-                    String palabra2 = palabra.substring(palabra.indexOf("@"));
+                    String desdeArroba = palabra.substring(palabra.indexOf("@"));
                     String antesArroba = "";
                     try{
                         antesArroba = palabra.substring(0, palabra.indexOf("@"));
@@ -88,9 +88,9 @@ public class EmailAutoComplete extends ArrayAdapter<String> {
                     }
                     // A new list for each pass: the UI thread may still read the last one.
                     ArrayList<String> found = new ArrayList<String>();
-                    for (String customer : itemsAll) {
-                        if (customer.toLowerCase().startsWith(palabra2.toString().toLowerCase())) {
-                            found.add(antesArroba + customer);
+                    for (String domain : itemsAll) {
+                        if (domain.toLowerCase().startsWith(desdeArroba.toString().toLowerCase())) {
+                            found.add(antesArroba + domain);
                         }
                     }
 
