@@ -80,15 +80,15 @@ public class CiudadesAdapter extends BaseAdapter {
 		} else {
 			holder.celda.setVisibility(View.VISIBLE);
 			Store store = ciutats.get(position);
-			String temp = "none";
+			String currentLabel = "none";
 			if (AppConfig.getInstance().getCurrentStore(convertView.getContext()) != null) {
-				temp = AppConfig.getInstance().getCurrentStore(convertView.getContext()).getSegmentLabel();
+				currentLabel = AppConfig.getInstance().getCurrentStore(convertView.getContext()).getSegmentLabel();
 			}
 
 			// While checked is -1, the first store whose segment label matches the current store's
 			// label, ignoring case, becomes checked. After that only that position shows as
 			// selected.
-			if ((store.getSegmentLabel().equalsIgnoreCase(temp)) && checked == -1) {
+			if ((store.getSegmentLabel().equalsIgnoreCase(currentLabel)) && checked == -1) {
 				checked = position;
 				holder.radio.setChecked(true);
 				holder.radio.setBackgroundResource(R.drawable.radiobuttonact);
