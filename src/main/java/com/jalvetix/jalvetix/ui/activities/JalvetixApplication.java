@@ -151,7 +151,7 @@ public class JalvetixApplication extends MyApplication {
                     @Override
                     public void execute(String name, Map<String, Object> params) {
                         // Strips quoted arguments from the function call name
-                        String tql = "\"(?:\\\\\"|[^\"])*?\"";
+                        String quotedRegex = "\"(?:\\\\\"|[^\"])*?\"";
                         // The tag name carries both command and argument. The text after the first
                         // "alert", "openUrl" or "applyPromocode", with double-quoted segments
                         // removed, becomes the message, URL or code. The checks run in this order,
@@ -159,7 +159,7 @@ public class JalvetixApplication extends MyApplication {
                         if (name != null && !name.equalsIgnoreCase("")) {
                             if (name.contains("alert")) {
                                 String mensaje = name.split("alert")[1];
-                                mensaje = mensaje.replaceAll(tql, "");
+                                mensaje = mensaje.replaceAll(quotedRegex, "");
                                 new AlertDialog.Builder(AppConfig.getInstance().getHomeActivity())
                                         .setMessage(mensaje)
                                         .setCancelable(false)
@@ -170,7 +170,7 @@ public class JalvetixApplication extends MyApplication {
                                         .show();
                             } else if (name.contains("openUrl")) {
                                 String murl = name.split("openUrl")[1];
-                                murl = murl.replaceAll(tql, "");
+                                murl = murl.replaceAll(quotedRegex, "");
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(murl));
                                 // Started from the application context, so a new task is required
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -180,7 +180,7 @@ public class JalvetixApplication extends MyApplication {
                                 // The code is only stored in the static field; nothing is applied
                                 // here.
                                 promocode = name.split("applyPromocode")[1];
-                                promocode = promocode.replaceAll(tql, "");
+                                promocode = promocode.replaceAll(quotedRegex, "");
                             }
 
                         }
