@@ -156,13 +156,13 @@ public class ConfigurarUbicacionActivity extends AppCompatActivity {
 		
 		
 		if(countryChanged && orderChanged){
-			setResult(2);
+			setResult(AppConfig.STORE_SETTINGS_COUNTRY_ORDER_CHANGED);
 		} else if(countryChanged) {
-			setResult(0);
+			setResult(AppConfig.STORE_SETTINGS_COUNTRY_CHANGED);
 		} else if(orderChanged){
-			setResult(1);
+			setResult(AppConfig.STORE_SETTINGS_ORDER_CHANGED);
 		} else {
-			setResult(-1);
+			setResult(AppConfig.STORE_SETTINGS_NOTHING_CHANGED);
 		}
 		
 
