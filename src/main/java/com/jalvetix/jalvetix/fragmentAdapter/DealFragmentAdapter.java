@@ -56,7 +56,7 @@ public class DealFragmentAdapter extends
 			} catch (Exception e) {
 			}
 			
-			fragment = (Fragment) df;
+			fragment = df;
 				
 		}
 			

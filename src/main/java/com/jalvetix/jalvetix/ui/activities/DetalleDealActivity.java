@@ -126,7 +126,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
         if(onlydeal){
             // The selectedDeal extra is turned into a String and used as the key into DealsList's
             // deals.
-            currentDeal = (Deal)DealsList.getInstance().getDeals().get(getIntent().getExtras().get("selectedDeal").toString());
+            currentDeal = DealsList.getInstance().getDeals().get(getIntent().getExtras().get("selectedDeal").toString());
             dataStore.add(currentDeal);
         }else{
         	dataStore = DealsList.getInstance().getFlashDealsFromStore( AppConfig.getInstance().getCurrentStore(this).getStoreId(), this);

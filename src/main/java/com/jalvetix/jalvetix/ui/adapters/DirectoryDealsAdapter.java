@@ -160,10 +160,10 @@ public class DirectoryDealsAdapter extends BaseAdapter {
         // example, with 5 deals, position 4 is padded. Other rows reset the padding to 0 because a
         // recycled row may still carry it.
         if(position==getDeals().size()-1 && getDeals().size()>3){
-            convertView.setPadding(0, 0, 0, (int) ((125)));
+            convertView.setPadding(0, 0, 0, 125);
         }
         else{
-            convertView.setPadding(0, 0, 0, (int) ((0)));
+            convertView.setPadding(0, 0, 0, 0);
         }
 
         // Bind the data efficiently with the holder.

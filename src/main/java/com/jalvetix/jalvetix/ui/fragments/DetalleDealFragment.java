@@ -59,7 +59,6 @@ import com.jalvetix.ui.activities.MyApplication;
 import sylefen.android.classes.EventId;
 import sylefen.android.classes.ItemType;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -977,7 +976,7 @@ public class DetalleDealFragment extends Fragment{
                 // The parent link is set before the child is put into the intent, so the child
                 // carries it.
                 getCurrentDeal().getChildProducts().get(position).setParent(getCurrentDeal());
-                intento.putExtra("result", (Serializable) getCurrentDeal().getChildProducts().get(position));
+                intento.putExtra("result", getCurrentDeal().getChildProducts().get(position));
                 intento.putExtra("position","0");
                 try {
                     // Deals with a non-empty layout pass the child's title description, and others
