@@ -143,9 +143,9 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 			oldPrice.setText(AppConfig
 					.getInstance()
 					.decimalFunction(
-							Double.valueOf(Double
+							Double
 									.parseDouble(((ViewHolder) holder).getDeal()
-											.getPrices().getPrice())))
+											.getPrices().getPrice()))
 											+ holder.itemView.getContext().getString(R.string.euro));
 			oldPrice.setPaintFlags(oldPrice.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -175,9 +175,9 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 			.setText(AppConfig
 					.getInstance()
 					.decimalFunction(
-							Double.valueOf(Double
+							Double
 									.parseDouble(((ViewHolder) holder).getDeal()
-											.getPrices().getSpecialPrice())))
+											.getPrices().getSpecialPrice()))
 											+ holder.itemView.getContext().getString(R.string.euro));
 
 		} else {
@@ -202,7 +202,7 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 		if (((ViewHolder) holder).getDeal().getRating() != null
 				&& ((ViewHolder) holder).getDeal().getRating().getSamples() != null
 				&& ((ViewHolder) holder).getDeal().getRating().getSamples()
-				.intValue() > 0) {
+				> 0) {
 			holder.itemView.findViewById(R.id.homeDealFragmentRatingLayout).setVisibility(
 					RecyclerView.VISIBLE);
 			((RatingLayout) holder.itemView.findViewById(R.id.homeDealFragmentRatingImg))

@@ -109,8 +109,8 @@ public class MultiProductoAdapter extends BaseAdapter {
 			holder.oldprice.setText(AppConfig
 					.getInstance()
 					.decimalFunction(
-							Double.valueOf(Double.parseDouble(getItem(position)
-									.getPrices().getPrice())))
+							Double.parseDouble(getItem(position)
+									.getPrices().getPrice()))
 					+ context.getResources().getString(R.string.euro));
 			holder.oldprice.setPaintFlags(holder.oldprice.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -136,8 +136,8 @@ public class MultiProductoAdapter extends BaseAdapter {
 		holder.price.setText(AppConfig
 				.getInstance()
 				.decimalFunction(
-						Double.valueOf(Double.parseDouble(getItem(position)
-								.getPrices().getSpecialPrice())))
+						Double.parseDouble(getItem(position)
+								.getPrices().getSpecialPrice()))
 				+ context.getResources().getString(R.string.euro));
 
 		ImageLoader.getInstance().displayImage(getItem(position).getImage(),
