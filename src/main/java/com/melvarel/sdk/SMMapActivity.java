@@ -22,10 +22,8 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
 
 	MapFragment getMapFragment() {
 
-		MapFragment mapFragment = (MapFragment) getFragmentManager()
+		return (MapFragment) getFragmentManager()
 				.findFragmentById(R.id.map);
-
-		return mapFragment;
 	}
 
 	PermissionManager getPermissionManager() {

@@ -417,8 +417,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 	 * Each shown deal starts with an empty list of selected options.
 	 */
 	private void configureDeal(){
-        ArrayList<DefinitionMultiOption> arl = new ArrayList<DefinitionMultiOption>();
-        AppConfig.getInstance().setSelectedOptions(arl);
+        AppConfig.getInstance().setSelectedOptions(new ArrayList<DefinitionMultiOption>());
 
 		// In SKU mode the SKU deal replaces the pager's deal.
 		if(bysku) currentDeal = dealbysku;

@@ -84,8 +84,7 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.home_deal_fragment_layout, null);
 
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override

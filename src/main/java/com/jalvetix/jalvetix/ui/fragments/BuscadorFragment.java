@@ -53,8 +53,7 @@ public class BuscadorFragment extends Fragment {
     public static BuscadorFragment newInstance() {
 
         //Fragment nuevo
-        BuscadorFragment frag = new BuscadorFragment();
-        return frag;
+        return new BuscadorFragment();
     }
     public static BuscadorFragment newInstance(String autoSearch) {
         //Fragment nuevo

@@ -87,8 +87,7 @@ public class DealsFragment extends Fragment {
 	private Category searchCategory;
 	
 	public static final DealsFragment newInstance(){
-		DealsFragment f = new DealsFragment();
-		return f;
+		return new DealsFragment();
 	}
 	
 	public static DealsFragment newInstance(final Category category){
