@@ -128,7 +128,7 @@ public class DealsMapActivity extends MyFragmentActivityExtended {
 	 */
 	public void goBack(){
 	
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(this.findViewById(android.R.id.content).getWindowToken(), 0);
 		
 		this.finish();

@@ -330,7 +330,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
             startService(intentService);
 			
 			try{
-				SharedPreferences sp = getSharedPreferences("JalvetixPreferences", 0);
+				SharedPreferences sp = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();
 				String storeId = getCurrentDeal().getStore_id();
 				// The current store is used when the deal carries none.

@@ -1,5 +1,6 @@
 package com.jalvetix.jalvetix.ui.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -330,9 +331,8 @@ public class HomeFragment extends Fragment implements CategoriesListener {
 
         //Establecemos el título
         RobotoTextView soldDealsTitle = (RobotoTextView) masVendidosLayout.findViewById(R.id.homeMasVendidosTitle);
-        // Mode 0 is MODE_PRIVATE. Any saved lastFamily switches the title to the related-deals
-        // label.
-        SharedPreferences preferences = getActivity().getSharedPreferences("JalvetixPreferences", 0);
+        // Any saved lastFamily switches the title to the related-deals label.
+        SharedPreferences preferences = getActivity().getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
         String lastFamily = preferences.getString("lastFamily", null);
         if (lastFamily != null) {
             soldDealsTitle.setText(getString(R.string.home_relacionadasLabel));
