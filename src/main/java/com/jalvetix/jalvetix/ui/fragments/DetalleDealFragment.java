@@ -140,7 +140,7 @@ public class DetalleDealFragment extends Fragment{
     boolean esmultiproducto = false;
     
     ArrayList<MultiOption> options;
-    ArrayList<View> vistasTest = new ArrayList<View>();
+    ArrayList<View> vistasOpciones = new ArrayList<View>();
     
     RobotoTextView titledescription,valueAddress;
 
@@ -568,13 +568,13 @@ public class DetalleDealFragment extends Fragment{
      */
     public Date getDate(String date){
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date date1;
+        Date result;
         try {
-            date1 = df.parse(date);
+            result = df.parse(date);
         }catch(ParseException p){
-            date1 = currentDeal.getEndDate();
+            result = currentDeal.getEndDate();
         }
-        return date1;
+        return result;
     }
 
     private void configuradesplegables(){
@@ -791,7 +791,7 @@ public class DetalleDealFragment extends Fragment{
 			};
 			arrayEscolta.add(escolta);
 			vista.setOnClickListener(escolta);
-			vistasTest.add(vista);
+			vistasOpciones.add(vista);
 			for (int x = 0;x<options.get(i).getOptions().size();x++){
 	            View vistachild = inflater.inflate(R.layout.optionchildlayout, null);
 	            RobotoTextView titlechild = (RobotoTextView)vistachild.findViewById(R.id.robotoopciontextochild);
@@ -869,10 +869,10 @@ public class DetalleDealFragment extends Fragment{
 						// visibility changes above only appear after this call. The summary is
 						// updated after the rebuild.
 						configuraOptions();
-						DefinitionMultiOption dfff = (DefinitionMultiOption)v.getTag();
-	    				MultiOption mmmm = (MultiOption)vista.getTag();
-	    				dfff.setTitleToCompra(mmmm.getTitle());
-	    				actualitzaResum(dfff,mmmm);
+						DefinitionMultiOption clickedOption = (DefinitionMultiOption)v.getTag();
+	    				MultiOption clickedGroup = (MultiOption)vista.getTag();
+	    				clickedOption.setTitleToCompra(clickedGroup.getTitle());
+	    				actualitzaResum(clickedOption,clickedGroup);
 					}
 				});
 	            // This check runs once per option row, so a related group with no options keeps
@@ -1064,13 +1064,13 @@ public class DetalleDealFragment extends Fragment{
     
     public void comparteTwitter(){
     	if (isAppInstalled("com.twitter.android")){
-    		String temp = getCurrentDeal().getTitle() + " - "+ getCurrentDeal().getUrl();
+    		String shareText = getCurrentDeal().getTitle() + " - "+ getCurrentDeal().getUrl();
     		try{
-    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	    		emailIntent.setType("text/plain");
-	    		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, temp);
+    			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    		shareIntent.setType("text/plain");
+	    		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 	    		PackageManager pm = ctx.getPackageManager();
-	    		List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, 0);
+	    		List<ResolveInfo> matches = pm.queryIntentActivities(shareIntent, 0);
 	    		ResolveInfo best = null;
 	    		
 	    		// When several activities match, the last one whose package ends in "twitter" or
@@ -1084,8 +1084,8 @@ public class DetalleDealFragment extends Fragment{
 	    		}
 	    		
 	    		if (best != null)
-	    		    emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-	    		startActivity(emailIntent);
+	    		    shareIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+	    		startActivity(shareIntent);
 	    		AppConfig.getInstance().trackEvent(ctx, "Compartir oferta");
     		}catch(Exception io){
     			
