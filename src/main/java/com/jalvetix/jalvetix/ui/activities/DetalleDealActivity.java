@@ -350,7 +350,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 
     Intent intentService;
 
-	public ArrayList<MultiOption> testMO(){
+	public ArrayList<MultiOption> buildMultiOptions(){
 		// The count restarts at zero so repeated calls do not add up.
 		getCurrentDeal().setSelectionneeded(0);
 		ArrayList<MultiOption> multiOptionsToSave = new ArrayList<MultiOption>();
@@ -374,13 +374,13 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 					ArrayList<DefinitionMultiOption> arrayTemp = new ArrayList<DefinitionMultiOption>();
 					tempOption.setTitle(dfSelected.getRelatedTitle());
 					for(int z = 0; z < dfSelected.getArraySegundoNivel().size(); z++){
-						DefinitionMultiOption dftest = new DefinitionMultiOption();
-						dftest.setPrice(dfSelected.getArraySegundoNivel().get(z).getPrice());
-						dftest.setType(dfSelected.getArraySegundoNivel().get(z).getType());
-						dftest.setTitle(dfSelected.getArraySegundoNivel().get(z).getTitle());
-						dftest.setSku(dfSelected.getArraySegundoNivel().get(z).getSku());
-						dftest.setDefinitionMultiOptionPadre(dfSelected.getArraySegundoNivel().get(z).getDefinitionMultiOptionPadre());
-						tempOption.getOptions().add(dftest);
+						DefinitionMultiOption dfCopy = new DefinitionMultiOption();
+						dfCopy.setPrice(dfSelected.getArraySegundoNivel().get(z).getPrice());
+						dfCopy.setType(dfSelected.getArraySegundoNivel().get(z).getType());
+						dfCopy.setTitle(dfSelected.getArraySegundoNivel().get(z).getTitle());
+						dfCopy.setSku(dfSelected.getArraySegundoNivel().get(z).getSku());
+						dfCopy.setDefinitionMultiOptionPadre(dfSelected.getArraySegundoNivel().get(z).getDefinitionMultiOptionPadre());
+						tempOption.getOptions().add(dfCopy);
 						tempOption.setRelated(true);
 						tempOption.setVisible(false);
 					}

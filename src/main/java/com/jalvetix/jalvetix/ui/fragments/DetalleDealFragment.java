@@ -466,7 +466,7 @@ public class DetalleDealFragment extends Fragment{
             }
         }
         if (multiOptions){
-            options = getDealActivity().testMO();
+            options = getDealActivity().buildMultiOptions();
             configuraOptions();
         }
         configuramapa();
