@@ -442,25 +442,25 @@ public class DealsMapFragment extends Fragment implements LocationSource {
                         new AsyncTask<Void, Void, LatLng>() {
                             @Override
                             protected LatLng doInBackground(Void... params) {
-                                LatLng l1 = null;
+                                LatLng latLng = null;
                                 try {
-                                    // Asks for at most one match; with none, l1 stays null and no
+                                    // Asks for at most one match; with none, latLng stays null and no
                                     // marker is added.
                                     List<Address> la = g.getFromLocationName(place, 1);
                                     for (Address address : la) {
-                                        l1 = new LatLng(address.getLatitude(), address.getLongitude());
+                                        latLng = new LatLng(address.getLatitude(), address.getLongitude());
                                     }
                                 }catch (IOException e){
 
                                 }
-                                return l1;
+                                return latLng;
                             }
 
                             @Override
-                            protected void onPostExecute(LatLng l1) {
+                            protected void onPostExecute(LatLng latLng) {
                                 try {
                                     markerSearchLocation = googleMap.addMarker(new MarkerOptions()
-                                            .position(l1)
+                                            .position(latLng)
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                                     );
                                 }catch (Exception e){
