@@ -126,7 +126,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
         if(onlydeal){
             // The selectedDeal extra is turned into a String and used as the key into DealsList's
             // deals.
-            currentDeal = (Deal)DealsList.getInstance().getDeals().get(getIntent().getExtras().get("selectedDeal").toString());
+            currentDeal = DealsList.getInstance().getDeals().get(getIntent().getExtras().get("selectedDeal").toString());
             dataStore.add(currentDeal);
         }else{
         	dataStore = DealsList.getInstance().getFlashDealsFromStore( AppConfig.getInstance().getCurrentStore(this).getStoreId(), this);
@@ -330,7 +330,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
             startService(intentService);
 			
 			try{
-				SharedPreferences sp = getSharedPreferences("JalvetixPreferences", 0);
+				SharedPreferences sp = getSharedPreferences("JalvetixPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();
 				String storeId = getCurrentDeal().getStore_id();
 				// The current store is used when the deal carries none.
@@ -350,7 +350,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 
     Intent intentService;
 
-	public ArrayList<MultiOption> testMO(){
+	public ArrayList<MultiOption> buildMultiOptions(){
 		// The count restarts at zero so repeated calls do not add up.
 		getCurrentDeal().setSelectionneeded(0);
 		ArrayList<MultiOption> multiOptionsToSave = new ArrayList<MultiOption>();
@@ -374,13 +374,13 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 					ArrayList<DefinitionMultiOption> arrayTemp = new ArrayList<DefinitionMultiOption>();
 					tempOption.setTitle(dfSelected.getRelatedTitle());
 					for(int z = 0; z < dfSelected.getArraySegundoNivel().size(); z++){
-						DefinitionMultiOption dftest = new DefinitionMultiOption();
-						dftest.setPrice(dfSelected.getArraySegundoNivel().get(z).getPrice());
-						dftest.setType(dfSelected.getArraySegundoNivel().get(z).getType());
-						dftest.setTitle(dfSelected.getArraySegundoNivel().get(z).getTitle());
-						dftest.setSku(dfSelected.getArraySegundoNivel().get(z).getSku());
-						dftest.setDefinitionMultiOptionPadre(dfSelected.getArraySegundoNivel().get(z).getDefinitionMultiOptionPadre());
-						tempOption.getOptions().add(dftest);
+						DefinitionMultiOption dfCopy = new DefinitionMultiOption();
+						dfCopy.setPrice(dfSelected.getArraySegundoNivel().get(z).getPrice());
+						dfCopy.setType(dfSelected.getArraySegundoNivel().get(z).getType());
+						dfCopy.setTitle(dfSelected.getArraySegundoNivel().get(z).getTitle());
+						dfCopy.setSku(dfSelected.getArraySegundoNivel().get(z).getSku());
+						dfCopy.setDefinitionMultiOptionPadre(dfSelected.getArraySegundoNivel().get(z).getDefinitionMultiOptionPadre());
+						tempOption.getOptions().add(dfCopy);
 						tempOption.setRelated(true);
 						tempOption.setVisible(false);
 					}
@@ -417,8 +417,7 @@ public class DetalleDealActivity extends MyFragmentActivityExtended{
 	 * Each shown deal starts with an empty list of selected options.
 	 */
 	private void configureDeal(){
-        ArrayList<DefinitionMultiOption> arl = new ArrayList<DefinitionMultiOption>();
-        AppConfig.getInstance().setSelectedOptions(arl);
+        AppConfig.getInstance().setSelectedOptions(new ArrayList<DefinitionMultiOption>());
 
 		// In SKU mode the SKU deal replaces the pager's deal.
 		if(bysku) currentDeal = dealbysku;

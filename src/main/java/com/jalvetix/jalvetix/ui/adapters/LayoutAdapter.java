@@ -84,8 +84,7 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.home_deal_fragment_layout, null);
 
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
@@ -143,9 +142,9 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 			oldPrice.setText(AppConfig
 					.getInstance()
 					.decimalFunction(
-							Double.valueOf(Double
+							Double
 									.parseDouble(((ViewHolder) holder).getDeal()
-											.getPrices().getPrice())))
+											.getPrices().getPrice()))
 											+ holder.itemView.getContext().getString(R.string.euro));
 			oldPrice.setPaintFlags(oldPrice.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -175,9 +174,9 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 			.setText(AppConfig
 					.getInstance()
 					.decimalFunction(
-							Double.valueOf(Double
+							Double
 									.parseDouble(((ViewHolder) holder).getDeal()
-											.getPrices().getSpecialPrice())))
+											.getPrices().getSpecialPrice()))
 											+ holder.itemView.getContext().getString(R.string.euro));
 
 		} else {
@@ -202,7 +201,7 @@ public class LayoutAdapter extends RecyclerView.Adapter {
 		if (((ViewHolder) holder).getDeal().getRating() != null
 				&& ((ViewHolder) holder).getDeal().getRating().getSamples() != null
 				&& ((ViewHolder) holder).getDeal().getRating().getSamples()
-				.intValue() > 0) {
+				> 0) {
 			holder.itemView.findViewById(R.id.homeDealFragmentRatingLayout).setVisibility(
 					RecyclerView.VISIBLE);
 			((RatingLayout) holder.itemView.findViewById(R.id.homeDealFragmentRatingImg))
