@@ -722,7 +722,7 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 						Set<String> keys = actions.keySet();
 						Iterator<String> it = keys.iterator();
 						while (it.hasNext()) {
-							String key = (String) it.next();
+							String key = it.next();
 							// Entries follow HashMap iteration order, which is not the insertion
 							// order.
 							popHoney.getMenu().add(key);
@@ -750,7 +750,7 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 				Set<String> keys = c.getActions().keySet();
 				Iterator<String> it = keys.iterator();
 				// The map holds exactly one entry here, so this key is the only action.
-				final String index = (String)it.next();
+				final String index = it.next();
 				btn.setText(index);
 				btn.setOnClickListener(new OnClickListener(){
 					@Override

@@ -1,6 +1,5 @@
 package com.jalvetix.jalvetix.ui.activities;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -427,7 +426,7 @@ public class GraciasActivity extends MyFragmentActivityExtended {
         try {
             for (int i = 0; i < AppConfig.getInstance().getOpenActivities().size(); i++) {
                 try {
-                    ((Activity) AppConfig.getInstance().getOpenActivities().get(i)).finish();
+                    AppConfig.getInstance().getOpenActivities().get(i).finish();
                 } catch (Exception e2) {
 
                 }
