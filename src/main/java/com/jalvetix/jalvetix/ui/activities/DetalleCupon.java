@@ -430,11 +430,11 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 	/**
 	 * Takes a package name; a NameNotFoundException means the package is not installed.
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
@@ -454,13 +454,13 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 
 			String temp = c.getTitle() + " - " +  c.getProductUrl();
 			try {
-				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("text/plain");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
 
 				/* Fill it with Data */
-				emailIntent.putExtra(Intent.EXTRA_TEXT, temp);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, temp);
 
-				List<ResolveInfo> matches = getPackageManager().queryIntentActivities(emailIntent, 0);
+				List<ResolveInfo> matches = getPackageManager().queryIntentActivities(shareIntent, 0);
 
 				ResolveInfo best = null;
 				// If several activities match, the last one wins. If none match, the intent stays
@@ -471,8 +471,8 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 					}if (info.activityInfo.packageName.endsWith("twitter")|| info.activityInfo.name.toLowerCase().contains("twitter"))
 						best = info;
 				}if (best != null)
-					emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-				startActivity(emailIntent);
+					shareIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+				startActivity(shareIntent);
 				AppConfig.getInstance().trackEvent(this,"Compartir oferta");
 
 			} catch(Exception e) {
@@ -750,12 +750,12 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 				Set<String> keys = c.getActions().keySet();
 				Iterator<String> it = keys.iterator();
 				// The map holds exactly one entry here, so this key is the only action.
-				final String index = it.next();
-				btn.setText(index);
+				final String key = it.next();
+				btn.setText(key);
 				btn.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						String url = c.getActions().get(index);
+						String url = c.getActions().get(key);
 						if(url != "" && !url.equals("") ){
 							Intent in = new Intent(DetalleCupon.this, MenuOptionWebViewActivity.class);
 							in.putExtra("EXTRA_URL", url);
