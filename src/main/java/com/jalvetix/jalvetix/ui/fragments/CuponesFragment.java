@@ -38,8 +38,7 @@ public class CuponesFragment extends Fragment {
 
     public static CuponesFragment newInstance() {
 
-        CuponesFragment cuponesFragment = new CuponesFragment();
-        return cuponesFragment;
+        return new CuponesFragment();
     }
 
     @Nullable
