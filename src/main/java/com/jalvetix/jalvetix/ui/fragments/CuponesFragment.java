@@ -115,17 +115,17 @@ public class CuponesFragment extends Fragment {
 
 
                 Bundle bundle = new Bundle();
-                String bObject;
+                String cuponesFlag;
                 // The device info key "cupones" gets "Y" when at least one coupon is available and
                 // "empty" otherwise.
                 if(disponibles.size() > 0) {
-                    bObject = "Y";
+                    cuponesFlag = "Y";
                 }else {
-                    bObject = "empty";
+                    cuponesFlag = "empty";
                 }
 
 
-                bundle.putString("cupones", bObject);
+                bundle.putString("cupones", cuponesFlag);
                 A4S.get(getActivity()).updateDeviceInfo(bundle);
 
 
@@ -220,9 +220,9 @@ public class CuponesFragment extends Fragment {
         cAdapter.setCellListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Coupon pos = (Coupon) v.getTag();
+                Coupon cupon = (Coupon) v.getTag();
                 Intent intent = new Intent(getActivity(), DetalleCupon.class);
-                intent.putExtra("cupon", pos);
+                intent.putExtra("cupon", cupon);
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.nothing);
             }
@@ -230,9 +230,9 @@ public class CuponesFragment extends Fragment {
         cAdapter.setMapListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Coupon pos = (Coupon) v.getTag();
+                Coupon cupon = (Coupon) v.getTag();
                 Intent intent = new Intent(getActivity(), BigMapaActivity.class);
-                intent.putExtra("cupon", pos);
+                intent.putExtra("cupon", cupon);
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.nothing);
             }
