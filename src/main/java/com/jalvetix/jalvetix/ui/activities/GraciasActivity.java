@@ -267,7 +267,7 @@ public class GraciasActivity extends MyFragmentActivityExtended {
      * the close succeed.
      */
     public boolean saveValesFile(ArrayList<PromoCode> vales) {
-        boolean bFlag = false;
+        boolean saved = false;
         FileOutputStream fStream;
         try {
             fStream = openFileOutput("promocodes.bin", MODE_PRIVATE);
@@ -276,14 +276,14 @@ public class GraciasActivity extends MyFragmentActivityExtended {
             oStream.writeObject(vales);
             oStream.flush();// Esto fuerza el guardado del fichero
             oStream.close();
-            bFlag = true;
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return bFlag;
+        return saved;
     }
 
 
