@@ -50,8 +50,8 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 	RobotoCheckBox mismosdatoscheckbox,remembershipping,rememberbilling;
 	Address shipping;
 	Address billing;
-    String[] st0 = null;
-	String[] st00=null;
+    String[] filteredProvinces = null;
+	String[] shownProvinces=null;
     /**
      * Phase tags passed as the second PreCheckOutAsync argument.
      */
@@ -256,10 +256,10 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
         try {
 
 
-            for (int i = 0; i < st00.length; i++) {
-                if (st00[i].equalsIgnoreCase(prov)) {
+            for (int i = 0; i < shownProvinces.length; i++) {
+                if (shownProvinces[i].equalsIgnoreCase(prov)) {
                     shippingprov.setSelection(i);
-                    province.setText(st00[i].toString());
+                    province.setText(shownProvinces[i].toString());
                     billingprov.setSelection(i);
                     provincebilling.setText(province.getText());
                     break;
@@ -307,50 +307,51 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 	public void configuraProvincias(){
 		String arrayProv = getResources().getString(R.string.Provincias);
 		arrayProv.split(",");
-		String st[] = arrayProv.split(",");
+		String provinces[] = arrayProv.split(",");
 		AppConfig.getInstance().fillHashMap();
-		st0 = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
+		filteredProvinces = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
 		boolean entro = false;
-		st0 = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
-		int o = 0;
+		filteredProvinces = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
+		int filteredCount = 0;
         int i =0;
 		// Keeps a province when its code in the map is empty or is contained in the deal's
 		// shipping info. Example: names "A,B,C" with codes "", "c1" and "c2", and shipping info
-		// holding "c1", keep A and B, so o ends at 2.
+		// holding "c1", keep A and B, so filteredCount ends at 2.
 		for(  i = 0;i < AppConfig.getInstance().getProvCodesHashMap().size(); i++){
             try
 				{
-						if((!AppConfig.getInstance().getProvCodesHashMap().get(st[i]).equals(""))&&(!deal.getShipingInfo().contains(AppConfig.getInstance().getProvCodesHashMap().get(st[i]))))
+						if((!AppConfig.getInstance().getProvCodesHashMap().get(provinces[i]).equals(""))&&(!deal.getShipingInfo().contains(AppConfig.getInstance().getProvCodesHashMap().get(provinces[i]))))
 						{
 							
 						}else
 						{
 							entro = true;
-							st0[o] = st[i];
-							o++;
+							filteredProvinces[filteredCount] = provinces[i];
+							filteredCount++;
 						}
-				}catch(Exception eio){st0 = st;eio.printStackTrace();
-				st0 = getResources().getString(R.string.Provincias).split(",");}	
+				}catch(Exception eio){filteredProvinces = provinces;eio.printStackTrace();
+				filteredProvinces = getResources().getString(R.string.Provincias).split(",");}	
 			
 		}
-		// st00 holds the first o non-null entries of st0 and is what both spinners show; it is
-		// empty when nothing was kept.
-		st00 = new String[o];
+		// shownProvinces holds the first filteredCount non-null entries of filteredProvinces and is
+		// what both spinners show; it is empty when nothing was kept.
+		shownProvinces = new String[filteredCount];
 		int contador =0;
-		for (  i = 0; i < st0.length;i++){
-			if(st0[i] != null && st00 != null && st0.length > 0 && st00.length > 0){
-				 st00[contador]=st0[i];
+		for (  i = 0; i < filteredProvinces.length;i++){
+			if(filteredProvinces[i] != null && shownProvinces != null && filteredProvinces.length > 0 && shownProvinces.length > 0){
+				 shownProvinces[contador]=filteredProvinces[i];
 				 contador++;
 			 }
 		}
-		// This restores the full list in st0 only; st00 and the adapter are not affected.
+		// This restores the full list in filteredProvinces only; shownProvinces and the adapter are
+		// not affected.
 		if(!entro)
 		{
-			st0 = getResources().getString(R.string.Provincias).split(",");	
+			filteredProvinces = getResources().getString(R.string.Provincias).split(",");	
 		}
         // Both spinners share one adapter, so an index names the same province in either;
         // loadProvince relies on this when it selects the same index in both.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_white, android.R.id.text1, st00);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_white, android.R.id.text1, shownProvinces);
         shippingprov.setAdapter(adapter);
         billingprov.setAdapter(adapter);
         shippingprov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -382,7 +383,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
                 // billingprov shows.
                 if (!shippingprov.getAdapter().getItem(arg2).toString().equals("Selecciona una provincia")) {
                     try {
-                        provincebilling.setText(st0[arg2].toString());
+                        provincebilling.setText(filteredProvinces[arg2].toString());
                     } catch (Exception e) {
                     }
                 }
