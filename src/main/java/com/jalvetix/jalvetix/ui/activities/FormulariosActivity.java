@@ -130,8 +130,8 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 		mismosdatoscheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				configuramismosdatos(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				configuramismosdatos(isChecked);
 			}
 		});
 		seguirCompra = (RobotoButton) findViewById(R.id.buttoncomprar);
@@ -357,13 +357,13 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
         shippingprov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every selection other than the placeholder starts a province precheckout, which
                 // refreshes the shipping price and the summary.
-                if (!shippingprov.getAdapter().getItem(arg2).toString().equals("Selecciona una provincia")) {
+                if (!shippingprov.getAdapter().getItem(position).toString().equals("Selecciona una provincia")) {
                     try {
-                        province.setText(shippingprov.getAdapter().getItem(arg2).toString());
-                        new PreCheckOutAsync().execute(shippingprov.getAdapter().getItem(arg2).toString(), PROVINCE_PRECHECKOUT);
+                        province.setText(shippingprov.getAdapter().getItem(position).toString());
+                        new PreCheckOutAsync().execute(shippingprov.getAdapter().getItem(position).toString(), PROVINCE_PRECHECKOUT);
                     } catch (Exception e) {
                     }
                 }
@@ -378,12 +378,12 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
         billingprov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Reads the shared adapter through shippingprov; the item at arg2 is the one
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Reads the shared adapter through shippingprov; the item at position is the one
                 // billingprov shows.
-                if (!shippingprov.getAdapter().getItem(arg2).toString().equals("Selecciona una provincia")) {
+                if (!shippingprov.getAdapter().getItem(position).toString().equals("Selecciona una provincia")) {
                     try {
-                        provincebilling.setText(filteredProvinces[arg2].toString());
+                        provincebilling.setText(filteredProvinces[position].toString());
                     } catch (Exception e) {
                     }
                 }
@@ -763,10 +763,10 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 	 * precheckout as the submit button.
 	 */
 	public void showErrorResidente(Context ctx, String message,final boolean onlybilling) {
-		AlertDialog.Builder ben = new AlertDialog.Builder(ctx);
-		ben.setMessage(message);
-		ben.setCancelable(false);
-		ben.setPositiveButton(ctx.getResources().getString(R.string.billingform_esresidentesi), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(ctx.getResources().getString(R.string.billingform_esresidentesi), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -774,7 +774,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 			}
 		});
 		
-		ben.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -792,7 +792,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 			}
 		});
 
-		AlertDialog alert = ben.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
