@@ -1558,10 +1558,8 @@ public class CompraActivity extends MyFragmentActivityExtended {
 		protected User doInBackground(String... params) {
 			try {
 
-				User user = WSManager.getInstance().loginUser(params[0],
+				return WSManager.getInstance().loginUser(params[0],
 						params[1], false, CompraActivity.this);
-
-				return user;
 
 			} catch (NetworkException e) {
 				e.printStackTrace();
