@@ -1488,7 +1488,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 			@Override
 			public void onLoadComplete(ArrayList<PayMethod> methods) {
 
-				GetAvailableTokens.OnLoadTokens listener2 = new GetAvailableTokens.OnLoadTokens() {
+				GetAvailableTokens.OnLoadTokens tokensListener = new GetAvailableTokens.OnLoadTokens() {
 					@Override
 					public void onLoadComplete(ArrayList<PayToken> tokens) {
 						if (myProgressDialog != null) {
@@ -1512,7 +1512,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 
 				if (tokenActive) {
 					new GetAvailableTokens(AppConfig.getInstance().getUser()
-							.getMemberId(), CompraActivity.this, listener2)
+							.getMemberId(), CompraActivity.this, tokensListener)
 							.execute("");
 				} else {
 					myProgressDialog.amaga();
