@@ -183,14 +183,14 @@ public class PagoTarjetaActivity extends MyFragmentActivityExtended {
 			
 			@Override
 			public void onClick(View v) {
-				final Dialog pauseDialog = new Dialog(PagoTarjetaActivity.this);
-				pauseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	            pauseDialog.setTitle("");
-	            pauseDialog.setContentView(R.layout.ccvinfolayout);
+				final Dialog cvvDialog = new Dialog(PagoTarjetaActivity.this);
+				cvvDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	            cvvDialog.setTitle("");
+	            cvvDialog.setContentView(R.layout.ccvinfolayout);
 	            
-	            RobotoButton aceptar = (RobotoButton) pauseDialog.findViewById(R.id.aceptarccv);
+	            RobotoButton aceptar = (RobotoButton) cvvDialog.findViewById(R.id.aceptarccv);
 	            
-	            ImageView imatge = (ImageView) pauseDialog.findViewById(R.id.imagentarj);
+	            ImageView imatge = (ImageView) cvvDialog.findViewById(R.id.imagentarj);
 	            // A number starting with "3" shows the four-digit-CVV card picture, matching the
 	            // CVV length rule in validarDatos.
 	            if(numerotextview.getText().toString().length() > 0 && numerotextview.getText().toString().startsWith("3")) {
@@ -204,11 +204,11 @@ public class PagoTarjetaActivity extends MyFragmentActivityExtended {
 	    			
 	    			@Override
 	    			public void onClick(View arg0) {
-	    				pauseDialog.dismiss();
+	    				cvvDialog.dismiss();
 	    			}
 	    		});
 	            
-	            pauseDialog.show();
+	            cvvDialog.show();
 			}
 		});
         
