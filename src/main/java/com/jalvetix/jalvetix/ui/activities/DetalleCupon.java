@@ -452,13 +452,13 @@ public class DetalleCupon extends MyFragmentActivityExtended implements Facebook
 	{
 		if (isAppInstalled("com.twitter.android")){
 
-			String temp = c.getTitle() + " - " +  c.getProductUrl();
+			String tweet = c.getTitle() + " - " +  c.getProductUrl();
 			try {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 
 				/* Fill it with Data */
-				shareIntent.putExtra(Intent.EXTRA_TEXT, temp);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, tweet);
 
 				List<ResolveInfo> matches = getPackageManager().queryIntentActivities(shareIntent, 0);
 
