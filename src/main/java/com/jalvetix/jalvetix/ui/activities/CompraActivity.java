@@ -1488,7 +1488,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 			@Override
 			public void onLoadComplete(ArrayList<PayMethod> methods) {
 
-				GetAvailableTokens.OnLoadTokens listener2 = new GetAvailableTokens.OnLoadTokens() {
+				GetAvailableTokens.OnLoadTokens tokensListener = new GetAvailableTokens.OnLoadTokens() {
 					@Override
 					public void onLoadComplete(ArrayList<PayToken> tokens) {
 						if (myProgressDialog != null) {
@@ -1512,7 +1512,7 @@ public class CompraActivity extends MyFragmentActivityExtended {
 
 				if (tokenActive) {
 					new GetAvailableTokens(AppConfig.getInstance().getUser()
-							.getMemberId(), CompraActivity.this, listener2)
+							.getMemberId(), CompraActivity.this, tokensListener)
 							.execute("");
 				} else {
 					myProgressDialog.amaga();
@@ -1558,10 +1558,8 @@ public class CompraActivity extends MyFragmentActivityExtended {
 		protected User doInBackground(String... params) {
 			try {
 
-				User user = WSManager.getInstance().loginUser(params[0],
+				return WSManager.getInstance().loginUser(params[0],
 						params[1], false, CompraActivity.this);
-
-				return user;
 
 			} catch (NetworkException e) {
 				e.printStackTrace();

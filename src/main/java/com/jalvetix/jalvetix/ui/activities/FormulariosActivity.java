@@ -50,8 +50,8 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 	RobotoCheckBox mismosdatoscheckbox,remembershipping,rememberbilling;
 	Address shipping;
 	Address billing;
-    String[] st0 = null;
-	String[] st00=null;
+    String[] filteredProvinces = null;
+	String[] shownProvinces=null;
     /**
      * Phase tags passed as the second PreCheckOutAsync argument.
      */
@@ -130,8 +130,8 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 		mismosdatoscheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				configuramismosdatos(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				configuramismosdatos(isChecked);
 			}
 		});
 		seguirCompra = (RobotoButton) findViewById(R.id.buttoncomprar);
@@ -256,10 +256,10 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
         try {
 
 
-            for (int i = 0; i < st00.length; i++) {
-                if (st00[i].equalsIgnoreCase(prov)) {
+            for (int i = 0; i < shownProvinces.length; i++) {
+                if (shownProvinces[i].equalsIgnoreCase(prov)) {
                     shippingprov.setSelection(i);
-                    province.setText(st00[i].toString());
+                    province.setText(shownProvinces[i].toString());
                     billingprov.setSelection(i);
                     provincebilling.setText(province.getText());
                     break;
@@ -307,62 +307,63 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 	public void configuraProvincias(){
 		String arrayProv = getResources().getString(R.string.Provincias);
 		arrayProv.split(",");
-		String st[] = arrayProv.split(",");
+		String provinces[] = arrayProv.split(",");
 		AppConfig.getInstance().fillHashMap();
-		st0 = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
+		filteredProvinces = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
 		boolean entro = false;
-		st0 = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
-		int o = 0;
+		filteredProvinces = new String[AppConfig.getInstance().getProvCodesHashMap().size()];
+		int filteredCount = 0;
         int i =0;
 		// Keeps a province when its code in the map is empty or is contained in the deal's
 		// shipping info. Example: names "A,B,C" with codes "", "c1" and "c2", and shipping info
-		// holding "c1", keep A and B, so o ends at 2.
+		// holding "c1", keep A and B, so filteredCount ends at 2.
 		for(  i = 0;i < AppConfig.getInstance().getProvCodesHashMap().size(); i++){
             try
 				{
-						if((!AppConfig.getInstance().getProvCodesHashMap().get(st[i]).equals(""))&&(!deal.getShipingInfo().contains(AppConfig.getInstance().getProvCodesHashMap().get(st[i]))))
+						if((!AppConfig.getInstance().getProvCodesHashMap().get(provinces[i]).equals(""))&&(!deal.getShipingInfo().contains(AppConfig.getInstance().getProvCodesHashMap().get(provinces[i]))))
 						{
 							
 						}else
 						{
 							entro = true;
-							st0[o] = st[i];
-							o++;
+							filteredProvinces[filteredCount] = provinces[i];
+							filteredCount++;
 						}
-				}catch(Exception eio){st0 = st;eio.printStackTrace();
-				st0 = getResources().getString(R.string.Provincias).split(",");}	
+				}catch(Exception eio){filteredProvinces = provinces;eio.printStackTrace();
+				filteredProvinces = getResources().getString(R.string.Provincias).split(",");}	
 			
 		}
-		// st00 holds the first o non-null entries of st0 and is what both spinners show; it is
-		// empty when nothing was kept.
-		st00 = new String[o];
+		// shownProvinces holds the first filteredCount non-null entries of filteredProvinces and is
+		// what both spinners show; it is empty when nothing was kept.
+		shownProvinces = new String[filteredCount];
 		int contador =0;
-		for (  i = 0; i < st0.length;i++){
-			if(st0[i] != null && st00 != null && st0.length > 0 && st00.length > 0){
-				 st00[contador]=st0[i];
+		for (  i = 0; i < filteredProvinces.length;i++){
+			if(filteredProvinces[i] != null && shownProvinces != null && filteredProvinces.length > 0 && shownProvinces.length > 0){
+				 shownProvinces[contador]=filteredProvinces[i];
 				 contador++;
 			 }
 		}
-		// This restores the full list in st0 only; st00 and the adapter are not affected.
+		// This restores the full list in filteredProvinces only; shownProvinces and the adapter are
+		// not affected.
 		if(!entro)
 		{
-			st0 = getResources().getString(R.string.Provincias).split(",");	
+			filteredProvinces = getResources().getString(R.string.Provincias).split(",");	
 		}
         // Both spinners share one adapter, so an index names the same province in either;
         // loadProvince relies on this when it selects the same index in both.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_white, android.R.id.text1, st00);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_white, android.R.id.text1, shownProvinces);
         shippingprov.setAdapter(adapter);
         billingprov.setAdapter(adapter);
         shippingprov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every selection other than the placeholder starts a province precheckout, which
                 // refreshes the shipping price and the summary.
-                if (!shippingprov.getAdapter().getItem(arg2).toString().equals("Selecciona una provincia")) {
+                if (!shippingprov.getAdapter().getItem(position).toString().equals("Selecciona una provincia")) {
                     try {
-                        province.setText(shippingprov.getAdapter().getItem(arg2).toString());
-                        new PreCheckOutAsync().execute(shippingprov.getAdapter().getItem(arg2).toString(), PROVINCE_PRECHECKOUT);
+                        province.setText(shippingprov.getAdapter().getItem(position).toString());
+                        new PreCheckOutAsync().execute(shippingprov.getAdapter().getItem(position).toString(), PROVINCE_PRECHECKOUT);
                     } catch (Exception e) {
                     }
                 }
@@ -377,12 +378,12 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
         billingprov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Reads the shared adapter through shippingprov; the item at arg2 is the one
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Reads the shared adapter through shippingprov; the item at position is the one
                 // billingprov shows.
-                if (!shippingprov.getAdapter().getItem(arg2).toString().equals("Selecciona una provincia")) {
+                if (!shippingprov.getAdapter().getItem(position).toString().equals("Selecciona una provincia")) {
                     try {
-                        provincebilling.setText(st0[arg2].toString());
+                        provincebilling.setText(filteredProvinces[position].toString());
                     } catch (Exception e) {
                     }
                 }
@@ -762,10 +763,10 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 	 * precheckout as the submit button.
 	 */
 	public void showErrorResidente(Context ctx, String message,final boolean onlybilling) {
-		AlertDialog.Builder ben = new AlertDialog.Builder(ctx);
-		ben.setMessage(message);
-		ben.setCancelable(false);
-		ben.setPositiveButton(ctx.getResources().getString(R.string.billingform_esresidentesi), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(ctx.getResources().getString(R.string.billingform_esresidentesi), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -773,7 +774,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 			}
 		});
 		
-		ben.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ctx.getResources().getString(R.string.billingform_esresidenteno), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -791,7 +792,7 @@ public class FormulariosActivity extends MyFragmentActivityExtended {
 			}
 		});
 
-		AlertDialog alert = ben.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 

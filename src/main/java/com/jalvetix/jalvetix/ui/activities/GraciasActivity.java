@@ -1,6 +1,5 @@
 package com.jalvetix.jalvetix.ui.activities;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -268,7 +267,7 @@ public class GraciasActivity extends MyFragmentActivityExtended {
      * the close succeed.
      */
     public boolean saveValesFile(ArrayList<PromoCode> vales) {
-        boolean bFlag = false;
+        boolean saved = false;
         FileOutputStream fStream;
         try {
             fStream = openFileOutput("promocodes.bin", MODE_PRIVATE);
@@ -277,14 +276,14 @@ public class GraciasActivity extends MyFragmentActivityExtended {
             oStream.writeObject(vales);
             oStream.flush();// Esto fuerza el guardado del fichero
             oStream.close();
-            bFlag = true;
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return bFlag;
+        return saved;
     }
 
 
@@ -427,7 +426,7 @@ public class GraciasActivity extends MyFragmentActivityExtended {
         try {
             for (int i = 0; i < AppConfig.getInstance().getOpenActivities().size(); i++) {
                 try {
-                    ((Activity) AppConfig.getInstance().getOpenActivities().get(i)).finish();
+                    AppConfig.getInstance().getOpenActivities().get(i).finish();
                 } catch (Exception e2) {
 
                 }
