@@ -247,7 +247,7 @@ public class SplashActivity extends Activity implements StoresTask.StoresTaskLis
     		
     		for (int i=0;i<stores.size();i++)
 			{
-				if (stores.get(i).getDistance()<=DISTANCEOFFSET && stores.get(i).getDistance()!=9999)
+				if (stores.get(i).getDistance()<=DISTANCEOFFSET && stores.get(i).getDistance()!=Store.UNKNOWN_DISTANCE)
 				{
 					nearStores.add(stores.get(i));
 				}

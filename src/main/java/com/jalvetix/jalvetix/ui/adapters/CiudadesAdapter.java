@@ -108,7 +108,7 @@ public class CiudadesAdapter extends BaseAdapter {
 
 			// The distance and its icon are hidden when the distance is null, equals 9999, or
 			// localizado is false.
-			if (store.getDistance() == null || store.getDistance().intValue() == 9999 || localizado == false) {
+			if (store.getDistance() == null || store.getDistance().intValue() == Store.UNKNOWN_DISTANCE || localizado == false) {
 				holder.distancia.setVisibility(View.GONE);
 				holder.imagefiltrociudad.setVisibility(View.GONE);
 			} else {

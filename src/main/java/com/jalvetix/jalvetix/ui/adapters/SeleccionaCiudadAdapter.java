@@ -86,7 +86,7 @@ public class SeleccionaCiudadAdapter extends BaseAdapter {
 		}
 
 		// As in the city list: no distance and no icon when it is unknown (9999).
-		if (store.getDistance() == null || store.getDistance().intValue() == 9999) {
+		if (store.getDistance() == null || store.getDistance().intValue() == Store.UNKNOWN_DISTANCE) {
 			holder.distancia.setVisibility(View.GONE);
 			holder.imagefiltrociudad.setVisibility(View.GONE);
 		} else {

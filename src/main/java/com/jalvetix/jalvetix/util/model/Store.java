@@ -14,7 +14,7 @@ import java.io.Serializable;
 public class Store implements Serializable {
 
 	/** The distance of a store whose distance is not known: the value the city lists test for. */
-	private static final int UNKNOWN_DISTANCE = 9999;
+	public static final int UNKNOWN_DISTANCE = 9999;
 
 	private String storeId;
 	private String storeCode;
